@@ -113,7 +113,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 
         // Drawing is turned on only when there is a scrim drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so they are not passed on to the children.
         return true;
