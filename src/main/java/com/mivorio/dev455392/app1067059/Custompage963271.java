@@ -82,8 +82,8 @@ public class Custompage963271 extends MivorioActivity {
 
             // If either location permission is missing, both are requested. The callback is kept
             // until onRequestPermissionsResult, and a newer prompt replaces one still waiting.
-            if (android.support.v4.content.a_2.checkSelfPermission(Custompage963271.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                android.support.v4.content.a_2.checkSelfPermission(Custompage963271.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage963271.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                android.support.v4.content.ContextCompat.checkSelfPermission(Custompage963271.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 // Callback to be invoked after permission request succeeds or fails
                 geoCallback = callback;
@@ -115,12 +115,12 @@ public class Custompage963271 extends MivorioActivity {
                             geoCallback.invoke(geoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a(Custompage963271.this)
-                        .b(msg)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener)
-                        .c().show();
+                    new android.support.v7.app.AlertDialog.Builder(Custompage963271.this)
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create().show();
                 } else {
                     // Request permissions
                     ActivityCompat.requestPermissions(Custompage963271.this, locationPermissions, 1);
@@ -349,7 +349,7 @@ public class Custompage963271 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // The blank page is dropped from history so Back does not land on it after a
@@ -399,22 +399,22 @@ public class Custompage963271 extends MivorioActivity {
                 return;
             }
 
-            android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Custompage963271.this);
-            alert.a("No Internet connection");
-            alert.b("Please check your connection and try again.");
-            alert.a("Retry", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Custompage963271.this);
+            alert.setTitle("No Internet connection");
+            alert.setMessage("Please check your connection and try again.");
+            alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (currentUrl != null) {
                         view.loadUrl(currentUrl);
                     }
                 }
             });
-            alert.b("Cancel", new DialogInterface.OnClickListener() {
+            alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
                 }
             });
-            alert.c().show();
+            alert.create().show();
         }
 
         @Override
@@ -561,13 +561,13 @@ public class Custompage963271 extends MivorioActivity {
     
     protected final void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReach(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
