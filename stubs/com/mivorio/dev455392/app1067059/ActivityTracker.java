@@ -22,6 +22,11 @@ public final class ActivityTracker
         action.run();
     }
 
+    /** Would tell analytics that the activity stopped; does nothing here. */
+    public static void onActivityStopped(Activity activity)
+    {
+    }
+
     /** Would tell the ad network that the activity restarted; does nothing here. */
     public static void notifyRestart()
     {
