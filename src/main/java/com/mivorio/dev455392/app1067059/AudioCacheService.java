@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements CacheSource{
 		intent.setAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev455392.app1067059.extra.ERROR_MESSAGE", errorMessage);
-		intent.putExtra("com.mivorio.dev455392.app1067059.extra.FILE", url);
+		intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", url);
 		localBroadcastManager.sendBroadcast(intent);		
 	}
 	/**
@@ -855,7 +855,8 @@ public class AudioCacheService extends Service implements CacheSource{
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev455392.app1067059.extra.FILE", message);
+							errorIntent.putExtra("com.mivorio.dev455392.app1067059.extra.ERROR_MESSAGE", message);
+							errorIntent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", fromUri);
 							localBroadcastManager.sendBroadcast(errorIntent);		
 						}
 						else{broadcastError();}						

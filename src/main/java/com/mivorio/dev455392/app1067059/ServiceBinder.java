@@ -1,0 +1,17 @@
+package com.mivorio.dev455392.app1067059;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder a local service returns from onBind. It holds the service weakly, so a client that
+ * keeps the binder does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+	final WeakReference<T> serviceReference;
+
+	public ServiceBinder(T service) {
+		serviceReference = new WeakReference<T>(service);
+	}
+}
