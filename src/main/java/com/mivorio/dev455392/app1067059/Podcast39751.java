@@ -496,12 +496,12 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Podcast39751.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(Podcast39751.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -919,7 +919,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -928,7 +928,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -1135,7 +1135,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                                 // instead of the item.
                                 if (shareText.length() == 0)
                                     shareText = getString(R.string.listening_to,
-                                            ActivityUtils.getSharedTitle(this, sharedTitleRes));
+                                            ActivityUtils.getActivityName(this, sharedTitleRes));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1314,7 +1314,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sharedTitleRes == -1)
-            sharedTitleRes = ActivityUtils.getSharedTitleRes(this);
+            sharedTitleRes = ActivityUtils.getActivityId(this, getClass().getName());
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1383,7 +1383,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityTracker.loadAd(this, contentAdLayout);
+        ActivityTracker.loadAd(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
         // The display rotation is read once per creation.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -1438,11 +1438,11 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     }
 
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(listener1)
-                        .a(listener2).c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener1)
+                        .setOnCancelListener(listener2).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1492,7 +1492,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        ActivityTracker.loadAd(this, contentAdLayout);
+        ActivityTracker.loadAd(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1543,7 +1543,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
 
                 if (shareText.length() == 0)
                     shareText = getString(R.string.listening_to,
-                            ActivityUtils.getSharedTitle(this, sharedTitleRes));
+                            ActivityUtils.getActivityName(this, sharedTitleRes));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1916,7 +1916,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityTracker.refresh();
+            ActivityTracker.notifyRestart();
             PlaylistStatus status = Podcast39751_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2313,7 +2313,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast39751_PlaylistManager.stashPlaylist(playlist);
-            ActivityTracker.startWithAd(this, new AdLoadAction(this, intent));
+            ActivityTracker.runAfterInterstitial(this, new AdLoadAction(this, intent));
         }
     }
 

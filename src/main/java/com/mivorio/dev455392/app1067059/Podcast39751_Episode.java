@@ -1297,7 +1297,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 			}
 		}
 		
-		ActivityTracker.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 
 		// Allow changing the volume when this activity is
         // active.
@@ -1423,7 +1423,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ActivityTracker.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 	
 	@Override

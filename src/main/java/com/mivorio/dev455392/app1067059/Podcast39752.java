@@ -107,7 +107,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private int displayRotation = -1;
 	private boolean activityPaused;
 	private int customColor = -536870913;
@@ -348,7 +348,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -571,11 +571,11 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 	private void showPermissionDialog(final String prompt,
 									  final DialogInterface.OnClickListener onClickListener,
 									  final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(prompt)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1283,7 +1283,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelRes == -1) {
-			appLabelRes = ActivityUtils.getAppLabelResId(this);
+			appLabelRes = ActivityUtils.getActivityId(this, getClass().getName());
 		}
 
 		boolean showTrackInfoDialog = false;
@@ -1364,8 +1364,8 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ActivityTracker.loadBannerAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityTracker.loadAd(this,
+				(LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1646,21 +1646,21 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		case DIALOG_TRACK_INFO_PROGRESS:
 			ProgressDialog progressDialog;
@@ -1710,8 +1710,8 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ActivityTracker.loadBannerAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityTracker.loadAd(this,
+				(LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -1819,7 +1819,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 			if (trackLabel.length() == 0) {
 				trackLabel = getString(
-						R.string.listening_to, ActivityUtils.getAppLabel(this, appLabelRes));
+						R.string.listening_to, ActivityUtils.getActivityName(this, appLabelRes));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1902,7 +1902,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 						if (labelText.length() == 0) {
 							labelText = getString(
 									R.string.listening_to,
-									ActivityUtils.getAppLabel(Podcast39752.this,
+									ActivityUtils.getActivityName(Podcast39752.this,
 											appLabelRes));
 						}
 
@@ -2164,7 +2164,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			actionProgressPending = false;
 		} else {
 			actionProgressPending = true;
@@ -2176,7 +2176,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		actionProgressPending = false;
 	}

@@ -56,7 +56,7 @@ public class Podcast39752_Episode extends MivorioActivity
     private TextView timeCurrentView;
     private TextView timeTotalView;
     private MenuItem gotoCurrentTrackItem;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private boolean shareEnabled = true;
     private LocalBroadcastManager localBroadcastManager;
     private FileDownloaderReceiver fileDownloaderReceiver;
@@ -105,7 +105,7 @@ public class Podcast39752_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canReach(Podcast39752_Episode.this, "material");
+        return navigationHelper.isReachable(Podcast39752_Episode.this, "material");
     }
 
     @Override
@@ -124,7 +124,7 @@ public class Podcast39752_Episode extends MivorioActivity
 
         super.onDelayedAdLoad();
 
-        ActivityTracker.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -348,9 +348,9 @@ public class Podcast39752_Episode extends MivorioActivity
         // -1 asks for the colour from the toolbar theme attribute. If that attribute is not set,
         // the colour already held in the field is reused.
         if (tintColor == -1) {
-            int attrId = ThemeAttrs.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                tintColor = ThemeAttrs.resolveColor(ThemeAttrs.resolveResourceId(this, attrId));
+                tintColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainAttributes(this, attrId));
                 this.tintColor = tintColor;
             }
         } else
@@ -470,7 +470,7 @@ public class Podcast39752_Episode extends MivorioActivity
      * Plays the shown track in the given mode. Nothing happens when there is no playlist or the
      * index is not valid.
      */
-    private void playTrack(PlayerType playMode) {
+    private void playTrack(PlayMode playMode) {
         if (playlist == null || !playlist.isValidIndex(currentIndex))
             return;
 
@@ -532,7 +532,7 @@ public class Podcast39752_Episode extends MivorioActivity
 
         // Stream mode plays from the network without waiting for a download. PLAYING is shown only
         // when the service already plays this file from local storage.
-        if (playMode == PlayerType.STREAM) {
+        if (playMode == PlayMode.STREAM) {
             Intent intent = new Intent("com.mivorio.dev455392.app1067059.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev455392.app1067059.extra.TRACK_INDEX", currentIndex);
@@ -1110,7 +1110,7 @@ public class Podcast39752_Episode extends MivorioActivity
                 return true;
 
             case MENU_STREAM_FILE:
-                playTrack(PlayerType.STREAM);
+                playTrack(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
 
@@ -1227,7 +1227,7 @@ public class Podcast39752_Episode extends MivorioActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        ActivityTracker.attachAd(this, contentAdLayout);
+        ActivityTracker.loadAd(this, contentAdLayout, AdSettings.AdPlacement.CONTENT);
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1888,7 +1888,7 @@ public class Podcast39752_Episode extends MivorioActivity
         syncWithService();
 
         getActivityTitleForAnalytics();
-        String.format("Podcast (%s)", ActivityUtils.getActivityTitle(this, appLabelRes));
+        String.format("Podcast (%s)", ActivityUtils.getActivityName(this, appLabelRes));
     }
 
     /**

@@ -516,7 +516,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
      * Callers' listeners treat BUTTON_POSITIVE as accept and any other button as decline.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okClicked, DialogInterface.OnCancelListener canceled) {
-        new android.support.v7.app.c.a(this).b(message).a(okClicked).b(okClicked).a(canceled).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClicked).setNegativeButton(android.R.string.cancel, okClicked).setOnCancelListener(canceled).create().show();
     }
 
     /**
@@ -877,7 +877,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -886,7 +886,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -914,7 +914,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast39753_PlaylistManager.setCurrentPlaylist(playlist);
-        ActivityTracker.showAdThen(this, new AdLoadAction(this, intent));
+        ActivityTracker.runAfterInterstitial(this, new AdLoadAction(this, intent));
     }
 
     /**
@@ -1185,7 +1185,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                         if (selectedItem != null) {
                             String trackText = buildNowPlayingText(selectedItem);
                             if (trackText.length() == 0)
-                                trackText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
+                                trackText = getString(R.string.listening_to, ActivityUtils.getActivityName(this, themeColor));
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1325,7 +1325,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = ActivityUtils.getThemeColor(this);
+            themeColor = ActivityUtils.getActivityId(this, getClass().getName());
         boolean needTrackInfoUpdate = false;
         // Saved state is read before the playlist load starts, because the cache age below depends
         // on showingTrackInfo.
@@ -1397,7 +1397,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 startRefreshIndicator();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ActivityTracker.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();
@@ -1413,20 +1413,20 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1489,7 +1489,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityTracker.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1576,7 +1576,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                     trackText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0)
-                    trackText = getString(R.string.listening_to, ActivityUtils.getAppName(this, themeColor));
+                    trackText = getString(R.string.listening_to, ActivityUtils.getActivityName(this, themeColor));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1912,7 +1912,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ActivityTracker.onResumed();
+            ActivityTracker.notifyRestart();
             PlaylistStatus status = Podcast39753_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();

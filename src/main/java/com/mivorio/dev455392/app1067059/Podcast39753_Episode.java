@@ -85,7 +85,7 @@ public class Podcast39753_Episode extends MivorioActivity {
   /**
    * Reloaded from preferences on every start.
    */
-  private PlayerType playMode = PlayerType.STREAM;
+  private PlayMode playMode = PlayMode.STREAM;
 
   private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private AudioServiceReceiver audioServiceReceiver;
@@ -247,9 +247,9 @@ public class Podcast39753_Episode extends MivorioActivity {
    */
   private void setToolbarTextColor(int color) {
     if (color == -1) {
-      int toolbarThemeAttrId = ThemeAttrs.resolveAttrId(this, R.attr.toolbar_theme);
+      int toolbarThemeAttrId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeAttrId != 0) {
-        color = ThemeAttrs.toColorValue(ThemeAttrs.resolveThemeValue(this, toolbarThemeAttrId));
+        color = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainAttributes(this, toolbarThemeAttrId));
         toolbarTint = color;
       }
     } else {
@@ -328,7 +328,7 @@ public class Podcast39753_Episode extends MivorioActivity {
    * but not streamable needs the cache service. It plays from the cache when already downloaded,
    * streams when the requested mode is STREAM, and otherwise queues a download.
    */
-  private void startPlayback(PlayerType playerType) {
+  private void startPlayback(PlayMode playerType) {
     if (playlist != null) {
       if (playlist.isValidIndex(trackIndex)) {
 
@@ -341,7 +341,7 @@ public class Podcast39753_Episode extends MivorioActivity {
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
-        PlayerType selectedPlayType = playerType;
+        PlayMode selectedPlayType = playerType;
         if (audioItem != null) {
           if (!audioItem.isLocal() && !audioItem.isEmbedded()) {
             if (!audioItem.isStreamable() && audioItem.isDownloadable()) {
@@ -370,7 +370,7 @@ public class Podcast39753_Episode extends MivorioActivity {
                   showCacheStatus(cacheState);
                   startPlayerService(cacheIntent);
 
-                } else if (selectedPlayType == PlayerType.STREAM) {
+                } else if (selectedPlayType == PlayMode.STREAM) {
                   Intent cacheIntent = new Intent("com.mivorio.dev455392.app1067059.audio.action.PLAY", null,
                       getApplicationContext(), AudioService.class);
                   cacheIntent.putExtra("com.mivorio.dev455392.app1067059.extra.TRACK_INDEX", trackIndex);
@@ -1296,7 +1296,7 @@ public class Podcast39753_Episode extends MivorioActivity {
     }
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    ActivityTracker.loadAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1358,7 +1358,7 @@ public class Podcast39753_Episode extends MivorioActivity {
     super.onDelayedAdLoad();
     
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadAd(this, adLayout);
+    ActivityTracker.loadAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
   }
   
   /**
@@ -1734,7 +1734,7 @@ public class Podcast39753_Episode extends MivorioActivity {
       return true;
 
       case 14: { // stream
-        startPlayback(PlayerType.STREAM);
+        startPlayback(PlayMode.STREAM);
         getActivityTitleForAnalytics();
       }
       return true;
