@@ -19,6 +19,8 @@ final class MetadataCallback implements PlaylistCallback {
 	public final void onError(String playlistUrl, int httpStatusCode) {
 		// Only the status codes -3 and -1 remember the address
 		if (httpStatusCode == -3 || httpStatusCode == -1) owner.lastBadHtml = playlistUrl;
+		// The item's own title and description are shown without stream details.
+		owner.showTrackInfo(item, StreamInfo.empty());
 	}
 
 	@Override

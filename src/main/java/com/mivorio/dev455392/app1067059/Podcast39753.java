@@ -175,11 +175,11 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
-                } else if (playlist.matches(audioPlaylist)) {
+                    audioService.setUseCache(true);
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(audioPlaylist);
@@ -216,8 +216,8 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestMerge("Podcast39753_cache.dat");
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setActive(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setUseCache(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -263,7 +263,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatPosition(position));
                     } else {
                         // A position of -1 means there is none. The clock shows 0:00, and the
                         // SeekBar clamps the negative progress to 0.
@@ -294,7 +294,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev455392.app1067059.extra.PLAYER_TYPE", 2);
         if (playlist != null)
             intent.putExtra("com.mivorio.dev455392.app1067059.extra.PLAYLIST_ID", playlist.id);
-        intent.putExtra("com.mivorio.dev455392.app1067059.extra.PLAYLIST_MANAGER_PREFIX", Podcast39753_PlaylistManager.getPrefix());
+        intent.putExtra("com.mivorio.dev455392.app1067059.extra.PLAYLIST_MANAGER_PREFIX", Podcast39753_PlaylistManager.getPreferencesName());
         if (itemTitle != null && !itemTitle.isEmpty())
             intent.putExtra("com.mivorio.dev455392.app1067059.extra.TITLE", itemTitle);
         Intent loadIntent = Podcast39753_PlaylistManager.createLoadIntent(context, "Podcast39753_playlist.json");
@@ -316,7 +316,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             if (itemTitle != null && itemTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.dateText;
+                String date = item.date;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveDate = date != null && date.length() > 0;
@@ -350,11 +350,11 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                     track += ")";
                     itemTitle = track;
                 }
-                title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.uri;
+                title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + item.fileName;
             } else {
-                String uri = item.uri;
+                String uri = item.fileName;
                 if (uri != null && uri.length() > 0) {
-                    title = item.uri;
+                    title = item.fileName;
                 }
             }
         }
@@ -432,9 +432,9 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
      * The task and item are cleared first. After that, onSaveInstanceState no longer saves a
      * lookup in progress, and the progress dialog's cancel listener finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
-        trackInfoTask = null;
-        trackInfoItem = null;
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+        resetTrackInfo();
+        hideTrackInfo();
         if (handler != null) {
             // The dialog work is posted to the handler, which belongs to the thread that created
             // the activity. Task callbacks can therefore call this method.
@@ -448,12 +448,12 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                     // section stays empty.
                     if (info != null && info != StreamInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0)
-                            trackInfoTitle = item.title + sep + sep + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
-                        shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + sep;
+                        shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, info.peakListeners) + sep;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, info.maxListeners) + sep;
                         shoutcastInfo += getString(R.string.metadata_bitrate, info.bitrate);
@@ -468,13 +468,35 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
+                    refreshTrackInfo();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.fileName);
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: there is no task left for the progress dialog to cancel.
+     */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /**
+     * No item is being looked up any more, so onSaveInstanceState no longer saves one and a
+     * recreated activity does not reopen the progress dialog.
+     */
+    void hideTrackInfo() {
+        trackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog opens scrolled to its top.
+     */
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -571,11 +593,10 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && loaded != null) {
             Playlist other = audioService.getPlaylist();
             if (other != null) {
-                Playlist.normalize();
                 // The service is playing some other playlist. It takes the loaded one only if the
                 // two match; otherwise the service keeps its own list and nothing changes.
                 if (!other.isSamePlaylist(playlist)) {
-                    if (!other.matches(loaded))
+                    if (!other.isSamePlaylist(loaded))
                         return;
                     int index = other.getCurrentIndex();
                     // The service's index is trusted only while it still points at the service's
@@ -586,7 +607,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             index = loaded.indexOf(item);
                             if (index == -1) {
-                                index = loaded.indexOfUri(item.uri);
+                                index = loaded.indexOfUri(item.fileName);
                             }
                         } else {
                             index = -1;
@@ -633,13 +654,13 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev455392.app1067059.extra.TRACK_INDEX", index);
             if (cacheService != null) {
                 // Resumes from the stored progress of that uri. A negative value means none is
                 // stored, and SEEK_TO is left out.
-                int progress = cacheService.getProgress(item.uri);
+                int progress = cacheService.getProgress(item.fileName);
                 if (progress >= 0)
                     intent.putExtra("com.mivorio.dev455392.app1067059.extra.SEEK_TO", progress);
             }
@@ -667,7 +688,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 if (playlist.isValidIndex(position))
                     item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(sound)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() && sound == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -719,11 +740,11 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
     private void requestPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev455392.app1067059.Podcast39753.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast39753_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Podcast39753/podcast_playlist_1067059_455392_39753";
+        builder.path = "Podcast39753/podcast_playlist_1067059_455392_39753";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activity = "com.mivorio.dev455392.app1067059.Podcast39753_Episode";
+        builder.activityClassName = "com.mivorio.dev455392.app1067059.Podcast39753_Episode";
         Podcast39753_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev455392.app1067059.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39753_track_files);
         intent.putExtra("com.mivorio.dev455392.app1067059.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39753_track_titles);
@@ -757,14 +778,14 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             // A pending auto-play track starts only while the service is preparing, or paused on a
             // different playlist. The index is consumed either way.
             if (autoPlayIndex >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches))
                     playTrackAt(autoPlayIndex);
                 autoPlayIndex = -1;
             } else {
                 if (!playFirstOnConnect)
                     return;
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches))
                     playTrackAt(0);
             }
@@ -839,7 +860,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
      * receiver and the prev/next delegation.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -907,7 +928,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
      * instance, and an ad may be shown before it starts.
      */
     @Override
-    public void onEpisodeSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0)
             return;
         Intent intent = new Intent(this, Podcast39753_Episode.class);
@@ -922,7 +943,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
      * header and share are offered.
      */
     @Override
-    public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
         AudioItem item = playlist.getItem(position);
@@ -933,9 +954,9 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
         if (cacheService != null) {
             // This branch covers remote downloadable items that are not downloaded yet. The else
             // branch covers local, non-downloadable or already downloaded items.
-            if (item != null && item.isDownloadable() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+            if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isDownloaded(item.fileName)) {
                 if (downloadEnabled) {
-                    String itemUri = item.uri;
+                    String itemUri = item.fileName;
                     boolean addDownload = false;
                     if (cacheService != null) {
                         CacheItem.CacheState itemState = cacheService.getState(itemUri);
@@ -944,17 +965,17 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                         addDownload = itemState != CacheItem.CacheState.QUEUED && itemState != CacheItem.CacheState.DOWNLOADING && itemState != CacheItem.CacheState.DOWNLOADED && itemState != CacheItem.CacheState.PLAYING;
                     }
                     if (addDownload) {
-                        if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (cacheService.getState(item.fileName) != CacheItem.CacheState.STREAMING) {
                             menu.add(AUDIO_MENU_ITEM_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(AUDIO_MENU_ITEM_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                     }
                 }
-                String uri = item.uri;
+                String uri = item.fileName;
                 boolean canCancelDownload = cacheService != null && cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
                 if (canCancelDownload)
                     menu.add(AUDIO_MENU_ITEM_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                String itemUri = item.uri;
+                String itemUri = item.fileName;
                 boolean addStream = false;
                 if (cacheService != null) {
                     CacheItem.CacheState itemState = cacheService.getState(itemUri);
@@ -963,34 +984,34 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 if (addStream)
                     menu.add(AUDIO_MENU_ITEM_GROUP_STREAM, position, 0, R.string.audio_context_menu_stream);
                 // active means this row is the service's current track in a matching playlist.
-                boolean active = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean active = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (active && audioService.isPlaying())
                     menu.add(AUDIO_MENU_ITEM_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 if (active && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(AUDIO_MENU_ITEM_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(AUDIO_MENU_ITEM_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
-                } else if (cacheService.getProgress(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.fileName) > 0) {
                     menu.add(AUDIO_MENU_ITEM_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
-                boolean active = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                boolean active = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 // This branch reads the playlist's stored playback state rather than asking the
                 // service.
-                AudioService.PlaybackState state = playlist.playbackState;
-                if (!active || state != AudioService.PlaybackState.Playing)
+                PlaybackState state = playlist.playbackState;
+                if (!active || state != PlaybackState.Playing)
                     menu.add(AUDIO_MENU_ITEM_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
                 if (active) {
-                    if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
+                    if (state == PlaybackState.Playing || state == PlaybackState.Preparing)
                         menu.add(AUDIO_MENU_ITEM_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                    if (state != AudioService.PlaybackState.Stopped)
+                    if (state != PlaybackState.Stopped)
                         menu.add(AUDIO_MENU_ITEM_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(AUDIO_MENU_ITEM_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
-                } else if (cacheService.getProgress(item.uri) > 0) {
+                } else if (cacheService.getProgress(item.fileName) > 0) {
                     menu.add(AUDIO_MENU_ITEM_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && cacheService.isDownloaded(item.uri)) {
+                if (item != null && cacheService.isDownloaded(item.fileName)) {
                     menu.add(AUDIO_MENU_ITEM_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1203,20 +1224,20 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             case AUDIO_MENU_ITEM_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from being merged with an
                         // earlier one.
                         int requestCode = RequestCodes.next();
                         PendingIntent intent = createPlayPendingIntent(this, playlist, index, selectedItem.title, requestCode);
                         if (intent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.uri, false, true, intent);
+                                cacheService.startDownload(selectedItem.fileName, false, true, intent);
                             } else {
                                 // Without a bound cache service, the download is handed to the
                                 // service by intent, together with the play intent to fire once it
                                 // finishes.
                                 Intent intent2 = new Intent("com.mivorio.dev455392.app1067059.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", selectedItem.uri);
+                                intent2.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", selectedItem.fileName);
                                 intent2.putExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY", true);
                                 intent2.putExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY_INTENT", intent);
                                 startService(intent2);
@@ -1232,14 +1253,14 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             case AUDIO_MENU_ITEM_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev455392.app1067059.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", selectedItem.fileName);
                             intent.putExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.requestDownload(selectedItem.uri, false);
+                            cacheService.requestDownload(selectedItem.fileName, false);
                         }
                     }
                 }
@@ -1248,7 +1269,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null)
-                        cacheService.cancelDownload(selectedItem.uri);
+                        cacheService.cancelDownload(selectedItem.fileName);
                 }
                 break;
             case AUDIO_MENU_ITEM_GROUP_STREAM:
@@ -1258,16 +1279,16 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 getActivityTitleForAnalytics();
                 break;
             case AUDIO_MENU_ITEM_GROUP_PAUSE:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case AUDIO_MENU_ITEM_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setUseCache(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1276,15 +1297,15 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                     boolean changed = false;
                     // For the current track, the player seeks to 0 and the stored progress is
                     // cleared. For other rows, only the stored progress is cleared.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
-                        audioService.setActive(true);
+                        audioService.setUseCache(true);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getFileName(index), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.getFileName(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1301,10 +1322,10 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                         // Without a bound cache service, the deletion is sent as a DELETE intent.
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev455392.app1067059.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", currentItem.uri);
+                            intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", currentItem.fileName);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(currentItem.uri);
+                            cacheService.deleteFile(currentItem.fileName);
                         }
                     }
                 }
@@ -1361,7 +1382,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
         // no second request is sent. The PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast will
         // deliver the result instead.
         if (!Podcast39753_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39753_track_types, R.array.Podcast39753_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39753_track_types, R.array.Podcast39753_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000. When a track info
@@ -1373,7 +1394,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             } else {
                 // A playlist that needs no expansion is built straight from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Podcast39753/podcast_playlist_1067059_455392_39753";
+                builder.path = "Podcast39753/podcast_playlist_1067059_455392_39753";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Podcast39753_track_files,
                         R.array.Podcast39753_track_titles,
@@ -1382,7 +1403,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activity = "com.mivorio.dev455392.app1067059.Podcast39753_Episode";
+                resourceBuilder.activityClassName = "com.mivorio.dev455392.app1067059.Podcast39753_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1390,7 +1411,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             // On a fresh start while the manager is busy, expandability is still worked out so the
             // refresh action appears.
             if (savedState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Podcast39753_track_types, R.array.Podcast39753_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39753_track_types, R.array.Podcast39753_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Podcast39753_PlaylistManager.isExpanding(this))
@@ -1512,7 +1533,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (playlistMatches && index != -1) {
                         intent = new Intent(this, Podcast39753_Episode.class);
@@ -1561,7 +1582,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 // The share text prefers the service's loaded track, ignoring the no_track
                 // placeholder title. Next comes the playlist's current item, and last the app
                 // name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, nowPlaying);
@@ -1570,7 +1591,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                     if (currentItem != null) {
                         if (trackText.length() > 0)
                             trackText += " ";
-                        trackText += currentItem.uri;
+                        trackText += currentItem.fileName;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1743,82 +1764,24 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             if (item != null) {
                 // Streams use ShoutcastTask unless their uri failed last time. In that case only
                 // the basic info is shown, with no new network call.
-                if (item.source.isStream()) {
-                    if (isNewBadHtml(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.fileName)) {
                         trackInfoItem = item;
-                        ShoutcastTask task = new ShoutcastTask(new ShoutcastTask.Callback() {
-                            @Override
-                            public void onSuccess(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(StreamInfo info) {
-                                // Remembering the failed uri lets a reopened dialog for the same
-                                // stream skip the lookup.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, StreamInfo.empty());
-                            }
-                        });
+                        ShoutcastTask task = new ShoutcastTask(new MetadataCallback(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.fileName });
                         return;
                     }
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 trackInfoItem = item;
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
-                    @Override
-                    public void onSuccess(final AudioMetaData metaData) {
-                        // A null result is handled as an error: the progress dialog closes and no
-                        // info dialog opens.
-                        if (metaData == null) {
-                            onError(null);
-                            return;
-                        }
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // The title and description fall back to the item's own values
-                                    // when the metadata lacks them.
-                                    trackInfoTitle = (metaData.title != null && metaData.title.length() > 0) ? metaData.title : item.title;
-                                    trackInfoArtist = metaData.artist;
-                                    trackInfoAlbum = metaData.album;
-                                    trackInfoYear = metaData.year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = (metaData.description != null && metaData.description.length() > 0) ? metaData.description : item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public void onError(AudioMetaData metaData) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener callback = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
-                        String trackUri = item.uri;
+                        String trackUri = item.fileName;
                         String audioFolder = playlist.folder;
                         // With folder "audio" and uri "a.mp3", the path is "audio/a.mp3". With no
                         // folder, it is the uri alone.
@@ -1827,32 +1790,23 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        trackInfoTask = null;
-                        trackInfoItem = null;
+                        resetTrackInfo();
+                        hideTrackInfo();
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
                 }
                 MetadataTask task = new MetadataTask(callback);
                 trackInfoTask = task;
-                task.execute(new String[] { item.uri });
+                task.execute(new String[] { item.fileName });
                 return;
             }
-            // With no item to look up, the progress dialog is closed from a posted runnable.
+            // With no item to look up, the progress dialog is closed from a posted runnable, with the
+            // unable_to_get_track_info toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoFailedTask(this));
             }
         }
     }
@@ -1864,7 +1818,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
         if (gotoItem != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (playlistMatches && index != -1)
                     enabled = true;
@@ -2135,7 +2089,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 // playlistMatches is worked out against the previous playlist, before the loaded
                 // one replaces it. It is true when there is no audio service, when the service has
                 // no playlist, or when the service's playlist matches the old one.
-                boolean playlistMatches = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean playlistMatches = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loaded = Podcast39753_PlaylistManager.getCurrentPlaylist();
@@ -2160,7 +2114,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 // With no saved playlist, it is built again from the resources.
                 requestPlaylistExpand();
             } else if ("com.mivorio.dev455392.app1067059.Podcast39753.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistMatches = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean playlistMatches = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loaded = Podcast39753_PlaylistManager.getCurrentPlaylist();
@@ -2257,7 +2211,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev455392.app1067059.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
                 }
             } else if ("com.mivorio.dev455392.app1067059.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev455392.app1067059.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2276,10 +2230,10 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
         protected Object doInBackground(Object[] params) {
             boolean modified = false;
             if (playlist != null && cacheService != null) {
-                boolean isCacheEnabled = CacheSettings.keepCache();
-                boolean isAutoDownload = CacheSettings.autoDownload();
+                boolean isCacheEnabled = CacheSettings.isAllowed();
+                boolean isAutoDownload = CacheSettings.isAutoQueueEnabled();
                 if (audioService != null) {
-                    boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                    boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, an empty item stands in as
                     // current, so no row in this list counts as the playing one.
                     AudioItem currentItem = playlistMatches ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2290,8 +2244,8 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                         if (isCancelled()) break;
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String uri = item.fileName;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (cacheService.containsFile(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A locked entry stays locked only while caching is enabled and
@@ -2312,8 +2266,8 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                                 // With auto-download on, queued items are requested again. Streams
                                 // and items that cannot be downloaded are skipped.
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream())
-                                        cacheService.requestDownload(item.uri, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        cacheService.requestDownload(item.fileName, false);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(playlistMatches && isCurrentItem)) {
                                     cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
@@ -2346,7 +2300,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                         if (isCancelled()) break;
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.fileName;
                             if (cacheService.containsFile(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.locked) {

@@ -130,14 +130,14 @@ public class Podcast39753_Episode extends MivorioActivity {
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-        } else if (playlist.matches(servicePlaylist)) {
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           // Adopting the service's own instance means getCurrentIndex() and playbackState here
           // reflect the live player, not a stale copy.
           playlist = servicePlaylist;
         } else {
-          AudioService.PlayerState playerState = servicePlaylist.playbackState;
-          if (playerState != AudioService.PlayerState.Preparing && playerState != AudioService.PlayerState.Playing &&
-              playerState != AudioService.PlayerState.Paused) {
+          PlaybackState playerState = servicePlaylist.playbackState;
+          if (playerState != PlaybackState.Preparing && playerState != PlaybackState.Playing &&
+              playerState != PlaybackState.Paused) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
           }
@@ -145,7 +145,7 @@ public class Podcast39753_Episode extends MivorioActivity {
         supportInvalidateOptionsMenu();
 
         if (audioService != null) {
-          if (playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlayerState.Paused) {
+          if (playlist.getCurrentIndex() == trackIndex && audioService.currentState == PlaybackState.Paused) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
               if (currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -202,7 +202,7 @@ public class Podcast39753_Episode extends MivorioActivity {
 
             boolean servicePlaylistMatchesWithCurrentPlaylist = false;
             if (audioService != null) {
-              if (playlist.matches(audioService.getPlaylist()) &&
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                   audioService.currentTrackIndex == trackIndex) {
                 servicePlaylistMatchesWithCurrentPlaylist = true;
               }
@@ -337,14 +337,14 @@ public class Podcast39753_Episode extends MivorioActivity {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setPlaybackPending(true);
+          audioService.setUseCache(true);
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
         PlayMode selectedPlayType = playerType;
         if (audioItem != null) {
-          if (!audioItem.isLocal() && !audioItem.isEmbedded()) {
-            if (!audioItem.isStreamable() && audioItem.isDownloadable()) {
+          if (!audioItem.isLocal() && !audioItem.isAsset()) {
+            if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
               if (audioCacheService != null) {
                 if (audioCacheService.isDownloaded(audioItem.fileName)) {
                   Intent cacheIntent = new Intent("com.mivorio.dev455392.app1067059.audio.action.PLAY", null,
@@ -355,7 +355,7 @@ public class Podcast39753_Episode extends MivorioActivity {
                   // the item keeps this position even if the service has not started yet.
                   int progress = getSeekPosition();
                   cacheIntent.putExtra("com.mivorio.dev455392.app1067059.extra.SEEK_TO", progress);
-                  audioCacheService.setProgress2(audioItem.fileName, progress);
+                  audioCacheService.setProgress(audioItem.fileName, progress);
                   CacheState cacheState = CacheState.PLAYING;
                   // The status label follows what the service is really doing: if it is already
                   // streaming this same file, STREAMING is shown rather than PLAYING.
@@ -377,14 +377,14 @@ public class Podcast39753_Episode extends MivorioActivity {
                   cacheIntent.putExtra("com.mivorio.dev455392.app1067059.extra.PLAYER_TYPE", 2);
                   int progress = getSeekPosition();
                   cacheIntent.putExtra("com.mivorio.dev455392.app1067059.extra.SEEK_TO", progress);
-                  audioCacheService.setProgress2(audioItem.fileName, progress);
+                  audioCacheService.setProgress(audioItem.fileName, progress);
                   CacheState cacheState = CacheState.STREAMING;
                   // Reverse case: the service already plays this file from the cache, so PLAYING
                   // is shown instead of STREAMING.
                   if (audioService != null) {
                     boolean currentTrack = isCurrentFile(audioService.getCurrentItem().fileName);
                     if (currentTrack) {
-                      if (audioService.isCachedPlayback()) {
+                      if (audioService.isPlayingFromCache()) {
                         cacheState = CacheState.PLAYING;
                       }
                     }
@@ -402,7 +402,7 @@ public class Podcast39753_Episode extends MivorioActivity {
                         int progress = getSeekPosition();
                         // The current seek position is stored before the download is requested, so
                         // the cache entry carries it from the start.
-                        audioCacheService.setProgress2(audioItem.fileName, progress);
+                        audioCacheService.setProgress(audioItem.fileName, progress);
                         boolean started = audioCacheService.requestDownload(fileName, true);
                         if (!started) {
                           Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -425,7 +425,7 @@ public class Podcast39753_Episode extends MivorioActivity {
             int progress = getSeekPosition();
             cacheIntent.putExtra("com.mivorio.dev455392.app1067059.extra.SEEK_TO", progress);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(audioItem.fileName, progress);
+              audioCacheService.setProgress(audioItem.fileName, progress);
             }
             CacheState cacheState = CacheState.PLAYING;
             showCacheStatus(cacheState);
@@ -497,8 +497,8 @@ public class Podcast39753_Episode extends MivorioActivity {
         this.trackIndex = index;
         title = audioItem.title;
         description = audioItem.description;
-        if (audioItem.dateString != null && audioItem.dateString.length() > 0) {
-          date = DateParser.parse(audioItem.dateString);
+        if (audioItem.date != null && audioItem.date.length() > 0) {
+          date = DateParser.parse(audioItem.date);
           Date now = new Date();
           if (date != null) {
             // Parsed dates show relative to now, abbreviated; an unparsable date string is shown
@@ -506,7 +506,7 @@ public class Podcast39753_Episode extends MivorioActivity {
             dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           } else {
-            dateText = audioItem.dateString;
+            dateText = audioItem.date;
           }
         }
         String artist = "";
@@ -623,7 +623,7 @@ public class Podcast39753_Episode extends MivorioActivity {
 
   /** Returns true if the player service holds this playlist. */
   private boolean isPlaylistPlaying() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean isDownloading(String fileName) {
@@ -650,7 +650,7 @@ public class Podcast39753_Episode extends MivorioActivity {
 
   private boolean isPlayingCurrentTrack() {
     return audioService != null && playlist != null &&
-        playlist.matches(audioService.getPlaylist()) &&
+        playlist.isSamePlaylist(audioService.getPlaylist()) &&
         audioService.currentTrackIndex == trackIndex;
   }
 
@@ -677,7 +677,7 @@ public class Podcast39753_Episode extends MivorioActivity {
    */
   private void pausePlayback() {
     if (audioService != null && playlist != null) {
-      boolean servicePlaylistMatchesWithCurrentPlaylist = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+      boolean servicePlaylistMatchesWithCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
       if (servicePlaylistMatchesWithCurrentPlaylist) {
         if (audioCacheService != null) {
           audioCacheService.setState(getCurrentFileName(), CacheState.PAUSED);
@@ -975,8 +975,8 @@ public class Podcast39753_Episode extends MivorioActivity {
   private void syncWithPlayer() {
     if (audioService != null) {
       updatePlaybackButtons(audioService.isPlaying());
-      AudioService.PlayerState playerState = audioService.getState();
-      if (playerState == AudioService.PlayerState.Playing) {
+      PlaybackState playerState = audioService.getPlaybackState();
+      if (playerState == PlaybackState.Playing) {
         refreshPlayerUi();
         startBlink();
 
@@ -984,12 +984,12 @@ public class Podcast39753_Episode extends MivorioActivity {
         CacheState status = resolveCacheStatus(fileName, CacheState.PLAYING);
         showCacheStatus(status);
 
-      } else if (playerState == AudioService.PlayerState.Paused) {
+      } else if (playerState == PlaybackState.Paused) {
         stopBlink();
 
         showCacheStatus(CacheState.PAUSED);
 
-      } else if (playerState == AudioService.PlayerState.Stopped) {
+      } else if (playerState == PlaybackState.Stopped) {
         resetSeekBar();
         startBlink();
 
@@ -997,7 +997,7 @@ public class Podcast39753_Episode extends MivorioActivity {
         CacheState status = resolveCacheStatus(fileName, CacheState.STOPPED);
         showCacheStatus(status);
 
-      } else if (playerState == AudioService.PlayerState.Preparing) {
+      } else if (playerState == PlaybackState.Preparing) {
         startBlink();
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
@@ -1041,7 +1041,7 @@ public class Podcast39753_Episode extends MivorioActivity {
         boolean servicePlaylistMatchesWithThisPlaylist = false;
         boolean servicePlaylistMatchesWithCurrentPlaylist = false;
 
-        if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
           servicePlaylistMatchesWithThisPlaylist = true;
         }
         if (servicePlaylistMatchesWithThisPlaylist) {
@@ -1050,7 +1050,7 @@ public class Podcast39753_Episode extends MivorioActivity {
           }
         }
 
-        if (audioService.isReady() && servicePlaylistMatchesWithCurrentPlaylist) {
+        if (audioService.isPrepared() && servicePlaylistMatchesWithCurrentPlaylist) {
           // Same millisecond scale as showTrack, which sets the maximum to duration seconds *
           // 1000.
           seekBar.setMax(audioService.getDuration());
@@ -1103,7 +1103,7 @@ public class Podcast39753_Episode extends MivorioActivity {
           public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
             if (fromUser && audioService != null) {
               boolean servicePlaylistMatchesWithCurrentPlaylist = false;
-              if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+              if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                 if (audioService.currentTrackIndex == trackIndex) {
                   servicePlaylistMatchesWithCurrentPlaylist = true;
                 }
@@ -1114,7 +1114,7 @@ public class Podcast39753_Episode extends MivorioActivity {
               String positionString = TimeFormatter.formatPosition(progress);
               setCurrentTimeText(positionString);
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(getCurrentFileName(), progress);
+                audioCacheService.setProgress(getCurrentFileName(), progress);
               }
             }
           }
@@ -1158,7 +1158,7 @@ public class Podcast39753_Episode extends MivorioActivity {
 
       if (audioService.isPlaying() || audioService.isPaused()) {
         boolean servicePlaylistMatchesWithCurrentPlaylist = false;
-        if (playlist != null && playlist.matches(audioService.getPlaylist())) {
+        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
           if (audioService.currentTrackIndex == trackIndex) {
             servicePlaylistMatchesWithCurrentPlaylist = true;
           }
@@ -1541,7 +1541,7 @@ public class Podcast39753_Episode extends MivorioActivity {
   public boolean onPrepareOptionsMenu(Menu menu) {
     if (gotoCurrentItem != null) {
       if (playlist != null && audioService != null) {
-        boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+        boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentIndex = playlist.getCurrentIndex();
         gotoCurrentItem.setVisible(playlistMatches && currentIndex != -1 && currentIndex != trackIndex);
       } else {
@@ -1713,7 +1713,7 @@ public class Podcast39753_Episode extends MivorioActivity {
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            int newRequestId = RequestCodes.nextCode();
+            int newRequestId = RequestCodes.next();
             PendingIntent pendingIntent = Podcast39753.createPlayPendingIntent(this,
                 playlist, trackIndex, item.title, newRequestId);
             if (audioCacheService != null) {
@@ -1769,7 +1769,7 @@ public class Podcast39753_Episode extends MivorioActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              audioCacheService.setProgress2(currentItem.fileName, 0);
+              audioCacheService.setProgress(currentItem.fileName, 0);
             }
           }
           if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1837,7 +1837,7 @@ public class Podcast39753_Episode extends MivorioActivity {
             album = item.album;
 
             Date date = null;
-            String dateString = item.dateString;
+            String dateString = item.date;
 
             haveArtist = artist != null && artist.length() > 0;
             haveAlbum = album != null && album.length() > 0;
@@ -1922,7 +1922,7 @@ public class Podcast39753_Episode extends MivorioActivity {
           if (audioCacheService != null && playlist != null) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
-              audioCacheService.setProgress2(currentItem.fileName, 0);
+              audioCacheService.setProgress(currentItem.fileName, 0);
             }
           }
 
@@ -1967,14 +1967,14 @@ public class Podcast39753_Episode extends MivorioActivity {
             currentItem != null &&
             playlist.getCurrentIndex() == trackIndex &&
             currentItem.isSameAs(playlist.getCurrentItem())) {
-          // The STATE extra must name a PlayerState constant; valueOf throws
+          // The STATE extra must name a PlaybackState constant; valueOf throws
           // IllegalArgumentException otherwise.
-          AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
+          PlaybackState state = PlaybackState.valueOf(stateString);
           boolean showPauseButton = false;
-          showPauseButton = state == AudioService.PlayerState.Playing;
+          showPauseButton = state == PlaybackState.Playing;
           updatePlaybackButtons(showPauseButton);
 
-          if (state == AudioService.PlayerState.Playing) {
+          if (state == PlaybackState.Playing) {
             refreshPlayerUi();
             startBlink();
 
@@ -1982,11 +1982,11 @@ public class Podcast39753_Episode extends MivorioActivity {
             CacheState status = resolveCacheStatus(fileName, CacheState.PLAYING);
             showCacheStatus(status);
 
-          } else if (state == AudioService.PlayerState.Paused) {
+          } else if (state == PlaybackState.Paused) {
             stopBlink();
             showCacheStatus(CacheState.PAUSED);
 
-          } else if (state == AudioService.PlayerState.Stopped) {
+          } else if (state == PlaybackState.Stopped) {
             resetSeekBar();
             startBlink();
 
@@ -1994,7 +1994,7 @@ public class Podcast39753_Episode extends MivorioActivity {
             CacheState status = resolveCacheStatus(fileName, CacheState.STOPPED);
             showCacheStatus(status);
 
-          } else if (state == AudioService.PlayerState.Preparing) {
+          } else if (state == PlaybackState.Preparing) {
             startBlink();
 
             if (playlist != null) {
@@ -2007,8 +2007,8 @@ public class Podcast39753_Episode extends MivorioActivity {
             }
           }
 
-          state = AudioService.PlayerState.valueOf(stateString);
-          if (state == AudioService.PlayerState.Playing) {
+          state = PlaybackState.valueOf(stateString);
+          if (state == PlaybackState.Playing) {
             updateGotoItemVisibility();
           }
 
@@ -2033,7 +2033,7 @@ public class Podcast39753_Episode extends MivorioActivity {
             setCurrentTimeText(positionString);
           }
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(fileName, position);
+            audioCacheService.setProgress(fileName, position);
           }
         }
 

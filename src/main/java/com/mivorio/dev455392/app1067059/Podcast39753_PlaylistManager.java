@@ -117,7 +117,7 @@ public class Podcast39753_PlaylistManager extends IntentService
                     // callback already see FRESH.
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.onPlaylistLoaded(playlist);
+                    AudioService.setQueue(playlist);
                 }
             }
         }
@@ -258,7 +258,7 @@ public class Podcast39753_PlaylistManager extends IntentService
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, final String playlistId)
@@ -272,7 +272,7 @@ public class Podcast39753_PlaylistManager extends IntentService
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -352,7 +352,7 @@ public class Podcast39753_PlaylistManager extends IntentService
                             iBroadcast.putExtra(EXTRA_FILENAME, filename);
                             iBroadcast.putExtra(EXTRA_PLAYLIST_ID, P.id);
 
-                            broadcastManager.a(iBroadcast);
+                            broadcastManager.sendBroadcast(iBroadcast);
                         }
                     }
                     else
@@ -366,7 +366,7 @@ public class Podcast39753_PlaylistManager extends IntentService
                         iBroadcast.putExtra(EXTRA_STATUS, status.name());
                         iBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(iBroadcast);
+                        broadcastManager.sendBroadcast(iBroadcast);
                     }
                 }
 
@@ -420,10 +420,10 @@ public class Podcast39753_PlaylistManager extends IntentService
                             final String[] subtitles = res.getStringArray(subtitlesResourceId);
                             final String[] trackTypes = res.getStringArray(trackTypesResourceId);
 
-                            builder.description = playlist.description;
-                            builder.imageUrl = playlist.imageUrl;
-                            builder.author = playlist.author;
-                            builder.link = playlist.link;
+                            builder.folder = playlist.folder;
+                            builder.path = playlist.path;
+                            builder.activityClassName = playlist.activityClassName;
+                            builder.expandMode = playlist.expandMode;
 
                             P = builder.addTracks(filenames, titles, subtitles, trackTypes).build();
                         }
@@ -442,7 +442,7 @@ public class Podcast39753_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.expandQueue(P);
 
                     if (P != null)
                     {
@@ -455,7 +455,7 @@ public class Podcast39753_PlaylistManager extends IntentService
 
                         i.putExtra(EXTRA_PLAYLIST_ID, P.id);
 
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     // Saving runs only after the EXPANDED broadcast. A failed save sends its own
