@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast39752 extends MivorioActivity implements View.OnClickListener,
-		PodcastListAdapter.OnItemClickListener, PodcastListAdapter.OnItemContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
 	int appLabelRes = -1;
 	/**
 	 * Shared by all instances. Download entries are offered only while it is true.
@@ -78,7 +78,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 	private boolean cacheServiceBound;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
-	private CacheStatusProvider trackSource;
+	private CacheSource trackSource;
 
 	/**
 	 * Kept apart from the permission request codes 1–3 so the results cannot be confused.
@@ -256,7 +256,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					}
 
 					if (timeCurrentView != null) {
-						String positionStr = TimeFormatter.formatTime(currentPosition);
+						String positionStr = TimeFormatter.formatPosition(currentPosition);
 						timeCurrentView.setText(positionStr);
 					}
 				}
@@ -477,10 +477,10 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			if (labelText.length() > 0) {
 				labelText += " ";
 			}
-			labelText += item.uri;
+			labelText += item.fileName;
 		}
-		else if (item != null && item.uri != null && item.uri.length() > 0) {
-			labelText = item.uri;
+		else if (item != null && item.fileName != null && item.fileName.length() > 0) {
+			labelText = item.fileName;
 		}
 
 		labelText = getString(R.string.listening_to, labelText);
@@ -674,7 +674,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 								.getProperty("line.separator");
 						String songTitle = info.getSongTitle();
 						// A streamStatus of 0 reads as offline; any other value reads as online.
-						String shoutcastString = getString(info.streamStatus != 0 ? R.string.metadata_status_online
+						String shoutcastString = getString(info.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator;
 
@@ -712,7 +712,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewStatusText(item.uri);
+					hasNewStatusText(item.fileName);
 				}
 			});
 		}
@@ -779,11 +779,10 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.prepareSync();
 			// When the service's list already matches the list held here, the new list keeps its
 			// own index. Otherwise the new list must be the same playlist, or the method returns
 			// before setPlaylist and the service keeps its list untouched.
-			if (!servicePlaylist.matches(playlist)) {
+			if (!servicePlaylist.isSamePlaylist(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -797,7 +796,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1) {
-							index = newPlaylist.indexOfUri(currentItem.uri);
+							index = newPlaylist.indexOfUri(currentItem.fileName);
 						}
 					} else {
 						// Nothing is playing, so no index is carried over.
@@ -831,7 +830,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			playlist.setCurrentIndex(trackNumber);
 		}
 
-		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(trackNumber);
@@ -850,7 +849,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("com.mivorio.dev455392.app1067059.extra.TRACK_INDEX", trackNumber);
 			if (audioCacheService != null) {
 				// A stored progress of 0 or more resumes from there. A negative value means none.
-				int position = audioCacheService.getProgress(item.uri);
+				int position = audioCacheService.getProgress(item.fileName);
 				if (position >= 0) {
 					intent.putExtra("com.mivorio.dev455392.app1067059.extra.SEEK_TO", position);
 				}
@@ -959,7 +958,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			}
 
 			if (seekBar != null) {
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// -1 means the service has no position. The time then reads 0:00.
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
@@ -968,7 +967,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					}
 					if (timeCurrentView != null) {
 						String positionStr = TimeFormatter
-								.formatTime(currentPosition);
+								.formatPosition(currentPosition);
 						timeCurrentView.setText(positionStr);
 					}
 				} else {
@@ -1006,7 +1005,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceBound = true;
 
 			// There are three cases. If the service has no list or an empty one, it takes this
@@ -1025,7 +1024,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 					// The adapter must be pointed at the adopted instance too, or it keeps showing
 					// the replaced one.
-					PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
 					}
@@ -1085,8 +1084,8 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 				return modified;
 			}
 
-			boolean hasConnectivity = ConnectivityUtils.isConnected();
-			boolean wifiEnabled = ConnectivityUtils.isWifiConnected();
+			boolean hasConnectivity = CacheSettings.isAllowed();
+			boolean wifiEnabled = CacheSettings.isAutoQueueEnabled();
 
 			if (audioService != null) {
 				boolean usingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1101,8 +1100,8 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					}
 
 					// Sync download status with audio cache
-					String fileURI = item.uri;
-					boolean isCurrentItem = item.isSameTrack(curItem);
+					String fileURI = item.fileName;
+					boolean isCurrentItem = item.isSameAs(curItem);
 					if (audioCacheService.containsFile(fileURI)) {
 						CacheItem file = audioCacheService.getItem(fileURI);
 						if (file.locked) {
@@ -1132,12 +1131,12 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 						// Replace queued items with a download
 						CacheItem.CacheState state = file.state;
-						// Queued entries start downloading only on Wi-Fi, and only for remote
-						// items that are not live streams.
+						// Queued entries start downloading only while auto-queue is on, and only for
+						// remote items that are not live streams.
 						if (wifiEnabled && state == CacheItem.CacheState.QUEUED) {
-							boolean startDownload = item.isRemote() && !item.type.isLiveStream();
+							boolean startDownload = item.isDownloadable() && !item.type.isLiveStream();
 							if (startDownload) {
-								audioCacheService.requestDownload(item.uri, false);
+								audioCacheService.requestDownload(item.fileName, false);
 							}
 						}
 						// Replace any items where play/stream is no longer happening with 'Stopped'
@@ -1178,7 +1177,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					}
 
 					// Sync download status with audio cache
-					String fileURI = item.uri;
+					String fileURI = item.fileName;
 					if (audioCacheService.containsFile(fileURI)) {
 						CacheItem file = audioCacheService.getItem(fileURI);
 						if (file.locked) {
@@ -1335,14 +1334,14 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 				startPlaylistLoad(maxAgeMilliseconds);
 			} else {
 				// Build the playlist from resources if it is static
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = AUDIO_FOLDER + "/" + AUDIO_PLAYLIST_NAME;
-				builder = builder.fromResources(this, R.array.Podcast39752_track_files,
+				builder = builder.withResources(this, R.array.Podcast39752_track_files,
 						R.array.Podcast39752_track_titles, R.array.Podcast39752_track_descriptions, R.array.Podcast39752_track_types);
 				builder.expandMode = Playlist.ExpandMode.MANUAL;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailClassName = AUDIO_EPISODE_CLASS_NAME;
+				builder.activityClassName = AUDIO_EPISODE_CLASS_NAME;
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1582,26 +1581,26 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					// hasNewStatusText is true when the URI is non-null and differs from
 					// lastBadHtml. An equal URI skips the lookup and shows the item without stream
 					// details.
-					if (hasNewStatusText(item.uri)) {
+					if (hasNewStatusText(item.fileName)) {
 						pendingTrackItem = item;
 
-						Podcast39752$15 trackInfoTaskCallbacks = new Podcast39752$15(this, item);
-						StreamInfoTask task = new StreamInfoTask(trackInfoTaskCallbacks);
+						StreamInfoCallback trackInfoTaskCallbacks = new StreamInfoCallback(this, item);
+						ShoutcastTask task = new ShoutcastTask(trackInfoTaskCallbacks);
 						pendingMetadataTask = task;
-						task.execute(item.uri);
+						task.execute(item.fileName);
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackItem = item;
 
-					Podcast39752$16 trackInfoTaskCallbacks = new Podcast39752$16(this, item);
+					TagsLoadedCallback trackInfoTaskCallbacks = new TagsLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(trackInfoTaskCallbacks);
 						pendingMetadataTask = task;
 
 						try {
-							String assetPath = item.uri;
+							String assetPath = item.fileName;
 
 							String playlistFolder = playlist.folder;
 
@@ -1621,19 +1620,19 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 							pendingMetadataTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Podcast39752$17(this, item));
+								handler.post(new ShowItemInfoTask(this, item));
 							}
 						}
 					} else {
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(
+						MetadataTask task = new MetadataTask(
 								trackInfoTaskCallbacks);
 						pendingMetadataTask = task;
-						task.execute(item.uri);
+						task.execute(item.fileName);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Podcast39752$18(this));
+					handler.post(new NoTrackInfoTask(this));
 				}
 			}
 		}
@@ -1798,8 +1797,8 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			String trackLabel = "";
 			// Share text prefers the service's now-playing text (but not the no_track placeholder)
 			// plus the URI, then the playlist's current item, then the app label.
-			if (audioService != null && audioService.hasNowPlaying()) {
-				String nowPlayingText = audioService.getNowPlayingText();
+			if (audioService != null && audioService.hasTrack()) {
+				String nowPlayingText = audioService.getTrackTitle();
 				if (nowPlayingText != null && nowPlayingText.length() > 0
 						&& !nowPlayingText.equals(getString(R.string.no_track))) {
 					trackLabel = getString(
@@ -1810,7 +1809,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
-					trackLabel += playingItem.uri;
+					trackLabel += playingItem.fileName;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem currentItem = playlist.getCurrentItem();
@@ -1937,7 +1936,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			// Download and play
 			if (playlist != null) {
 				item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					// A fresh request code keeps this PendingIntent separate from the ones built
 					// for earlier downloads.
 					int requestCode = RequestCodes.next();
@@ -1947,13 +1946,13 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 						// With the cache service bound the call is direct. Otherwise the DOWNLOAD
 						// action starts the service with the same URI and pending play intent.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item.uri, false, true, pendingIntent);
+							audioCacheService.startDownload(item.fileName, false, true, pendingIntent);
 						} else {
 							intent = new Intent(
 									"com.mivorio.dev455392.app1067059.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", item.uri);
+							intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", item.fileName);
 							intent.putExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1972,16 +1971,16 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			// Download only
 			if (playlist != null) {
 				item = playlist.getItem(trackIndex);
-				if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+				if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.requestDownload(item.uri, false);
+						audioCacheService.requestDownload(item.fileName, false);
 					} else {
 						intent = new Intent(
 								"com.mivorio.dev455392.app1067059.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(),
 								AudioCacheService.class);
 
-						intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", item.uri);
+						intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", item.fileName);
 						intent.putExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY", false);
 
 						startService(intent);
@@ -1994,7 +1993,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null) {
 				item = playlist.getItem(trackIndex);
 				if (item != null) {
-					audioCacheService.cancelDownload(item.uri);
+					audioCacheService.cancelDownload(item.fileName);
 				}
 			}
 			break;
@@ -2041,12 +2040,12 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					audioService.setUseCache(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getFileName(trackIndex), 0);
 					}
 					updatePlaylist = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getFileName(trackIndex), 0);
 					updatePlaylist = true;
 				}
 				if (updatePlaylist) {
@@ -2069,13 +2068,13 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 								getApplicationContext(),
 								AudioCacheService.class);
 
-						String fileURI = item.uri;
+						String fileURI = item.fileName;
 						intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", fileURI);
 
 						startService(intent);
 					}
 					else {
-						audioCacheService.deleteFile(item.uri);
+						audioCacheService.deleteFile(item.fileName);
 					}
 
 				}
@@ -2288,7 +2287,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					// When the service holds this playlist, prev and next go to the service.
 					// Otherwise only the local index moves and the list is redrawn.
 					if (isOwnPlaylistPlaying()) {
-						Intent intent = new Intent(audioService.getPrevAction(),
+						Intent intent = new Intent(audioService.getPreviousAction(),
 								null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2312,7 +2311,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 						startService(intent);
 					}
 					else if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceMode.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2391,12 +2390,12 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 				"com.mivorio.dev455392.app1067059.Podcast39752.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Podcast39752_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.path = AUDIO_FOLDER + "/" + AUDIO_PLAYLIST_NAME;
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailClassName = AUDIO_EPISODE_CLASS_NAME;
+		builder.activityClassName = AUDIO_EPISODE_CLASS_NAME;
 		Playlist newPlaylist = builder.build();
 		Podcast39752_PlaylistManager.setLoadedPlaylist(newPlaylist);
 
@@ -2416,7 +2415,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// Selects this screen's cache file and asks for the merge file before the first sync
 			// runs.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
 			audioCacheService.requestMerge(AUDIO_CACHE_MERGE_FILENAME);
@@ -2425,9 +2424,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 				audioService.setUseCache(true);
 			}
 
-			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider(audioCacheService);
+				adapter.setCacheSource(audioCacheService);
 			}
 
 			cacheSyncTask = new CacheSyncTask();
@@ -2441,9 +2440,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			cacheServiceBound = false;
 			trackSource = null;
 
-			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheProvider(null);
+				adapter.setCacheSource(null);
 			}
 		}
 	};
@@ -2536,14 +2535,14 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PodcastListAdapter(this, this, this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 					playlist, audioCacheService, R.layout.podcast_list_row_podcast39752));
 		} else {
-			PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					adapter.setCacheProvider(audioCacheService);
+					adapter.setCacheSource(audioCacheService);
 				}
 			}
 		}
@@ -2711,9 +2710,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 		}
 
 		// The adapter drops the cache provider before the service reference is cleared.
-		PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheProvider(null);
+			adapter.setCacheSource(null);
 		}
 
 		// Called before the unbind below, while audioCacheService still refers to the bound
@@ -2783,14 +2782,14 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			}
 
 			if (audioCacheService != null) {
-				boolean isSong = item != null && item.isRemote() && !item.isLocal()
-						&& !audioCacheService.isDownloaded(item.uri);
+				boolean isSong = item != null && item.isDownloadable() && !item.isLocal()
+						&& !audioCacheService.isDownloaded(item.fileName);
 				if (isSong) {
 					if (cacheDownloadEnabled) {
-						boolean downloadEnabled = canStartDownload(item.uri);
+						boolean downloadEnabled = canStartDownload(item.fileName);
 						if (downloadEnabled) {
 							CacheItem.CacheState state = audioCacheService
-									.getState(item.uri);
+									.getState(item.fileName);
 							// Download and play is left out while the track is already streaming.
 							boolean hasPlayOption = state != CacheItem.CacheState.STREAMING;
 							if (hasPlayOption) {
@@ -2806,13 +2805,13 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 						}
 					}
 
-					if (audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+					if (audioCacheService.getState(item.fileName) == CacheItem.CacheState.DOWNLOADING) {
 						contextMenu
 								.add(13, position, 0,
 										R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.CacheState state = audioCacheService.getState(item.uri);
+					CacheItem.CacheState state = audioCacheService.getState(item.fileName);
 					// Stream is offered only when the track is not streaming, downloading,
 					// downloaded or playing.
 					if (state == CacheItem.CacheState.STREAMING
@@ -2842,7 +2841,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 						// this is the service's position; for other tracks it is the cached
 						// progress.
 						int currentPosition = audioService != null ? audioService
-								.getCurrentPosition() : -1;
+								.getPosition() : -1;
 						boolean rewindNeeded = currentPosition > 0;
 						if (rewindNeeded) {
 							contextMenu.add(18, position, 0,
@@ -2850,7 +2849,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 						}
 					} else {
 						int currentPosition = audioCacheService != null ? audioCacheService
-								.getProgress(item.uri) : -1;
+								.getProgress(item.fileName) : -1;
 						boolean rewindNeeded = currentPosition > 0;
 						if (rewindNeeded) {
 							contextMenu.add(18, position, 0,
@@ -2863,9 +2862,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 							&& playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
 					// This branch reads playlist.playbackState rather than asking the service.
-					AudioService.PlaybackState state = playlist.playbackState;
+					PlaybackState state = playlist.playbackState;
 
-					boolean isPlaying = state == AudioService.PlaybackState.Playing;
+					boolean isPlaying = state == PlaybackState.Playing;
 					if (!isCurrentTrack || !isPlaying) {
 						contextMenu.add(15, position, 0,
 								R.string.audio_context_menu_play);
@@ -2873,17 +2872,17 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 					if (isCurrentTrack) {
 						// Pause is also offered while the track is preparing.
-						if (state == AudioService.PlaybackState.Playing
-								|| state == AudioService.PlaybackState.Preparing) {
+						if (state == PlaybackState.Playing
+								|| state == PlaybackState.Preparing) {
 							contextMenu.add(16, position, 0,
 									R.string.audio_context_menu_pause);
 						}
-						if (state != AudioService.PlaybackState.Stopped) {
+						if (state != PlaybackState.Stopped) {
 							contextMenu.add(17, position, 0,
 								R.string.audio_context_menu_stop);
 						}
 						int currentPosition = audioService != null ? audioService
-								.getCurrentPosition() : -1;
+								.getPosition() : -1;
 						boolean rewindNeeded = currentPosition > 0;
 						if (rewindNeeded) {
 							contextMenu.add(18, position, 0,
@@ -2891,7 +2890,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 						}
 					} else {
 						int currentPosition = audioCacheService != null ? audioCacheService
-								.getProgress(item.uri) : -1;
+								.getProgress(item.fileName) : -1;
 						boolean rewindNeeded = currentPosition > 0;
 						if (rewindNeeded) {
 							contextMenu.add(18, position, 0,
@@ -2900,7 +2899,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					}
 
 					boolean deleteNeeded = item != null
-							&& audioCacheService.isDownloaded(item.uri);
+							&& audioCacheService.isDownloaded(item.fileName);
 					if (deleteNeeded) {
 						contextMenu.add(19, position, 0,
 								R.string.audio_context_menu_delete);
@@ -2935,6 +2934,106 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 		}
 		else {
 			return false;
+		}
+	}
+
+	/**
+	 * A live stream's status for dialog 2. A stream whose status page could not be fetched (-1)
+	 * or was not a status page (-3) is remembered in lastBadHtml, so the next lookup skips it.
+	 */
+	static final class StreamInfoCallback implements MetadataTask.PlaylistCallback {
+		final Podcast39752 owner;
+		final AudioItem item;
+
+		StreamInfoCallback(Podcast39752 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public void onError(String playlistUrl, int httpStatusCode) {
+			if (httpStatusCode == -3 || httpStatusCode == -1) {
+				owner.lastBadHtml = playlistUrl;
+			}
+		}
+
+		@Override
+		public void onStreamInfo(StreamInfo info) {
+			owner.showTrackInfo(item, info);
+		}
+	}
+
+	/**
+	 * The tags of a file or asset in dialog 2, after dialog 3 is removed. A file without tags
+	 * shows the item's title and description alone.
+	 */
+	static final class TagsLoadedCallback implements TrackInfoListener {
+		final Podcast39752 owner;
+		final AudioItem item;
+
+		TagsLoadedCallback(Podcast39752 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public void onTrackInfo(TrackInfo trackInfo) {
+			owner.pendingMetadataTask = null;
+			owner.pendingTrackItem = null;
+			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+			owner.trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+			owner.trackInfoYear = trackInfo != null ? trackInfo.year : "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Dialog 2 with the item's own title and description, when its asset can't be opened.
+	 */
+	static final class ShowItemInfoTask implements Runnable {
+		final Podcast39752 owner;
+		final AudioItem item;
+
+		ShowItemInfoTask(Podcast39752 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public void run() {
+			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(DIALOG_TRACK_INFO);
+		}
+	}
+
+	/**
+	 * Dialog 3 with nothing to look up: it is removed and the lookup reported as failed.
+	 */
+	static final class NoTrackInfoTask implements Runnable {
+		final Podcast39752 owner;
+
+		NoTrackInfoTask(Podcast39752 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void run() {
+			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

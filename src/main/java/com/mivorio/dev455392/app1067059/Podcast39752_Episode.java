@@ -176,7 +176,7 @@ public class Podcast39752_Episode extends MivorioActivity
         {
             // The binder only holds a reference to the service, which may already be gone. In that
             // case the connection is not marked as bound and nothing is synced.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             if (audioService == null)
                 return;
 
@@ -202,9 +202,9 @@ public class Podcast39752_Episode extends MivorioActivity
                     // playback started elsewhere is not cut off by opening this screen.
                     if (playlist.isSamePlaylist(servicePlaylist))
                         playlist = servicePlaylist;
-                    else if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                                && servicePlaylist.state != AudioService.PlaybackState.Playing
-                                && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    else if (servicePlaylist.playbackState != PlaybackState.Preparing
+                                && servicePlaylist.playbackState != PlaybackState.Playing
+                                && servicePlaylist.playbackState != PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -215,10 +215,10 @@ public class Podcast39752_Episode extends MivorioActivity
                 if (audioService != null) {
                     int serviceTrackIndex = playlist.getCurrentIndex();
                     if (serviceTrackIndex == currentIndex
-                        && audioService.state == AudioService.PlaybackState.Paused) {
+                        && audioService.currentState == PlaybackState.Paused) {
 
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                             //The playing track is the track for this activity.
                             stopBlinking();
                         }
@@ -240,7 +240,7 @@ public class Podcast39752_Episode extends MivorioActivity
                 if (playerType == 2) {
                     String activityClassName = Podcast39752_Episode.this.getClass().getName();
                     if (activityClassName.equals(servicePlaylist.activityClassName)
-                                            || activityClassName.contains(servicePlaylist.activityNameFragment)) {
+                                            || activityClassName.contains(servicePlaylist.activityClassSuffix)) {
 
                         playlist = servicePlaylist;
                         int serviceTrackIndex = playlist.getCurrentIndex();
@@ -261,7 +261,7 @@ public class Podcast39752_Episode extends MivorioActivity
     {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
 
@@ -281,7 +281,7 @@ public class Podcast39752_Episode extends MivorioActivity
                         boolean shouldRestorePosition = true;
                         if (audioService != null) {
                             boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                            int serviceTrackIndex = audioService.currentIndex;
+                            int serviceTrackIndex = audioService.currentTrackIndex;
 
                             if (isSamePlaylist && serviceTrackIndex == currentIndex)
                                 shouldRestorePosition = false;
@@ -326,7 +326,7 @@ public class Podcast39752_Episode extends MivorioActivity
 
                     if (audioCacheService != null) {
                         String currentFile = getCurrentFileName();
-                        audioCacheService.setProgress2(currentFile, progress);
+                        audioCacheService.setProgress(currentFile, progress);
                     }
                 }
             }
@@ -479,7 +479,7 @@ public class Podcast39752_Episode extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setUseCache(true);
         }
 
         AudioItem item = playlist.getItem(currentIndex);
@@ -487,7 +487,7 @@ public class Podcast39752_Episode extends MivorioActivity
             return;
 
         // Local files and assets need neither the cache nor the network, so they play directly.
-        if (item.isLocalFile() || item.isAsset()) {
+        if (item.isLocal() || item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev455392.app1067059.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev455392.app1067059.extra.TRACK_INDEX", currentIndex);
@@ -496,14 +496,14 @@ public class Podcast39752_Episode extends MivorioActivity
             int seekTo = getSeekProgress();
             intent.putExtra("com.mivorio.dev455392.app1067059.extra.SEEK_TO", seekTo);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(item.fileName, seekTo);
+                audioCacheService.setProgress(item.fileName, seekTo);
             showStatus(CacheItem.CacheState.PLAYING);
             startAndBind(intent);
             return;
         }
 
         // Live streams, and items that are neither local nor remote, are not played from here.
-        if (item.isLiveStream() || !item.isRemote())
+        if (item.isLiveStream() || !item.isDownloadable())
             return;
 
         // Every remote path below needs the cache service, to check, record or download the file.
@@ -522,7 +522,7 @@ public class Podcast39752_Episode extends MivorioActivity
             intent.putExtra("com.mivorio.dev455392.app1067059.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekProgress();
             intent.putExtra("com.mivorio.dev455392.app1067059.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.fileName, seekTo);
+            audioCacheService.setProgress(item.fileName, seekTo);
             showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName)
                     && audioService.isStreaming()
                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -539,9 +539,9 @@ public class Podcast39752_Episode extends MivorioActivity
             intent.putExtra("com.mivorio.dev455392.app1067059.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekProgress();
             intent.putExtra("com.mivorio.dev455392.app1067059.extra.SEEK_TO", seekTo);
-            audioCacheService.setProgress2(item.fileName, seekTo);
+            audioCacheService.setProgress(item.fileName, seekTo);
             showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName)
-                    && audioService.isPlayingLocalFile()
+                    && audioService.isPlayingFromCache()
                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startAndBind(intent);
             return;
@@ -554,8 +554,8 @@ public class Podcast39752_Episode extends MivorioActivity
             // downloaded or playing.
             String fileName = item.fileName;
             if (fileName != null && fileName.length() > 0) {
-                if (StorageUtils.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress2(item.fileName, getSeekProgress());
+                if (CacheSettings.isStorageAvailable()) {
+                    audioCacheService.setProgress(item.fileName, getSeekProgress());
                     if (!audioCacheService.requestDownload(fileName, true))
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                 } else
@@ -589,7 +589,7 @@ public class Podcast39752_Episode extends MivorioActivity
             return false;
 
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.isSamePlaylist(servicePlaylist) && audioService.currentIndex == currentIndex;
+        return playlist.isSamePlaylist(servicePlaylist) && audioService.currentTrackIndex == currentIndex;
     }
 
     /**
@@ -684,7 +684,7 @@ public class Podcast39752_Episode extends MivorioActivity
             return;
 
         boolean isSameTrack = (playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentIndex == currentIndex);
+                && audioService.currentTrackIndex == currentIndex);
 
         if (isSameTrack) {
             if (audioCacheService != null) {
@@ -718,15 +718,15 @@ public class Podcast39752_Episode extends MivorioActivity
                 AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev455392.app1067059.extra.CURRENT_ITEM");
                 if (playerType == 2 && playlist != null && currentItem != null
                         && playlist.getCurrentIndex() == currentIndex &&
-                        currentItem.isSameItem(playlist.getCurrentItem())) {
+                        currentItem.isSameAs(playlist.getCurrentItem())) {
 
                     // The STATE extra must be the name of a PlaybackState constant; valueOf throws
                     // on any other string and on null.
-                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
+                    PlaybackState newState = PlaybackState.valueOf(state);
 
-                    updatePlayPauseButtons(newState == AudioService.PlaybackState.Playing);
+                    updatePlayPauseButtons(newState == PlaybackState.Playing);
 
-                    if (newState == AudioService.PlaybackState.Playing) {
+                    if (newState == PlaybackState.Playing) {
                         updateSeekBar();
                         startBlinking();
 
@@ -735,21 +735,21 @@ public class Podcast39752_Episode extends MivorioActivity
                         // of the plain fallback.
                         CacheItem.CacheState cacheState = resolveCacheState(currentFile, CacheItem.CacheState.PLAYING);
                         showStatus(cacheState);
-                    } else if (newState == AudioService.PlaybackState.Paused) {
+                    } else if (newState == PlaybackState.Paused) {
                         stopBlinking();
                         showStatus(CacheItem.CacheState.PAUSED);
-                    } else if (newState == AudioService.PlaybackState.Stopped) {
+                    } else if (newState == PlaybackState.Stopped) {
                         resetSeekBar();
                         startBlinking();
 
                         String currentFile = getCurrentFileName();
                         CacheItem.CacheState cacheState = resolveCacheState(currentFile, CacheItem.CacheState.STOPPED);
                         showStatus(cacheState);
-                    } else if (newState == AudioService.PlaybackState.Preparing) {
+                    } else if (newState == PlaybackState.Preparing) {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(currentIndex);
-                            if (item != null && item.isRemote()) {
+                            if (item != null && item.isDownloadable()) {
                                 if (audioCacheService == null || !audioCacheService.isDownloaded(item.fileName)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -757,8 +757,8 @@ public class Podcast39752_Episode extends MivorioActivity
                         }
                     }
 
-                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
-                    if (playbackState == AudioService.PlaybackState.Playing)
+                    PlaybackState playbackState = PlaybackState.valueOf(state);
+                    if (playbackState == PlaybackState.Playing)
                         updateOptionsMenu();
                 } else {
 
@@ -778,7 +778,7 @@ public class Podcast39752_Episode extends MivorioActivity
                     }
 
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(fileName, position);
+                        audioCacheService.setProgress(fileName, position);
                 }
             } else if ("com.mivorio.dev455392.app1067059.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // The now-playing text is not shown on this screen.
@@ -836,7 +836,7 @@ public class Podcast39752_Episode extends MivorioActivity
         } else {
             String fileName = getCurrentFileName();
             AudioItem item = playlist.getItem(currentIndex);
-            boolean isRemoteUncached = item != null && item.isRemote() && !audioCacheService.isDownloaded(fileName);
+            boolean isRemoteUncached = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(fileName);
 
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -856,7 +856,7 @@ public class Podcast39752_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean makeVisible = isRemoteUncached && audioCacheService.isDownloaded(getCurrentFileName());
+                boolean makeVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileName());
                 if (isVisible != makeVisible) {
                     deleteItem.setVisible(makeVisible);
                     invalidateMenu = true;
@@ -885,14 +885,14 @@ public class Podcast39752_Episode extends MivorioActivity
                     // A length of 0 or less means the total is unknown. Then only the byte count
                     // is shown and the bar is left as it is.
                     if (contentLength > 0) {
-                        String formattedProgress = TimeFormatter.formatProgress(context, progress, contentLength,
+                        String formattedProgress = TimeFormatter.formatBytesProgress(context, progress, contentLength,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusText(formattedProgress);
 
                         // Max and progress go through the same conversion, so they stay in the
                         // same unit. The bar hides once the downloaded amount reaches the total.
-                        int downloadedSize = TimeFormatter.formatSize(progress);
-                        int totalSize = TimeFormatter.formatSize(contentLength);
+                        int downloadedSize = TimeFormatter.toKilobytes(progress);
+                        int totalSize = TimeFormatter.toKilobytes(contentLength);
 
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1070,7 +1070,7 @@ public class Podcast39752_Episode extends MivorioActivity
 
                 // A new request code each time keeps every PendingIntent separate. Otherwise an
                 // older autoplay intent could be reused with the extras of another track.
-                int nextIntentCode = RequestCodes.nextCode();
+                int nextIntentCode = RequestCodes.next();
                 PendingIntent pendingIntent = Podcast39752.buildPlayPendingIntent(
                                                                 this,
                                                                 playlist,
@@ -1140,7 +1140,7 @@ public class Podcast39752_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null)
-                            audioCacheService.setProgress2(currentTrack.fileName, 0);
+                            audioCacheService.setProgress(currentTrack.fileName, 0);
                     }
                     if (getSeekBar() != null) {
                         if (isPlayingThisTrack()) {
@@ -1253,7 +1253,7 @@ public class Podcast39752_Episode extends MivorioActivity
 
         AudioItem item = playlist.getItem(currentIndex);
 
-        boolean isRemoteFile = item != null && item.isRemote();
+        boolean isRemoteFile = item != null && item.isDownloadable();
         // Remote files not yet cached get download, cancel and stream items. Cached and local
         // files go to the play branch below.
         if (isRemoteFile && !audioCacheService.isDownloaded(getCurrentFileName())) {
@@ -1394,7 +1394,7 @@ public class Podcast39752_Episode extends MivorioActivity
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentTrack = playlist.getCurrentItem();
                         if (currentTrack != null)
-                            audioCacheService.setProgress2(currentTrack.fileName, 0);
+                            audioCacheService.setProgress(currentTrack.fileName, 0);
                     }
                     if (getSeekBar() != null) {
                         if (isPlayingThisTrack()) {
@@ -1454,9 +1454,9 @@ public class Podcast39752_Episode extends MivorioActivity
                     AudioItem currentItem = playlist.getItem(currentIndex);
                     if (currentItem != null) {
                         String title = currentItem.title;
-                        String author = currentItem.author;
-                        String category = currentItem.category;
-                        String pubDate = currentItem.pubDate;
+                        String author = currentItem.artist;
+                        String category = currentItem.album;
+                        String pubDate = currentItem.date;
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasCategory = (category != null && category.length() > 0);
                         boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1468,7 +1468,7 @@ public class Podcast39752_Episode extends MivorioActivity
                                 if (hasCategory)
                                     title += ", " + category;
                                 if (hasPubDate) {
-                                    Date date = DateParser.parseDate(pubDate);
+                                    Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         title += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                                             DateUtils.FORMAT_SHOW_DATE
@@ -1478,7 +1478,7 @@ public class Podcast39752_Episode extends MivorioActivity
                             } else if (hasCategory) {
                                 title += category;
                                 if (hasPubDate) {
-                                    Date date = DateParser.parseDate(pubDate);
+                                    Date date = DateParser.parse(pubDate);
                                     if (date != null) {
                                         title += ", " + DateUtils.formatDateTime(this, date.getTime(),
                                                 DateUtils.FORMAT_SHOW_DATE
@@ -1486,7 +1486,7 @@ public class Podcast39752_Episode extends MivorioActivity
                                     }
                                 }
                             } else if (hasPubDate) {
-                                Date date = DateParser.parseDate(pubDate);
+                                Date date = DateParser.parse(pubDate);
                                 if (date != null)
                                     title += DateUtils.formatDateTime(this, date.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE
@@ -1548,14 +1548,14 @@ public class Podcast39752_Episode extends MivorioActivity
         } else {
             String fileName = getCurrentFileName();
             AudioItem item = playlist.getItem(currentIndex);
-            boolean isRemoteUncached = item != null && item.isRemote() && !audioCacheService.isDownloaded(fileName);
+            boolean isRemoteUncached = item != null && item.isDownloadable() && !audioCacheService.isDownloaded(fileName);
 
             if (downloadItem != null)
                 downloadItem.setVisible(isRemoteUncached && canStartDownload(fileName));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isRemoteUncached && isQueuedOrDownloading(fileName));
             if (deleteItem != null)
-                deleteItem.setVisible(isRemoteUncached && audioCacheService.isDownloaded(getCurrentFileName()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileName()));
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -1792,15 +1792,15 @@ public class Podcast39752_Episode extends MivorioActivity
         String title = currentItem.title;
         String description = currentItem.description;
         String pubDate = "";
-        if (currentItem.pubDate != null && currentItem.pubDate.length() > 0) {
-            Date parsedDate = DateParser.parseDate(currentItem.pubDate);
+        if (currentItem.date != null && currentItem.date.length() > 0) {
+            Date parsedDate = DateParser.parse(currentItem.date);
             Date now = new Date();
             // The date is shown relative to now at minute resolution. A date that cannot be parsed
             // is shown as the raw string.
             if (parsedDate != null)
                 pubDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             else
-                pubDate = currentItem.pubDate;
+                pubDate = currentItem.date;
         }
 
         TextView titleLabel = (TextView)findViewById(R.id.title_text);
@@ -1903,27 +1903,27 @@ public class Podcast39752_Episode extends MivorioActivity
         boolean isPlaying = audioService.isPlaying();
         updatePlayPauseButtons(isPlaying);
 
-        AudioService.PlaybackState newState = audioService.getState();
-        if (newState == AudioService.PlaybackState.Playing) {
+        PlaybackState newState = audioService.getPlaybackState();
+        if (newState == PlaybackState.Playing) {
             updateSeekBar();
             startBlinking();
             String currentFile = getCurrentFileName();
             CacheItem.CacheState cacheState = resolveCacheState(currentFile, CacheItem.CacheState.PLAYING);
             showStatus(cacheState);
-        } else if (newState == AudioService.PlaybackState.Paused) {
+        } else if (newState == PlaybackState.Paused) {
             stopBlinking();
             showStatus(CacheItem.CacheState.PAUSED);
-        } else if (newState == AudioService.PlaybackState.Stopped) {
+        } else if (newState == PlaybackState.Stopped) {
             resetSeekBar();
             startBlinking();
             String currentFile = getCurrentFileName();
             CacheItem.CacheState cacheState = resolveCacheState(currentFile, CacheItem.CacheState.STOPPED);
             showStatus(cacheState);
-        } else if (newState == AudioService.PlaybackState.Preparing) {
+        } else if (newState == PlaybackState.Preparing) {
             startBlinking();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(currentIndex);
-                if (item != null && item.isRemote()) {
+                if (item != null && item.isDownloadable()) {
                     if (audioCacheService == null || !audioCacheService.isDownloaded(item.fileName))
                         setStatusText(getString(R.string.buffering));
                 }
@@ -1972,7 +1972,7 @@ public class Podcast39752_Episode extends MivorioActivity
         if (seekBar != null && audioService != null) {
 
             boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-            boolean isSameTrack = isSamePlaylist && audioService.currentIndex == currentIndex;
+            boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == currentIndex;
             if (audioService.isPrepared() && isSameTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int currentPosition = audioService.getPosition();
@@ -2027,7 +2027,7 @@ public class Podcast39752_Episode extends MivorioActivity
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 
                 boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                boolean isSameTrack = isSamePlaylist && audioService.currentIndex == currentIndex;
+                boolean isSameTrack = isSamePlaylist && audioService.currentTrackIndex == currentIndex;
                 if (isSameTrack) {
                     int position = audioService.getPosition();
                     if (position > 0) {

@@ -47,19 +47,19 @@ public class Podcast39752_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				// Returns null without a status change. onHandleIntent then sees the done loader
-				// and reports CANCELLED_LOADING.
-				if (playlistLoader.isDone() || playlistLoader.isSaving()) return null;
-				// The time is read before load, so load time does not count toward the age. With a
-				// one-day limit of 86,400,000 ms, a file modified 90,000,000 ms earlier is STALE.
-				long age = now - playlistLoader.lastModified;
+				playlistLoader.open(this, filename);
+				// Returns null without a status change. onHandleIntent then sees a cancelled loader
+				// and reports CANCELLED_LOADING; a file that is not a saved playlist is not loaded.
+				if (playlistLoader.isCancelled() || playlistLoader.hasError()) return null;
+				// The time is read before open, so load time does not count toward the age. With a
+				// one-day limit of 86,400,000 ms, a playlist expanded 90,000,000 ms earlier is STALE.
+				long age = now - playlistLoader.timestamp;
 				// A positive maximum age rejects files that are too old or dated in the future
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.parse(this);
+				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.setQueue(playlist);
 			} catch (FileNotFoundException e) {
@@ -178,10 +178,10 @@ public class Podcast39752_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not marked cancelled while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isExpanding())) {
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -209,7 +209,7 @@ public class Podcast39752_PlaylistManager extends IntentService {
 				// onStartCommand can cancel from the main thread while this worker blocks in load,
 				// which is why these fields are volatile. The check happens only after loading
 				// returns.
-				if (cancelled || (playlistLoader != null && playlistLoader.isDone()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					sendError(filename, null);
 					return;
@@ -261,7 +261,7 @@ public class Podcast39752_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -270,9 +270,9 @@ public class Podcast39752_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = playlistExpander;
 								builder.folder = playlist.folder;
 								builder.path = playlist.path;
-								builder.extra = playlist.extra;
-								builder.options = playlist.options;
-								expanded = builder.withEntries(files, titles, descriptions, trackTypes).build();
+								builder.activityClassName = playlist.activityClassName;
+								builder.expandMode = playlist.expandMode;
+								expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -283,7 +283,7 @@ public class Podcast39752_PlaylistManager extends IntentService {
 					}
 					if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.expandQueue(playlist);
+						AudioService.expandQueue(expanded);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev455392.app1067059.Podcast39752.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
