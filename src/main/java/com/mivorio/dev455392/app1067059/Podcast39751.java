@@ -55,7 +55,7 @@ import java.util.Date;
  */
 public class Podcast39751 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
     /**
-     * When false, buildItemContextMenu offers no download or download-and-play entries.
+     * When false, onCreateItemContextMenu offers no download or download-and-play entries.
      */
     private static boolean ringtoneEnabled = true;
 
@@ -148,7 +148,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only carries a reference, and get() may yield null. Every later use here
             // is guarded by the null check below.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -157,13 +157,13 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.requestUpdate(true);
+                    audioService.setUseCache(true);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopt the service's instance rather than keeping a copy, so the list and the
                     // service share one current index and playback state.
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.requestUpdate(true);
+                    audioService.setUseCache(true);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -199,7 +199,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
             // Select the shared cache file first, then merge this activity's own cache file into
             // it. The LOADED handler reacts to both names.
@@ -207,7 +207,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
             audioCacheService.requestMerge("Podcast39751_cache.dat");
             // Refresh the service only when it is playing this playlist.
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.requestUpdate(true);
+                audioService.setUseCache(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -258,7 +258,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatPosition(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -275,7 +275,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
     /**
      * PendingIntent.getService with flags 0 hands back an existing PendingIntent when the request
      * code and intent match. Extras are not part of that match, so callers pass a fresh code from
-     * RequestCodes.nextRequestCode() to make sure this call's track index and title are the ones
+     * RequestCodes.next() to make sure this call's track index and title are the ones
      * delivered.
      */
     static PendingIntent buildServicePendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
@@ -303,7 +303,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
         Intent fileIntent = Podcast39751_PlaylistManager.buildFileIntent(context, "Podcast39751_playlist.json");
         // A new request code on every call keeps each embedded load intent distinct from earlier
         // ones, so it does not reuse a previous PendingIntent.
-        PendingIntent loadIntent = PendingIntent.getService(context, RequestCodes.nextRequestCode(), fileIntent, 0);
+        PendingIntent loadIntent = PendingIntent.getService(context, RequestCodes.next(), fileIntent, 0);
         playIntent.putExtra("com.mivorio.dev455392.app1067059.extra.PLAYLIST_LOAD_INTENT", loadIntent);
         return playIntent;
     }
@@ -458,8 +458,8 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     // StreamInfo.empty() is compared by identity, as a sentinel meaning no stream
                     // info. With it, the title is used alone and the stream section stays empty.
                     if (info != null && info != StreamInfo.empty()) {
-                        if (info.getStreamName().length() > 0)
-                            trackInfoTitle = item.title + cr + cr + info.getStreamName();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + cr + cr + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -511,7 +511,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -569,8 +569,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.contains(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -579,12 +578,12 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     // playlist, first as an item and then by file name, and -1 means not found.
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                     if (servicePlaylistIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             servicePlaylistIndex = newPlaylist.indexOf(serviceItem);
                             if (servicePlaylistIndex == -1)
-                                servicePlaylistIndex = newPlaylist.indexOfFile(serviceItem.fileName);
+                                servicePlaylistIndex = newPlaylist.indexOfUri(serviceItem.fileName);
 
                         } else {
                             servicePlaylistIndex = -1;
@@ -664,7 +663,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.requestUpdate(true);
+            audioService.setUseCache(true);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev455392.app1067059.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
@@ -698,7 +697,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Ringtones are refused only when a TelephonyManager exists and reports
@@ -765,11 +764,11 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This storage key must match the one onCreate uses when it builds the playlist from
         // resources.
-        builder.storageKey = "Podcast39751/podcast_playlist_1067059_455392_39751";
-        builder.sortMode = Playlist.SortMode.MANUAL;
+        builder.path = "Podcast39751/podcast_playlist_1067059_455392_39751";
+        builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "com.mivorio.dev455392.app1067059.Podcast39751_Episode";
+        builder.activityClassName = "com.mivorio.dev455392.app1067059.Podcast39751_Episode";
         Podcast39751_PlaylistManager.stashPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev455392.app1067059.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39751_track_files);
         intent.putExtra("com.mivorio.dev455392.app1067059.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39751_track_titles);
@@ -1085,7 +1084,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
 
     /**
      * The menu item id carries the track index and the group id carries the action. Both must
-     * match the ids used in buildItemContextMenu. Handled groups return true even when they end up
+     * match the ids used in onCreateItemContextMenu. Handled groups return true even when they end up
      * doing nothing. Other group ids fall through to super.
      */
     @Override
@@ -1165,14 +1164,14 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent separate from earlier
                             // ones, so its track index and title are the ones delivered.
-                            int requestCode = RequestCodes.nextRequestCode();
+                            int requestCode = RequestCodes.next();
                             PendingIntent autoPlayIntent = buildServicePendingIntent(this, playlist, trackIndex, item2.title, requestCode);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownloadAndPlay(item2.fileName, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(item2.fileName, false, true, autoPlayIntent);
                                 } else {
                                     // Without a bound cache service, the same request is sent as a
                                     // DOWNLOAD intent, and the autoplay PendingIntent travels as
@@ -1197,7 +1196,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                 case 12: // download
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.requestDownload(item2.fileName, false);
                             } else {
@@ -1215,7 +1214,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null)
-                            audioCacheService.requestCancelDownload(item2.fileName);
+                            audioCacheService.cancelDownload(item2.fileName);
 
                     }
 
@@ -1231,7 +1230,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     // playing. For any other row they do nothing.
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 2;
-                        this.audioService.requestUpdate(true);
+                        this.audioService.setUseCache(true);
                         intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1240,7 +1239,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                 case 17: // stop
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 2;
-                        this.audioService.requestUpdate(true);
+                        this.audioService.setUseCache(true);
                         intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1253,15 +1252,15 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.playerType = 2;
-                            this.audioService.requestUpdate(true);
+                            this.audioService.setUseCache(true);
                             this.audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getFileName(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getFileName(trackIndex), 0);
                             }
 
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFileName(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getFileName(trackIndex), 0);
                             handled = true;
                         }
 
@@ -1280,7 +1279,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDelete(item2.fileName);
+                                audioCacheService.deleteFile(item2.fileName);
                             } else {
                                 intent = new Intent("com.mivorio.dev455392.app1067059.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -1357,12 +1356,12 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage key must match the one in expandPlaylist so both builders describe
                 // the same stored playlist.
-                builder.storageKey = "Podcast39751/podcast_playlist_1067059_455392_39751";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Podcast39751_track_files, R.array.Podcast39751_track_titles, R.array.Podcast39751_track_descriptions, R.array.Podcast39751_track_types);
-                resourceBuilder.sortMode = Playlist.SortMode.MANUAL;
+                builder.path = "Podcast39751/podcast_playlist_1067059_455392_39751";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Podcast39751_track_files, R.array.Podcast39751_track_titles, R.array.Podcast39751_track_descriptions, R.array.Podcast39751_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.itemClassName = "com.mivorio.dev455392.app1067059.Podcast39751_Episode";
+                resourceBuilder.activityClassName = "com.mivorio.dev455392.app1067059.Podcast39751_Episode";
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1623,9 +1622,9 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Dialog 3 starts the fetch that fills dialog 2. For a live stream it uses MetadataTask,
+     * Dialog 3 starts the fetch that fills dialog 2. For a live stream it uses ShoutcastTask,
      * unless the file name equals lastBadHtml, in which case dialog 2 opens at once with empty
-     * info. For other items it uses AssetInfoTask for assets and ShoutcastTask for everything
+     * info. For other items it uses AssetInfoTask for assets and MetadataTask for everything
      * else. Every failure path clears pendingItem and removes dialog 3 on the main thread.
      */
     @Override
@@ -1635,18 +1634,18 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
         if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.fileName)) {
                         pendingItem = item;
-                        PlaylistMetadataListener listener = new PlaylistMetadataListener() {
+                        MetadataTask.PlaylistCallback listener = new MetadataTask.PlaylistCallback() {
                             @Override
-                            public void shoutcastReceived(String source, final StreamInfo info) {
+                            public void onStreamInfo(final StreamInfo info) {
                                 pendingInfoTask = null;
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onTrackInfoError(String source) {
+                            public void onError(String source, int httpStatusCode) {
                                 pendingInfoTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null)
@@ -1660,7 +1659,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                             }
                         };
 
-                        MetadataTask task = new MetadataTask(listener);
+                        ShoutcastTask task = new ShoutcastTask(listener);
                         pendingInfoTask = task;
                         task.execute(item.fileName);
                     } else {
@@ -1673,21 +1672,20 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                 }
 
                 pendingItem = item;
-                PlaylistMetadataListener listener = new PlaylistMetadataListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void shoutcastReceived(final String source, final StreamInfo info) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         pendingInfoTask = null;
-                        // Unlike the live-stream listener, this one treats a null source or the
-                        // empty sentinel as a failure and routes it to onTrackInfoError.
-                        if (source != null && info != null && info != StreamInfo.empty())
-                            showTrackInfo(item, info);
+                        // Unlike the live-stream listener, this one treats a file without tags as
+                        // a failure and routes it to onTrackInfoError.
+                        if (trackInfo != null)
+                            showTrackInfo(item, StreamInfo.empty());
                         else
-                            onTrackInfoError(source);
+                            onTrackInfoError();
 
                     }
 
-                    @Override
-                    public void onTrackInfoError(String source) {
+                    private void onTrackInfoError() {
                         pendingInfoTask = null;
                         pendingItem = null;
                         if (mainHandler != null)
@@ -1730,7 +1728,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                             });
                     }
                 } else {
-                    ShoutcastTask task = new ShoutcastTask(listener);
+                    MetadataTask task = new MetadataTask(listener);
                     pendingInfoTask = task;
                     task.execute(item.fileName);
                 }
@@ -2165,7 +2163,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
      * delete, based on the playlist's playback state.
      */
     @Override
-    public void buildItemContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
@@ -2245,10 +2243,10 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    PlaybackState playbackState = playlist.playbackState;
                     // Play is hidden only when this row is the service's current track and the
                     // playlist state is Playing.
-                    if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
+                    if (!isCurrentTrack || playbackState != PlaybackState.Playing) {
                         contextMenu.add(15,
                                 trackIndex,
                                 0,
@@ -2256,14 +2254,14 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (isCurrentTrack) {
-                        if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
+                        if (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing) {
                             contextMenu.add(16,
                                     trackIndex,
                                     0,
                                     R.string.audio_context_menu_pause);
                         }
 
-                        if (playbackState != AudioService.PlaybackState.Stopped) {
+                        if (playbackState != PlaybackState.Stopped) {
                             contextMenu.add(17,
                                     trackIndex,
                                     0,
@@ -2307,7 +2305,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
      * activity reads it from the manager.
      */
     @Override
-    public void openEpisode(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             Intent intent = new Intent(this, Podcast39751_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2345,7 +2343,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast39751_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Podcast39751_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2375,7 +2373,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Podcast39751_PlaylistManager.takePlaylist();
+                Playlist loadedPlaylist = Podcast39751_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2430,7 +2428,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                         // A missing position extra reads as 0.
                         int position = intent.getIntExtra("com.mivorio.dev455392.app1067059.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatPosition(position));
                     }
                 } else if ("com.mivorio.dev455392.app1067059.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev455392.app1067059.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2467,11 +2465,11 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev455392.app1067059.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev455392.app1067059.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 fileName = intent.getStringExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI");
                 if (fileName != null && fileName.length() > 0 && playlist != null) {
-                    playlist.indexOfFile(fileName);
+                    playlist.indexOfUri(fileName);
                 }
             } else if ("com.mivorio.dev455392.app1067059.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfFile(fromUri) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
                     Toast.makeText(Podcast39751.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev455392.app1067059.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2515,7 +2513,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
             AudioItem trackItem;
             String fileName;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isAllowed();
                 boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2530,7 +2528,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                         trackItem = playlist.getItem(i);
                         if (trackItem != null) {
                             fileName = trackItem.fileName;
-                            boolean isServiceTrack = trackItem.matches(serviceTrack);
+                            boolean isServiceTrack = trackItem.isSameAs(serviceTrack);
 
                             if (audioCacheService.containsFile(fileName)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileName);
@@ -2538,12 +2536,12 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                                 // is missing. A DOWNLOADED entry is locked when its file exists,
                                 // and reset to NONE otherwise.
                                 if (cacheItem.locked) {
-                                    if (!(cacheEnabled && isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setLocked(fileName, false);
                                         hasUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFileAvailable(cacheItem.filePath))
+                                    if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName))
                                         audioCacheService.setLocked(fileName, true);
                                     else
                                         audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -2555,7 +2553,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                                 // When auto-queue is on, queued entries are downloaded, but only
                                 // if they are downloadable and not live.
                                 if (autoQueueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.stream.isLive())
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                         audioCacheService.requestDownload(trackItem.fileName, false);
                                 } else {
                                     // A PLAYING or STREAMING mark on any track other than the
@@ -2603,7 +2601,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.containsFile(fileName1)) {
                                 CacheItem cacheItem1 = audioCacheService.getItem(fileName1);
                                 if (cacheItem1.locked) {
-                                    if (cacheEnabled && isCachedFileAvailable(cacheItem1.filePath))
+                                    if (cacheEnabled && isCachedFileAvailable(cacheItem1.fileName))
                                         continue;
 
                                     audioCacheService.setLocked(fileName1, false);
@@ -2611,7 +2609,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem1.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (cacheEnabled && isCachedFileAvailable(cacheItem1.filePath))
+                                    if (cacheEnabled && isCachedFileAvailable(cacheItem1.fileName))
                                         audioCacheService.setLocked(fileName1, true);
                                     else
                                         audioCacheService.setState(fileName1, CacheItem.CacheState.NONE);

@@ -104,11 +104,11 @@ public class Podcast39751_Episode extends MivorioActivity {
 					// If we have a playlist OK that's cool. However, 
 					// it could be from any zone. Check that it's actually 
 					// this zone
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (!(servicePlaylist.state == AudioService.PlaybackState.Preparing
-							|| servicePlaylist.state == AudioService.PlaybackState.Playing
-							|| servicePlaylist.state == AudioService.PlaybackState.Paused)) {
+					} else if (!(servicePlaylist.playbackState == PlaybackState.Preparing
+							|| servicePlaylist.playbackState == PlaybackState.Playing
+							|| servicePlaylist.playbackState == PlaybackState.Paused)) {
 						// Nothing active in the service, so set our playlist
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -119,7 +119,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 
 				// If we're paused on the item the service holds, update the blink display
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.currentState == AudioService.PlaybackState.Paused) {
+						&& audioService.currentState == PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
 						if (currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -133,8 +133,8 @@ public class Podcast39751_Episode extends MivorioActivity {
 				if (servicePlaylist != null && servicePlaylist.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					String className = Podcast39751_Episode.this.getClass().getName();
-					if (className.equals(servicePlaylist.ownerClassName)
-							|| className.contains(servicePlaylist.ownerName)) {
+					if (className.equals(servicePlaylist.activityClassName)
+							|| className.contains(servicePlaylist.activityClassSuffix)) {
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
 					}
@@ -167,13 +167,13 @@ public class Podcast39751_Episode extends MivorioActivity {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
 						// Set the status text
-						updateStatusFor(currentItem.url);
+						updateStatusFor(currentItem.fileName);
 						// If the audio service isn't prepared for this item
 						// then show the last set position for this item
 						if (audioService == null 
-								|| (!(playlist.isSame(audioService.getPlaylist()) 
+								|| (!(playlist.isSamePlaylist(audioService.getPlaylist()) 
 										&& audioService.currentTrackIndex == trackIndex))) {
-							restoreProgress(currentItem.url);
+							restoreProgress(currentItem.fileName);
 						}
 					}
 					updateMenuItems();
@@ -274,16 +274,16 @@ public class Podcast39751_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean current = playlist != null 
-							&& playlist.isSame(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& audioService.currentTrackIndex == trackIndex;
 
 					if (current) {
 						// Update the seek bar
-						int progress = audioService.getCurrentPosition();
+						int progress = audioService.getPosition();
 						if (progress > 0) {
 							seekBar.setProgress(progress);
 							// Update the time indicator
-							setTimeCurrent(TimeFormatter.formatMillis(progress));
+							setTimeCurrent(TimeFormatter.formatPosition(progress));
 						} else {
 		                    seekBar.setProgress(0);
 		                    setTimeCurrent("0:00");
@@ -339,7 +339,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 	    			|| cacheState == CacheItem.CacheState.READY) {
 	    		statusText.setText("");
 	    	} else {
-		        statusText.setText(cacheState.getLabel(this));
+		        statusText.setText(cacheState.getDisplayText(this));
 	    	}
 		}
 	}
@@ -361,28 +361,28 @@ public class Podcast39751_Episode extends MivorioActivity {
 	 * @param playbackState
 	 *            The new state
 	 */
-	private void onPlaybackStateChanged(AudioService.PlaybackState playbackState) {
-		setPlayPauseVisibility(playbackState == AudioService.PlaybackState.Playing);
+	private void onPlaybackStateChanged(PlaybackState playbackState) {
+		setPlayPauseVisibility(playbackState == PlaybackState.Playing);
 		CacheItem.CacheState cacheState;
-		if (playbackState == AudioService.PlaybackState.Playing) {
+		if (playbackState == PlaybackState.Playing) {
 			refreshProgress();
 			startBlink();
 			cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
-		} else if (playbackState == AudioService.PlaybackState.Paused) {
+		} else if (playbackState == PlaybackState.Paused) {
 			stopBlink();
 			cacheState = CacheItem.CacheState.PAUSED;
-		} else if (playbackState == AudioService.PlaybackState.Stopped) {
+		} else if (playbackState == PlaybackState.Stopped) {
 			resetProgress();
 			startBlink();
 			cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
 		} else {
-			if (playbackState == AudioService.PlaybackState.Preparing) {
+			if (playbackState == PlaybackState.Preparing) {
 				startBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					// Only show buffering if the file isn't in the cache
 					if (item != null && item.isDownloadable()
-							&& (audioCacheService == null || !audioCacheService.isDownloaded(item.url))) {
+							&& (audioCacheService == null || !audioCacheService.isDownloaded(item.fileName))) {
 						setStatusText(getString(R.string.buffering));
 					}
 				}
@@ -399,12 +399,12 @@ public class Podcast39751_Episode extends MivorioActivity {
 		if (url != null && audioCacheService != null && playlist != null) {
 			int position;
 			if (audioService != null) {
-				position = audioService.getCurrentPosition();
+				position = audioService.getPosition();
 			} else {
 				position = -1;
 			}
 			if (position != -1) {
-				audioCacheService.setStateAt(url, position, cacheState);
+				audioCacheService.setProgressAndState(url, position, cacheState);
 				return;
 			}
 			audioCacheService.setState(url, cacheState);
@@ -419,18 +419,18 @@ public class Podcast39751_Episode extends MivorioActivity {
 	 *            The play mode to use when the file isn't cached
 	 */
 	private void playCurrent(PlayMode mode) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setPlayRequested(true);
+				audioService.setUseCache(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				if (!item.isLocal() && !item.isStream()) {
-					if (!item.isUnsupported() && item.isDownloadable()) {
+				if (!item.isLocal() && !item.isAsset()) {
+					if (!item.isLiveStream() && item.isDownloadable()) {
 						if (audioCacheService != null) {
-							if (audioCacheService.isDownloaded(item.url)) {
+							if (audioCacheService.isDownloaded(item.fileName)) {
 								// Play from the cache
 								Intent intent = new Intent("com.mivorio.dev455392.app1067059.audio.action.PLAY", null,
 										getApplicationContext(), AudioService.class);
@@ -438,8 +438,8 @@ public class Podcast39751_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev455392.app1067059.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev455392.app1067059.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.url, seekPosition);
-								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+								audioCacheService.setProgress(item.fileName, seekPosition);
+								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName)
 										&& audioService.isStreaming()
 										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								startAndBindService(intent);
@@ -452,19 +452,19 @@ public class Podcast39751_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev455392.app1067059.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev455392.app1067059.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.url, seekPosition);
-								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+								audioCacheService.setProgress(item.fileName, seekPosition);
+								updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().fileName)
 										&& audioService.isPlayingFromCache()
 										? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 								startAndBindService(intent);
 								return;
 							}
-							if (isDownloadable(item.url)) {
+							if (isDownloadable(item.fileName)) {
 								// Download first and play when ready
-								String url = item.url;
+								String url = item.fileName;
 								if (url != null && url.length() > 0) {
-									if (ExternalStorage.isAvailable()) {
-										audioCacheService.setProgress2(item.url, getSeekPosition());
+									if (CacheSettings.isStorageAvailable()) {
+										audioCacheService.setProgress(item.fileName, getSeekPosition());
 										if (!audioCacheService.requestDownload(url, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download,
 													Toast.LENGTH_LONG).show();
@@ -488,7 +488,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev455392.app1067059.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(item.url, seekPosition);
+						audioCacheService.setProgress(item.fileName, seekPosition);
 					}
 					updateStatusText(CacheItem.CacheState.PLAYING);
 					startAndBindService(intent);
@@ -616,18 +616,18 @@ public class Podcast39751_Episode extends MivorioActivity {
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				updateStatusFor(item.url);
+				updateStatusFor(item.fileName);
 				// Hide the download progress bar if it's not appropriate
-				if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+				if (getCacheState(item.fileName) != CacheItem.CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 				// Try reading the saved time for this file
-				restoreProgress(item.url);
+				restoreProgress(item.fileName);
 				// Set the maximum value and total time so we have an update
 				// sent
 				if (item.duration > 0) {
 					// Update the time indicator
-					setTimeTotal(TimeFormatter.formatSeconds(item.duration));
+					setTimeTotal(TimeFormatter.formatDuration(item.duration));
 					if (getSeekBar() != null) {
 						seekBar.setMax(item.duration * 1000);
 					}
@@ -648,7 +648,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 	 */
 	private boolean isPlaylistActive() {
 	    return audioService != null && playlist != null &&
-	            playlist.isSame(audioService.getPlaylist());
+	            playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String uri) {
@@ -691,7 +691,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentPlaying() {
 		return audioService != null && playlist != null 
-	            && playlist.isSame(audioService.getPlaylist())
+	            && playlist.isSamePlaylist(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -719,7 +719,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 	
 	private void pausePlayback() {
 		if (audioService != null && playlist != null 
-                && playlist.isSame(audioService.getPlaylist()) 
+                && playlist.isSamePlaylist(audioService.getPlaylist()) 
                 && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
@@ -750,7 +750,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.fileName;
 			}
 		}
 		return "";
@@ -777,7 +777,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				// Update the time indicator to this point
-				setTimeCurrent(TimeFormatter.formatMillis(progress));
+				setTimeCurrent(TimeFormatter.formatPosition(progress));
 			}
 		}
 	}
@@ -843,7 +843,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = isDownloadable
+				boolean isVisible = item != null && item.isDownloadable()
 						&& audioCacheService.isDownloaded(getCurrentFile());
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
@@ -893,30 +893,30 @@ public class Podcast39751_Episode extends MivorioActivity {
 		if (audioService != null) {
 			setPlayPauseVisibility(audioService.isPlaying());
 			// Update the state
-			AudioService.PlaybackState newState = audioService.getState();
+			PlaybackState newState = audioService.getPlaybackState();
 			CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
-			if (newState == AudioService.PlaybackState.Playing) {
+			if (newState == PlaybackState.Playing) {
 				refreshProgress();
 				startBlink();
 				cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
 				updateStatusText(cacheState);
-			} else if (newState == AudioService.PlaybackState.Paused) {
+			} else if (newState == PlaybackState.Paused) {
 				stopBlink();
 				cacheState = CacheItem.CacheState.PAUSED;
 				updateStatusText(cacheState);
-			} else if (newState == AudioService.PlaybackState.Stopped) {
+			} else if (newState == PlaybackState.Stopped) {
 				resetProgress();
 				startBlink();
 				cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
 				updateStatusText(cacheState);
-			} else if (newState == AudioService.PlaybackState.Preparing) {
+			} else if (newState == PlaybackState.Preparing) {
 				startBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null && item.isDownloadable()) {
 						// Only show buffering if the file isn't in the cache
 						if (audioCacheService == null
-								|| !audioCacheService.isDownloaded(item.url)) {
+								|| !audioCacheService.isDownloaded(item.fileName)) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -944,24 +944,24 @@ public class Podcast39751_Episode extends MivorioActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
 			boolean active = playlist != null 
-					&& playlist.isSame(audioService.getPlaylist());
+					&& playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean current = active && audioService.currentTrackIndex == trackIndex;
 
 			// If we're prepared then try to update the position
 			if (audioService.isPrepared() && current) {
 				seekBar.setMax(audioService.getDuration());
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				String timeCurrent = "0:00";
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					// Update the time indicator
-					timeCurrent = TimeFormatter.formatMillis(progress);
+					timeCurrent = TimeFormatter.formatPosition(progress);
 				} else {
                     seekBar.setProgress(0);
 				}
 				setTimeCurrent(timeCurrent);
 				int duration = audioService.getDuration();
-				setTimeTotal(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
+				setTimeTotal(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
@@ -972,11 +972,11 @@ public class Podcast39751_Episode extends MivorioActivity {
 					currentItem = playlist.getItem(trackIndex);
 				}
 				if (audioCacheService != null && currentItem != null) {
-					int progress = audioCacheService.getProgress(currentItem.url);
+					int progress = audioCacheService.getProgress(currentItem.fileName);
 					String timeCurrent = "0:00";
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						timeCurrent = TimeFormatter.formatMillis(progress);
+						timeCurrent = TimeFormatter.formatPosition(progress);
 					} else {
                         seekBar.setProgress(0);
                     }
@@ -1002,7 +1002,7 @@ public class Podcast39751_Episode extends MivorioActivity {
                     // setProgress has been called in code), and if it's the current audio track
 					if (fromTouch && audioService != null) {
 						boolean active = playlist != null 
-								&& playlist.isSame(audioService.getPlaylist());
+								&& playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean current = active && audioService.currentTrackIndex == trackIndex;
 						
 						// If it's the current file then actually seek
@@ -1010,10 +1010,10 @@ public class Podcast39751_Episode extends MivorioActivity {
 							audioService.seekTo(progress);
 						}
 						// Update the time indicator regardless
-						setTimeCurrent(TimeFormatter.formatMillis(progress));
+						setTimeCurrent(TimeFormatter.formatPosition(progress));
 						// Update the saved progress
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -1210,7 +1210,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.fileName, 0);
 						}
 					}
 					// Update the display if it's the current item
@@ -1505,7 +1505,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setProgress2(currentItem.url, 0);
+							audioCacheService.setProgress(currentItem.fileName, 0);
 						}
 					}
 					// Update the display if playing this item
@@ -1534,8 +1534,8 @@ public class Podcast39751_Episode extends MivorioActivity {
 					AudioItem episodeItem = playlist.getItem(trackIndex);
 					if (episodeItem != null) {
 						String titleText = episodeItem.title;
-						String author = episodeItem.author;
-						String copyright = episodeItem.copyright;
+						String author = episodeItem.artist;
+						String copyright = episodeItem.album;
 						String dateString = episodeItem.date;
 						boolean hasAuthor = author != null ? (author.length() > 0) : false;
 						boolean hasCopyright = copyright != null ? (copyright.length() > 0) : false;
@@ -1573,7 +1573,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 							titleText += ")";
 						}
 						titleText += " ";
-						titleText = titleText + episodeItem.url;
+						titleText = titleText + episodeItem.fileName;
 						linkText = titleText;
 					}
 					subject = linkText;
@@ -1603,7 +1603,7 @@ public class Podcast39751_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 gotoCurrentTrackItem.setVisible(false);
             } else {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int selectedItem = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(samePlaylist && selectedItem != -1 &&
                         selectedItem != trackIndex);
@@ -1629,7 +1629,7 @@ public class Podcast39751_Episode extends MivorioActivity {
             }
             // Delete
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable
+                deleteItem.setVisible(currentItem != null && currentItem.isDownloadable()
                 		&& audioCacheService.isDownloaded(getCurrentFile()));
             }
 		} else {
@@ -1683,7 +1683,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 			}
 		}
 		// Set current playerMode in case it's been changed by preferences
-		playerMode = PodcastPreferences.getPlayMode(this);
+		playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		if (!audioServiceBound && !audioServiceStarting) {
 			// Nothing bound so try to bind
@@ -1842,9 +1842,9 @@ public class Podcast39751_Episode extends MivorioActivity {
 						&& playlist.getCurrentIndex() == trackIndex
 						&& currentItem.isSameAs(playlist.getCurrentItem())
 						) {
-					onPlaybackStateChanged(AudioService.PlaybackState.valueOf(newState));
-					if (AudioService.PlaybackState.valueOf(newState) 
-							== AudioService.PlaybackState.Playing) {
+					onPlaybackStateChanged(PlaybackState.valueOf(newState));
+					if (PlaybackState.valueOf(newState) 
+							== PlaybackState.Playing) {
 						updateGotoItem();
 					}
 				} else {
@@ -1860,10 +1860,10 @@ public class Podcast39751_Episode extends MivorioActivity {
 							"com.mivorio.dev455392.app1067059.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setTimeCurrent(TimeFormatter.formatMillis(position));
+						setTimeCurrent(TimeFormatter.formatPosition(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(filename, position);
+						audioCacheService.setProgress(filename, position);
 					}
 				}
 	        } else if ("com.mivorio.dev455392.app1067059.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2001,12 +2001,12 @@ public class Podcast39751_Episode extends MivorioActivity {
 					if (totalBytes > 0) {
 						String progress = context
 								.getString(R.string.downloading_x_of_y_bytesize);
-						progress = TimeFormatter.formatBytesOfTotal(context, written,
+						progress = TimeFormatter.formatBytesProgress(context, written,
 								totalBytes, progress);
 						setStatusText(progress);
 
-						updateDownloadProgress(TimeFormatter.toProgressUnits(written),
-								TimeFormatter.toProgressUnits(totalBytes));
+						updateDownloadProgress(TimeFormatter.toKilobytes(written),
+								TimeFormatter.toKilobytes(totalBytes));
                     } else {
                     	String progress = context
                     			.getString(R.string.downloading_x_bytesize);
