@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     private boolean streaming;
     private boolean fromCache;
-    private boolean useCache;
+    private boolean useCache = true;
     /** Where the track being prepared starts, in ms. */
     private int startPosition;
     /** A PLAY waiting for its playlist to be loaded by the playlist manager. */

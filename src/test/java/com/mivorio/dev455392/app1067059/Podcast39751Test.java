@@ -361,6 +361,7 @@ public class Podcast39751Test {
         assertTrue(cache.isDownloaded(TRAILER));
         assertTrue(audio.isPlaying());
         assertEquals(TRAILER, audio.getCurrentItem().fileName);
+        assertTrue(audio.isPlayingFromCache());
         audio.seekTo(20000);
         run();
         choose(page, 1, 16); // pause
