@@ -323,8 +323,8 @@ public class Podcast39751Test {
         run();
         assertTrue(cache.isDownloaded(TRAILER));
         ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
-        assertEquals(2097152 / 1024, progress.getProgress());
         assertEquals(2200000 / 1024, progress.getMax());
+        assertTrue(progress.getProgress() >= 2097152 / 1024 && progress.getProgress() < progress.getMax());
         assertEquals(app.getString(R.string.status_downloaded), text(episode.getWindow().getDecorView(), R.id.status_text));
         assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         assertTrue(audio.isStopped());

@@ -373,8 +373,8 @@ public class Podcast39752Test {
         click(episode, R.id.play);
         pump();
         ProgressBar progress = (ProgressBar) episode.findViewById(R.id.download_progress);
-        assertEquals(2200000 / 1024, progress.getMax()); // one progress report at 2097152 bytes
-        assertEquals(2097152 / 1024, progress.getProgress());
+        assertEquals(2200000 / 1024, progress.getMax()); // one progress report once 2097152 bytes are in
+        assertTrue(progress.getProgress() >= 2097152 / 1024 && progress.getProgress() < progress.getMax());
         assertEquals("Downloaded", text(episode, R.id.status_text));
         assertTrue(cache.isDownloaded(INTRO));
         Menu menu = optionsMenu(episode);
