@@ -2980,6 +2980,11 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 		public void onTrackInfo(TrackInfo trackInfo) {
 			owner.pendingMetadataTask = null;
 			owner.pendingTrackItem = null;
+			showTags(owner, item, trackInfo);
+		}
+
+		/** Replaces dialog 3 by dialog 2 with the item's texts and the tags, if any. */
+		static void showTags(Podcast39752 owner, AudioItem item, TrackInfo trackInfo) {
 			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
@@ -3007,16 +3012,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 		@Override
 		public void run() {
-			owner.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-			owner.trackInfoTitle = item.title;
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-			owner.trackInfoShoutcast = "";
-			owner.trackInfoDescription = item.description;
-			owner.trackInfoScrollY = 0;
-			owner.showingTrackInfo = true;
-			owner.showDialog(DIALOG_TRACK_INFO);
+			TagsLoadedCallback.showTags(owner, item, null);
 		}
 	}
 
