@@ -17,11 +17,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.mivorio.dev455392.app1067059.CacheItem.CacheState;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -70,8 +68,8 @@ public class AudioCacheTest {
             x.sendResponseHeaders(302, -1);
             x.close();
         });
-        server.createContext("/files/a.mp3", x -> send(x, "audio/mpeg", AUDIO));
-        server.createContext("/page.mp3", x -> send(x, "text/html; charset=utf-8", "<html/>".getBytes()));
+        server.createContext("/files/a.mp3", x -> TestHttp.send(x, "audio/mpeg", AUDIO));
+        server.createContext("/page.mp3", x -> TestHttp.send(x, "text/html; charset=utf-8", "<html/>".getBytes()));
         server.createContext("/slow.mp3", x -> {
             x.getResponseHeaders().add("Content-Type", "audio/mpeg");
             x.sendResponseHeaders(200, 3000000);
@@ -100,14 +98,6 @@ public class AudioCacheTest {
         }
         slowRest.countDown();
         server.stop(0);
-    }
-
-    private static void send(HttpExchange x, String type, byte[] body) throws IOException {
-        x.getResponseHeaders().add("Content-Type", type);
-        x.sendResponseHeaders(200, body.length);
-        try (OutputStream out = x.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     private static IntentFilter filter(String... actions) {

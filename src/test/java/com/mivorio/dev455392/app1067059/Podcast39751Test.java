@@ -23,11 +23,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev455392.app1067059.CacheItem.CacheState;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -85,9 +83,9 @@ public class Podcast39751Test {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/podcast39751/feed.xml", x -> {
             feedRequests.incrementAndGet();
-            send(x, "application/rss+xml", FEED.getBytes("UTF-8"));
+            TestHttp.send(x, "application/rss+xml", FEED.getBytes("UTF-8"));
         });
-        server.createContext("/podcast39751/", x -> send(x, "audio/mpeg", new byte[2200000])); // past one progress chunk
+        server.createContext("/podcast39751/", x -> TestHttp.send(x, "audio/mpeg", new byte[2200000])); // past one progress chunk
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -114,14 +112,6 @@ public class Podcast39751Test {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         server.stop(0);
-    }
-
-    private static void send(HttpExchange x, String type, byte[] body) throws IOException {
-        x.getResponseHeaders().add("Content-Type", type);
-        x.sendResponseHeaders(200, body.length);
-        try (OutputStream out = x.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     /** A service the pages bind with the given action gets this instance's binder. */

@@ -24,10 +24,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev455392.app1067059.CacheItem.CacheState;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -75,9 +73,9 @@ public class Podcast39752Test {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/podcast39752/feed.xml", x -> {
             feedHits++;
-            send(x, "application/rss+xml", feed().getBytes("UTF-8"));
+            TestHttp.send(x, "application/rss+xml", feed().getBytes("UTF-8"));
         });
-        server.createContext("/podcast39752/intro.mp3", x -> send(x, "audio/mpeg", new byte[2200000]));
+        server.createContext("/podcast39752/intro.mp3", x -> TestHttp.send(x, "audio/mpeg", new byte[2200000]));
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
@@ -109,14 +107,6 @@ public class Podcast39752Test {
                     .append("<enclosure url=\"").append(MEDIA).append("ep").append(i).append(".mp3\" type=\"audio/mpeg\"/></item>");
         }
         return rss.append("</channel></rss>").toString();
-    }
-
-    private static void send(HttpExchange x, String type, byte[] body) throws IOException {
-        x.getResponseHeaders().add("Content-Type", type);
-        x.sendResponseHeaders(200, body.length);
-        try (OutputStream out = x.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     /** A running service that the pages' bindService calls with this action reach. */
