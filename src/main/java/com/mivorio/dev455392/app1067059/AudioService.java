@@ -419,11 +419,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
     }
 
-    /** Records the state in the service and its playlist, tells the pages, and keeps the notification while playing. */
+    /**
+     * Records the state in the service, its playlist and the audio cache's entry of the item, tells
+     * the pages, and keeps the notification while playing.
+     */
     private void setState(PlaybackState state) {
         currentState = state;
         if (playlist != null)
             playlist.playbackState = state;
+        recordCacheState(state);
         if (state == PlaybackState.Playing) {
             startForeground(R.id.audio_playback_notification, new NotificationCompat.Builder(this, CHANNEL_ID)
                     .setSmallIcon(R.drawable.ic_play)
@@ -438,6 +442,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra(P + "extra.STATE", state.name())
                 .putExtra(EXTRA_PLAYER_TYPE, playerType)
                 .putExtra(P + "extra.CURRENT_ITEM", currentItem));
+    }
+
+    /**
+     * Puts the state into the current item's audio cache entry in the list pages' terms (PLAYING
+     * from the cached file, STREAMING, PAUSED, STOPPED), which the episode screens read first.
+     * Items the cache holds no entry for are left alone.
+     */
+    private void recordCacheState(PlaybackState state) {
+        AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE_NAME);
+        if (cache == null || state == PlaybackState.Preparing || !cache.containsFile(currentItem.fileName))
+            return;
+        if (state == PlaybackState.Playing)
+            cache.setState(currentItem.fileName, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        else
+            cache.setState(currentItem.fileName, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
     }
 
     private void broadcast(Intent intent) {

@@ -275,14 +275,16 @@ public class Podcast39751Test {
         run();
         assertTrue(audio.isStopped());
 
-        Podcast39751_Episode episode = openEpisode(page, 0).get();
+        Podcast39751_Episode episode = openEpisode(page, 1).get();
         View play = episode.findViewById(R.id.play);
         View pause = episode.findViewById(R.id.pause);
         play.performClick();
         run();
-        assertTrue(audio.isPlaying());
+        assertTrue(audio.isStreaming());
         assertEquals(View.VISIBLE, pause.getVisibility());
         assertEquals(View.GONE, play.getVisibility());
+        assertStatus(page, episode, R.string.status_streaming, R.string.status_streaming);
+        assertFalse(groups(menu(page, 1)).contains(14)); // no Stream while it streams
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         run();
@@ -293,6 +295,19 @@ public class Podcast39751Test {
         run();
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, play.getVisibility());
+        assertStatus(page, episode, R.string.status_paused, R.string.status_paused);
+        play.performClick();
+        run();
+        assertStatus(page, episode, R.string.status_streaming, R.string.status_streaming);
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        run();
+        assertStatus(page, episode, 0, R.string.status_stopped); // the episode screen shows no text for Stopped
+    }
+
+    /** The episode screen's status text and the list row's (row 1); 0 for an empty text. */
+    private void assertStatus(Podcast39751 page, Podcast39751_Episode episode, int screenText, int rowText) {
+        assertEquals(screenText == 0 ? "" : app.getString(screenText), text(episode.getWindow().getDecorView(), R.id.status_text));
+        assertEquals(app.getString(rowText), text(rows(page, 2000).getChildAt(1), R.id.row_status));
     }
 
     @Test

@@ -325,14 +325,16 @@ public class Podcast39752Test {
         pump();
         assertTrue(audio.isStopped());
 
-        Podcast39752_Episode episode = openEpisode(list, 0);
+        Podcast39752_Episode episode = openEpisode(list, 1);
         View play = episode.findViewById(R.id.play);
         View pause = episode.findViewById(R.id.pause);
         play.performClick();
         pump();
-        assertTrue(audio.isPlaying());
+        assertTrue(audio.isStreaming());
         assertEquals(View.GONE, play.getVisibility());
         assertEquals(View.VISIBLE, pause.getVisibility());
+        assertStatus(list, episode, R.string.status_streaming, R.string.status_streaming);
+        assertFalse(groups(contextMenu(row(list, 1))).contains(14)); // no Stream while it streams
         idleFor(5);
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         assertEquals(60000, seekBar.getMax());
@@ -346,6 +348,19 @@ public class Podcast39752Test {
         pump();
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, play.getVisibility());
+        assertStatus(list, episode, R.string.status_paused, R.string.status_paused);
+        play.performClick();
+        pump();
+        assertStatus(list, episode, R.string.status_streaming, R.string.status_streaming);
+        shadowOf(episode).clickMenuItem(R.id.stop);
+        pump();
+        assertStatus(list, episode, 0, R.string.status_stopped); // the episode screen shows no text for Stopped
+    }
+
+    /** The episode screen's status text and the list row's (row 1); 0 for an empty text. */
+    private void assertStatus(Podcast39752 list, Podcast39752_Episode episode, int screenText, int rowText) {
+        assertEquals(screenText == 0 ? "" : app.getString(screenText), text(episode, R.id.status_text));
+        assertEquals(app.getString(rowText), text(row(list, 1), R.id.row_status));
     }
 
     @Test

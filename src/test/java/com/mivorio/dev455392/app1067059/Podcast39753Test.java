@@ -301,6 +301,8 @@ public class Podcast39753Test {
         assertEquals(MEDIA + "trailer.mp3", audio.getCurrentItem().fileName);
         assertEquals(View.VISIBLE, pause.getVisibility());
         assertEquals(View.GONE, play.getVisibility());
+        assertStatus(page, episode, R.string.status_streaming, R.string.status_streaming);
+        assertFalse(titles(menu(page, 1)).contains("Stream"));
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         idle();
@@ -310,6 +312,7 @@ public class Podcast39753Test {
         pump();
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, play.getVisibility());
+        assertStatus(page, episode, R.string.status_paused, R.string.status_paused);
 
         page.findViewById(R.id.next).performClick();
         pump();
@@ -325,9 +328,17 @@ public class Podcast39753Test {
         page.findViewById(R.id.play).performClick();
         pump();
         assertTrue(audio.isPlaying());
+        assertStatus(page, episode, R.string.status_streaming, R.string.status_streaming);
         page.findViewById(R.id.stop).performClick();
         pump();
         assertTrue(audio.isStopped());
+        assertStatus(page, episode, 0, R.string.status_stopped); // the episode screen shows no text for Stopped
+    }
+
+    /** The episode screen's status text and the list row's (row 1); 0 for an empty text. */
+    private void assertStatus(Podcast39753 page, Podcast39753_Episode episode, int screenText, int rowText) {
+        assertEquals(screenText == 0 ? "" : app.getString(screenText), text(episode, R.id.status_text));
+        assertEquals(app.getString(rowText), rowText(page, 1, R.id.row_status));
     }
 
     @Test
