@@ -135,6 +135,11 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
+    /** Whether the other is this very list, not merely a playlist with the same id. */
+    public boolean contains(Playlist other) {
+        return other == this;
+    }
+
     /**
      * Moves to the next track as the modes say: ONE_TRACK stays on the current track, SHUFFLE
      * picks another track at random, otherwise the next one, where ALL_TRACKS wraps to the first

@@ -782,7 +782,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			// When the service's list already matches the list held here, the new list keeps its
 			// own index. Otherwise the new list must be the same playlist, or the method returns
 			// before setPlaylist and the service keeps its list untouched.
-			if (!servicePlaylist.isSamePlaylist(playlist)) {
+			if (!servicePlaylist.contains(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}

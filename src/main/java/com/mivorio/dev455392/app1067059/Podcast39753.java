@@ -595,7 +595,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             if (other != null) {
                 // The service is playing some other playlist. It takes the loaded one only if the
                 // two match; otherwise the service keeps its own list and nothing changes.
-                if (!other.isSamePlaylist(playlist)) {
+                if (!other.contains(playlist)) {
                     if (!other.isSamePlaylist(loaded))
                         return;
                     int index = other.getCurrentIndex();

@@ -311,6 +311,23 @@ public class Podcast39751Test {
     }
 
     @Test
+    public void backOnTheListAfterPlayingFromAnEpisodeScreenTheServiceKeepsThePlayedTrack() throws Exception {
+        ActivityController<Podcast39751> page = openPage();
+        ActivityController<Podcast39751_Episode> episode = openEpisode(page.get(), 1);
+        page.pause().stop();
+        episode.get().findViewById(R.id.play).performClick();
+        run();
+        assertEquals(TRAILER, audio.getCurrentItem().fileName);
+        assertTrue(episode.get().onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        episode.pause().stop().destroy();
+        page.restart().start().resume();
+        run();
+        assertEquals(1, audio.currentTrackIndex);
+        shadowOf(page.get()).clickMenuItem(R.id.goto_current_track);
+        assertEquals(1, shadowOf(page.get()).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
     public void downloadModeDownloadsWithProgressThenPlaysAndStreamModeStreams() throws Exception {
         ActivityController<Podcast39751_Episode> controller = openEpisode(openPage().get(), 1);
         Podcast39751_Episode episode = controller.get();
