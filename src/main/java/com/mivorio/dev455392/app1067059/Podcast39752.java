@@ -2955,6 +2955,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			if (httpStatusCode == -3 || httpStatusCode == -1) {
 				owner.lastBadHtml = playlistUrl;
 			}
+			owner.showTrackInfo(item, StreamInfo.empty());
 		}
 
 		@Override
