@@ -28,6 +28,14 @@ import java.lang.ref.WeakReference;
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
 
+    /**
+     * What the audio player is doing with a playlist. The names are stored and broadcast as text and
+     * read back with valueOf.
+     */
+    public enum PlaybackState {
+        Playing, Preparing, Paused, Stopped
+    }
+
     private static final String P = "com.mivorio.dev455392.app1067059.";
     private static final String ACTION_PLAY = P + "audio.action.PLAY";
     private static final String ACTION_PAUSE = P + "audio.action.PAUSE";

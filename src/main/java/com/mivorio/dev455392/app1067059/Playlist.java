@@ -55,7 +55,7 @@ public class Playlist {
     public ExpandMode expandMode = ExpandMode.MANUAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public PlaybackState playbackState = PlaybackState.Stopped;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     /** When the entries were built or expanded (ms since the epoch); saved with the playlist. */
     long expandedTime;
 

@@ -2243,10 +2243,10 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is hidden only when this row is the service's current track and the
                     // playlist state is Playing.
-                    if (!isCurrentTrack || playbackState != PlaybackState.Playing) {
+                    if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15,
                                 trackIndex,
                                 0,
@@ -2254,14 +2254,14 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     }
 
                     if (isCurrentTrack) {
-                        if (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Preparing) {
+                        if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
                             contextMenu.add(16,
                                     trackIndex,
                                     0,
                                     R.string.audio_context_menu_pause);
                         }
 
-                        if (playbackState != PlaybackState.Stopped) {
+                        if (playbackState != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17,
                                     trackIndex,
                                     0,

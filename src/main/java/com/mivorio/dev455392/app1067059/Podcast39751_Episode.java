@@ -106,9 +106,9 @@ public class Podcast39751_Episode extends MivorioActivity {
 					// this zone
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (!(servicePlaylist.playbackState == PlaybackState.Preparing
-							|| servicePlaylist.playbackState == PlaybackState.Playing
-							|| servicePlaylist.playbackState == PlaybackState.Paused)) {
+					} else if (!(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing
+							|| servicePlaylist.playbackState == AudioService.PlaybackState.Playing
+							|| servicePlaylist.playbackState == AudioService.PlaybackState.Paused)) {
 						// Nothing active in the service, so set our playlist
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -119,7 +119,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 
 				// If we're paused on the item the service holds, update the blink display
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.currentState == PlaybackState.Paused) {
+						&& audioService.currentState == AudioService.PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
 						if (currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -361,22 +361,22 @@ public class Podcast39751_Episode extends MivorioActivity {
 	 * @param playbackState
 	 *            The new state
 	 */
-	private void onPlaybackStateChanged(PlaybackState playbackState) {
-		setPlayPauseVisibility(playbackState == PlaybackState.Playing);
+	private void onPlaybackStateChanged(AudioService.PlaybackState playbackState) {
+		setPlayPauseVisibility(playbackState == AudioService.PlaybackState.Playing);
 		CacheItem.CacheState cacheState;
-		if (playbackState == PlaybackState.Playing) {
+		if (playbackState == AudioService.PlaybackState.Playing) {
 			refreshProgress();
 			startBlink();
 			cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
-		} else if (playbackState == PlaybackState.Paused) {
+		} else if (playbackState == AudioService.PlaybackState.Paused) {
 			stopBlink();
 			cacheState = CacheItem.CacheState.PAUSED;
-		} else if (playbackState == PlaybackState.Stopped) {
+		} else if (playbackState == AudioService.PlaybackState.Stopped) {
 			resetProgress();
 			startBlink();
 			cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
 		} else {
-			if (playbackState == PlaybackState.Preparing) {
+			if (playbackState == AudioService.PlaybackState.Preparing) {
 				startBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -893,23 +893,23 @@ public class Podcast39751_Episode extends MivorioActivity {
 		if (audioService != null) {
 			setPlayPauseVisibility(audioService.isPlaying());
 			// Update the state
-			PlaybackState newState = audioService.getPlaybackState();
+			AudioService.PlaybackState newState = audioService.getPlaybackState();
 			CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
-			if (newState == PlaybackState.Playing) {
+			if (newState == AudioService.PlaybackState.Playing) {
 				refreshProgress();
 				startBlink();
 				cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
 				updateStatusText(cacheState);
-			} else if (newState == PlaybackState.Paused) {
+			} else if (newState == AudioService.PlaybackState.Paused) {
 				stopBlink();
 				cacheState = CacheItem.CacheState.PAUSED;
 				updateStatusText(cacheState);
-			} else if (newState == PlaybackState.Stopped) {
+			} else if (newState == AudioService.PlaybackState.Stopped) {
 				resetProgress();
 				startBlink();
 				cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
 				updateStatusText(cacheState);
-			} else if (newState == PlaybackState.Preparing) {
+			} else if (newState == AudioService.PlaybackState.Preparing) {
 				startBlink();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -1842,9 +1842,9 @@ public class Podcast39751_Episode extends MivorioActivity {
 						&& playlist.getCurrentIndex() == trackIndex
 						&& currentItem.isSameAs(playlist.getCurrentItem())
 						) {
-					onPlaybackStateChanged(PlaybackState.valueOf(newState));
-					if (PlaybackState.valueOf(newState) 
-							== PlaybackState.Playing) {
+					onPlaybackStateChanged(AudioService.PlaybackState.valueOf(newState));
+					if (AudioService.PlaybackState.valueOf(newState) 
+							== AudioService.PlaybackState.Playing) {
 						updateGotoItem();
 					}
 				} else {

@@ -2862,9 +2862,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 							&& playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
 					// This branch reads playlist.playbackState rather than asking the service.
-					PlaybackState state = playlist.playbackState;
+					AudioService.PlaybackState state = playlist.playbackState;
 
-					boolean isPlaying = state == PlaybackState.Playing;
+					boolean isPlaying = state == AudioService.PlaybackState.Playing;
 					if (!isCurrentTrack || !isPlaying) {
 						contextMenu.add(15, position, 0,
 								R.string.audio_context_menu_play);
@@ -2872,12 +2872,12 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 					if (isCurrentTrack) {
 						// Pause is also offered while the track is preparing.
-						if (state == PlaybackState.Playing
-								|| state == PlaybackState.Preparing) {
+						if (state == AudioService.PlaybackState.Playing
+								|| state == AudioService.PlaybackState.Preparing) {
 							contextMenu.add(16, position, 0,
 									R.string.audio_context_menu_pause);
 						}
-						if (state != PlaybackState.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							contextMenu.add(17, position, 0,
 								R.string.audio_context_menu_stop);
 						}

@@ -202,9 +202,9 @@ public class Podcast39752_Episode extends MivorioActivity
                     // playback started elsewhere is not cut off by opening this screen.
                     if (playlist.isSamePlaylist(servicePlaylist))
                         playlist = servicePlaylist;
-                    else if (servicePlaylist.playbackState != PlaybackState.Preparing
-                                && servicePlaylist.playbackState != PlaybackState.Playing
-                                && servicePlaylist.playbackState != PlaybackState.Paused) {
+                    else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                                && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -215,7 +215,7 @@ public class Podcast39752_Episode extends MivorioActivity
                 if (audioService != null) {
                     int serviceTrackIndex = playlist.getCurrentIndex();
                     if (serviceTrackIndex == currentIndex
-                        && audioService.currentState == PlaybackState.Paused) {
+                        && audioService.currentState == AudioService.PlaybackState.Paused) {
 
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -720,13 +720,13 @@ public class Podcast39752_Episode extends MivorioActivity
                         && playlist.getCurrentIndex() == currentIndex &&
                         currentItem.isSameAs(playlist.getCurrentItem())) {
 
-                    // The STATE extra must be the name of a PlaybackState constant; valueOf throws
+                    // The STATE extra must be the name of an AudioService.PlaybackState constant; valueOf throws
                     // on any other string and on null.
-                    PlaybackState newState = PlaybackState.valueOf(state);
+                    AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
 
-                    updatePlayPauseButtons(newState == PlaybackState.Playing);
+                    updatePlayPauseButtons(newState == AudioService.PlaybackState.Playing);
 
-                    if (newState == PlaybackState.Playing) {
+                    if (newState == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
                         startBlinking();
 
@@ -735,17 +735,17 @@ public class Podcast39752_Episode extends MivorioActivity
                         // of the plain fallback.
                         CacheItem.CacheState cacheState = resolveCacheState(currentFile, CacheItem.CacheState.PLAYING);
                         showStatus(cacheState);
-                    } else if (newState == PlaybackState.Paused) {
+                    } else if (newState == AudioService.PlaybackState.Paused) {
                         stopBlinking();
                         showStatus(CacheItem.CacheState.PAUSED);
-                    } else if (newState == PlaybackState.Stopped) {
+                    } else if (newState == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         startBlinking();
 
                         String currentFile = getCurrentFileName();
                         CacheItem.CacheState cacheState = resolveCacheState(currentFile, CacheItem.CacheState.STOPPED);
                         showStatus(cacheState);
-                    } else if (newState == PlaybackState.Preparing) {
+                    } else if (newState == AudioService.PlaybackState.Preparing) {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(currentIndex);
@@ -757,8 +757,8 @@ public class Podcast39752_Episode extends MivorioActivity
                         }
                     }
 
-                    PlaybackState playbackState = PlaybackState.valueOf(state);
-                    if (playbackState == PlaybackState.Playing)
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+                    if (playbackState == AudioService.PlaybackState.Playing)
                         updateOptionsMenu();
                 } else {
 
@@ -1903,23 +1903,23 @@ public class Podcast39752_Episode extends MivorioActivity
         boolean isPlaying = audioService.isPlaying();
         updatePlayPauseButtons(isPlaying);
 
-        PlaybackState newState = audioService.getPlaybackState();
-        if (newState == PlaybackState.Playing) {
+        AudioService.PlaybackState newState = audioService.getPlaybackState();
+        if (newState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             startBlinking();
             String currentFile = getCurrentFileName();
             CacheItem.CacheState cacheState = resolveCacheState(currentFile, CacheItem.CacheState.PLAYING);
             showStatus(cacheState);
-        } else if (newState == PlaybackState.Paused) {
+        } else if (newState == AudioService.PlaybackState.Paused) {
             stopBlinking();
             showStatus(CacheItem.CacheState.PAUSED);
-        } else if (newState == PlaybackState.Stopped) {
+        } else if (newState == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
             startBlinking();
             String currentFile = getCurrentFileName();
             CacheItem.CacheState cacheState = resolveCacheState(currentFile, CacheItem.CacheState.STOPPED);
             showStatus(cacheState);
-        } else if (newState == PlaybackState.Preparing) {
+        } else if (newState == AudioService.PlaybackState.Preparing) {
             startBlinking();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(currentIndex);

@@ -998,13 +998,13 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 boolean active = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 // This branch reads the playlist's stored playback state rather than asking the
                 // service.
-                PlaybackState state = playlist.playbackState;
-                if (!active || state != PlaybackState.Playing)
+                AudioService.PlaybackState state = playlist.playbackState;
+                if (!active || state != AudioService.PlaybackState.Playing)
                     menu.add(AUDIO_MENU_ITEM_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
                 if (active) {
-                    if (state == PlaybackState.Playing || state == PlaybackState.Preparing)
+                    if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing)
                         menu.add(AUDIO_MENU_ITEM_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                    if (state != PlaybackState.Stopped)
+                    if (state != AudioService.PlaybackState.Stopped)
                         menu.add(AUDIO_MENU_ITEM_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0)
                         menu.add(AUDIO_MENU_ITEM_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);

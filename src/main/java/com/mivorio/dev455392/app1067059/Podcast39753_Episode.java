@@ -135,9 +135,9 @@ public class Podcast39753_Episode extends MivorioActivity {
           // reflect the live player, not a stale copy.
           playlist = servicePlaylist;
         } else {
-          PlaybackState playerState = servicePlaylist.playbackState;
-          if (playerState != PlaybackState.Preparing && playerState != PlaybackState.Playing &&
-              playerState != PlaybackState.Paused) {
+          AudioService.PlaybackState playerState = servicePlaylist.playbackState;
+          if (playerState != AudioService.PlaybackState.Preparing && playerState != AudioService.PlaybackState.Playing &&
+              playerState != AudioService.PlaybackState.Paused) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
           }
@@ -145,7 +145,7 @@ public class Podcast39753_Episode extends MivorioActivity {
         supportInvalidateOptionsMenu();
 
         if (audioService != null) {
-          if (playlist.getCurrentIndex() == trackIndex && audioService.currentState == PlaybackState.Paused) {
+          if (playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
             AudioItem currentItem = playlist.getCurrentItem();
             if (currentItem != null) {
               if (currentItem.isSameAs(audioService.getCurrentItem())) {
@@ -975,8 +975,8 @@ public class Podcast39753_Episode extends MivorioActivity {
   private void syncWithPlayer() {
     if (audioService != null) {
       updatePlaybackButtons(audioService.isPlaying());
-      PlaybackState playerState = audioService.getPlaybackState();
-      if (playerState == PlaybackState.Playing) {
+      AudioService.PlaybackState playerState = audioService.getPlaybackState();
+      if (playerState == AudioService.PlaybackState.Playing) {
         refreshPlayerUi();
         startBlink();
 
@@ -984,12 +984,12 @@ public class Podcast39753_Episode extends MivorioActivity {
         CacheState status = resolveCacheStatus(fileName, CacheState.PLAYING);
         showCacheStatus(status);
 
-      } else if (playerState == PlaybackState.Paused) {
+      } else if (playerState == AudioService.PlaybackState.Paused) {
         stopBlink();
 
         showCacheStatus(CacheState.PAUSED);
 
-      } else if (playerState == PlaybackState.Stopped) {
+      } else if (playerState == AudioService.PlaybackState.Stopped) {
         resetSeekBar();
         startBlink();
 
@@ -997,7 +997,7 @@ public class Podcast39753_Episode extends MivorioActivity {
         CacheState status = resolveCacheStatus(fileName, CacheState.STOPPED);
         showCacheStatus(status);
 
-      } else if (playerState == PlaybackState.Preparing) {
+      } else if (playerState == AudioService.PlaybackState.Preparing) {
         startBlink();
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
@@ -1967,14 +1967,14 @@ public class Podcast39753_Episode extends MivorioActivity {
             currentItem != null &&
             playlist.getCurrentIndex() == trackIndex &&
             currentItem.isSameAs(playlist.getCurrentItem())) {
-          // The STATE extra must name a PlaybackState constant; valueOf throws
+          // The STATE extra must name an AudioService.PlaybackState constant; valueOf throws
           // IllegalArgumentException otherwise.
-          PlaybackState state = PlaybackState.valueOf(stateString);
+          AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
           boolean showPauseButton = false;
-          showPauseButton = state == PlaybackState.Playing;
+          showPauseButton = state == AudioService.PlaybackState.Playing;
           updatePlaybackButtons(showPauseButton);
 
-          if (state == PlaybackState.Playing) {
+          if (state == AudioService.PlaybackState.Playing) {
             refreshPlayerUi();
             startBlink();
 
@@ -1982,11 +1982,11 @@ public class Podcast39753_Episode extends MivorioActivity {
             CacheState status = resolveCacheStatus(fileName, CacheState.PLAYING);
             showCacheStatus(status);
 
-          } else if (state == PlaybackState.Paused) {
+          } else if (state == AudioService.PlaybackState.Paused) {
             stopBlink();
             showCacheStatus(CacheState.PAUSED);
 
-          } else if (state == PlaybackState.Stopped) {
+          } else if (state == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
             startBlink();
 
@@ -1994,7 +1994,7 @@ public class Podcast39753_Episode extends MivorioActivity {
             CacheState status = resolveCacheStatus(fileName, CacheState.STOPPED);
             showCacheStatus(status);
 
-          } else if (state == PlaybackState.Preparing) {
+          } else if (state == AudioService.PlaybackState.Preparing) {
             startBlink();
 
             if (playlist != null) {
@@ -2007,8 +2007,8 @@ public class Podcast39753_Episode extends MivorioActivity {
             }
           }
 
-          state = PlaybackState.valueOf(stateString);
-          if (state == PlaybackState.Playing) {
+          state = AudioService.PlaybackState.valueOf(stateString);
+          if (state == AudioService.PlaybackState.Playing) {
             updateGotoItemVisibility();
           }
 

@@ -110,8 +110,8 @@ public class AudioServiceTest {
     @Test
     public void playPausesResumesAtThePositionAndStops() {
         send("PLAY", 1, 0);
-        assertEquals(PlaybackState.Playing, service.getPlaybackState());
-        assertEquals(PlaybackState.Playing, playlist.playbackState);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Playing, playlist.playbackState);
         assertEquals(1, playlist.getCurrentIndex());
         Intent state = last("STATE_CHANGED");
         assertEquals("Playing", state.getStringExtra(P + "extra.STATE"));
@@ -130,7 +130,7 @@ public class AudioServiceTest {
         assertEquals(1, players.size()); // resumed, not restarted
 
         send("STOP", -1, 0);
-        assertEquals(PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(-1, service.getPosition());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -143,22 +143,29 @@ public class AudioServiceTest {
         assertEquals(URL + "b.mp3", service.getCurrentItem().fileName);
         send("PREVIOUS", -1, 0);
         assertEquals(0, service.currentTrackIndex);
+        send("PREVIOUS", -1, 0); // OFF stops at the first
+        assertEquals(0, service.currentTrackIndex);
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(0, service.currentTrackIndex);
         assertTrue(service.isPlaying());
+        send("PLAY", 1, 0);
+        send("PREVIOUS", -1, 0); // ONE_TRACK stays
+        assertEquals(1, service.currentTrackIndex);
 
         send("PLAY", 2, 0);
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(0, service.currentTrackIndex); // wrapped
         assertTrue(service.isPlaying());
+        send("PREVIOUS", -1, 0);
+        assertEquals(2, service.currentTrackIndex); // wrapped back
 
         send("PLAY", 2, 0);
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        assertEquals(PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(2, service.currentTrackIndex);
     }
 
@@ -203,7 +210,7 @@ public class AudioServiceTest {
 
         send("PLAY", 0, 0);
         assertEquals("Unable to play Gone: 404 Not Found", last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
-        assertEquals(PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
 
     @Test

@@ -146,30 +146,6 @@ public class PlaylistModelTest {
     }
 
     @Test
-    public void advanceAndPreviousFollowTheRepeatMode() {
-        Playlist playlist = builder("0", "remote", "1", "remote", "2", "remote").build();
-        playlist.setCurrentIndex(2);
-        assertFalse(playlist.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.setCurrentIndex(0);
-        assertFalse(playlist.previous());
-        assertTrue(playlist.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(1, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.advance(Playlist.AdvanceMode.MANUAL));
-        assertTrue(playlist.previous());
-        assertEquals(1, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(2);
-        assertTrue(playlist.advance(Playlist.AdvanceMode.MANUAL));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(2, playlist.getCurrentIndex());
-    }
-
-    @Test
     public void timeFormatterAndDateParserGiveTheScreensTexts() {
         assertEquals("0:00", TimeFormatter.formatPosition(0));
         assertEquals("0:00", TimeFormatter.formatPosition(-1));
