@@ -174,7 +174,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         service.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (expanded != service.playlist && expanded.isSamePlaylist(service.playlist)) {
+                if (!expanded.contains(service.playlist) && expanded.isSamePlaylist(service.playlist)) {
                     int index = expanded.indexOf(service.currentItem);
                     if (index != -1)
                         expanded.setCurrentIndex(index);
