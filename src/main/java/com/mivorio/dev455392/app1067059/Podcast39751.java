@@ -633,6 +633,12 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    /** The mode setRepeatMode stored, OFF when none is stored. */
+    private Playlist.RepeatMode storedRepeatMode() {
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev455392.app1067059.SoundBoardActivity", MODE_PRIVATE);
+        return Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
     private void setStatusText(String text) {
         statusText = text;
         if (trackTitleView == null)
@@ -1063,7 +1069,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
 
                 return;
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = storedRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2341,7 +2347,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                                         audioService.getPlaylist().isSamePlaylist(playlist)
                         );
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = storedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast39751_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
@@ -2371,7 +2377,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                                         audioService.getPlaylist().isSamePlaylist(playlist)
                         );
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = storedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast39751_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {

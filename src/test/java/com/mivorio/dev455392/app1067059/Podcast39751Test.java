@@ -440,6 +440,31 @@ public class Podcast39751Test {
     }
 
     @Test
+    public void repeatIndicatorCyclesTheModesAndANewStartKeepsTheStoredOne() throws Exception {
+        ActivityController<Podcast39751> first = openPage();
+        View repeat = first.get().findViewById(R.id.indicator_repeat);
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < 4; i++) {
+            repeat.performClick();
+            assertEquals(modes[i % 3], audio.getPlaylist().repeatMode);
+            assertEquals(app.getString(toasts[i % 3]), ShadowToast.getTextOfLatestToast());
+        }
+        first.pause().stop().destroy();
+        run();
+
+        for (ServiceController<?> service : new ArrayList<>(services)) {
+            if (service.get() == audio) { // a new process: a new audio service holds no playlist
+                services.remove(service);
+                service.destroy();
+            }
+        }
+        audio = bound(AudioService.class, "audio.action.START");
+        openPage();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+    }
+
+    @Test
     public void leavingAndComingBackKeepsListPositionPlayPositionAndCacheStates() throws Exception {
         AudioCacheMap pageCache = new AudioCacheMap(8, null);
         pageCache.setProgressAndState(TRAILER, 12000, CacheState.PAUSED);
