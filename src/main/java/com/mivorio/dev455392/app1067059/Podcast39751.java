@@ -172,6 +172,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
 
                 // Cache states depend on which track the service is playing, so resync them once
                 // the service is bound.
+                if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) cacheSyncTask.execute();
                 // An explicit autoPlayTrack takes priority over autoPlayPending. Both are cleared
@@ -214,6 +215,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
             if (adapter != null)
                 adapter.setCacheSource(audioCacheService);
 
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) cacheSyncTask.execute();
         }
@@ -509,7 +511,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
      * False for a null or empty path or without a cache service. Otherwise it checks that the file
      * exists at the cache path.
      */
-    private boolean isCachedFileAvailable(String path) {
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String path) {
         return audioCacheService != null && path != null && path.length() > 0
                 && new File(audioCacheService.getFilePath(path)).exists();
     }
@@ -2482,6 +2484,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                 fileName = intent.getStringExtra("com.mivorio.dev455392.app1067059.extra.FILENAME");
                 // Only the two cache files this activity selects and merges trigger a resync.
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast39751_cache.dat"))) {
+                    if (cacheSyncTask != null) cacheSyncTask.cancel(true);
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) cacheSyncTask.execute();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2501,11 +2504,14 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Reconciles the cache's records with the files on disk and with what the service is playing.
-     * It runs off the main thread and reads activity fields directly. isCancelled() is checked on
-     * each iteration, so the cancel in onStop ends the loop early. The result is a Boolean, true
-     * when any entry changed.
+     * It runs off the main thread and reads activity fields directly, except the cache service: it
+     * keeps the one set when it was created, since onStop nulls the activity's field. isCancelled()
+     * is checked on each iteration, so the cancel in onStop ends the loop early. The result is a
+     * Boolean, true when any entry changed.
      */
     final class CacheSyncTask extends AsyncTask {
+        private final AudioCacheService audioCacheService = Podcast39751.this.audioCacheService;
+
         @Override
         protected final void onCancelled() {
         }
@@ -2542,12 +2548,12 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                                 // is missing. A DOWNLOADED entry is locked when its file exists,
                                 // and reset to NONE otherwise.
                                 if (cacheItem.locked) {
-                                    if (!(cacheEnabled && isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && isCachedFileAvailable(audioCacheService, cacheItem.fileName))) {
                                         audioCacheService.setLocked(fileName, false);
                                         hasUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheEnabled && isCachedFileAvailable(audioCacheService, cacheItem.fileName))
                                         audioCacheService.setLocked(fileName, true);
                                     else
                                         audioCacheService.setState(fileName, CacheItem.CacheState.NONE);
@@ -2607,7 +2613,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.containsFile(fileName1)) {
                                 CacheItem cacheItem1 = audioCacheService.getItem(fileName1);
                                 if (cacheItem1.locked) {
-                                    if (cacheEnabled && isCachedFileAvailable(cacheItem1.fileName))
+                                    if (cacheEnabled && isCachedFileAvailable(audioCacheService, cacheItem1.fileName))
                                         continue;
 
                                     audioCacheService.setLocked(fileName1, false);
@@ -2615,7 +2621,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem1.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (cacheEnabled && isCachedFileAvailable(cacheItem1.fileName))
+                                    if (cacheEnabled && isCachedFileAvailable(audioCacheService, cacheItem1.fileName))
                                         audioCacheService.setLocked(fileName1, true);
                                     else
                                         audioCacheService.setState(fileName1, CacheItem.CacheState.NONE);
