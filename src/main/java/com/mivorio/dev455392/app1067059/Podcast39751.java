@@ -2090,7 +2090,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
@@ -2103,7 +2103,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
         // The cache save must be requested while audioCacheService is still set. The block below
         // nulls it.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
