@@ -341,6 +341,7 @@ public class Podcast39751Test {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
         controller.pause().stop().start().resume();
         run();
+        assertFalse(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible()); // not downloaded yet
         episode.findViewById(R.id.play).performClick();
         run();
         assertTrue(cache.isDownloaded(TRAILER));
