@@ -1025,11 +1025,14 @@ public class Podcast39751_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Stop the blinking of the current time text.
+	 * Stop the blinking of the current time text and show it.
 	 */
 	private void stopBlink() {
 		if (blinkScheduler != null) {
 			blinkScheduler.stop();
+		}
+		if (timeCurrentText != null) {
+			timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}
 

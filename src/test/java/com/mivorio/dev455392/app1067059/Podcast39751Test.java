@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -291,10 +292,16 @@ public class Podcast39751Test {
         assertEquals(30, audio.getPosition() / 1000);
         assertEquals(30, seekBar.getProgress() / 1000);
         assertEquals("0:30", text(episode.getWindow().getDecorView(), R.id.time_current));
+        View timeCurrent = episode.findViewById(R.id.time_current);
+        for (int i = 0; i < 2 && timeCurrent.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a blink step
+        }
+        assertEquals(View.INVISIBLE, timeCurrent.getVisibility());
         pause.performClick();
         run();
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.VISIBLE, timeCurrent.getVisibility()); // not left hidden by the blink
         assertStatus(page, episode, R.string.status_paused, R.string.status_paused);
         play.performClick();
         run();
