@@ -1755,6 +1755,8 @@ public class Podcast39751_Episode extends MivorioActivity {
 			audioCacheFilter
 					.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.CANCELLED");
 			audioCacheFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.ERROR");
+			audioCacheFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.DOWNLOADING");
 			audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
