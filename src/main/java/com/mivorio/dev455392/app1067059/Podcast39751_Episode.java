@@ -1777,13 +1777,13 @@ public class Podcast39751_Episode extends MivorioActivity {
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		
 		// Unbind from the services
-		if (audioServiceBound) {
+		if (audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
 			audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheStarted) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
