@@ -124,6 +124,16 @@ public class Podcast39751Test {
         return service.get();
     }
 
+    /** Destroys the service instance, as a process ending would. */
+    private void drop(Service instance) {
+        for (ServiceController<?> service : new ArrayList<>(services)) {
+            if (service.get() == instance) {
+                services.remove(service);
+                service.destroy();
+            }
+        }
+    }
+
     /** Hands every started service request to its service, as the system would, until none is left. */
     private void run() throws Exception {
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -461,12 +471,7 @@ public class Podcast39751Test {
         first.pause().stop().destroy();
         run();
 
-        for (ServiceController<?> service : new ArrayList<>(services)) {
-            if (service.get() == audio) { // a new process: a new audio service holds no playlist
-                services.remove(service);
-                service.destroy();
-            }
-        }
+        drop(audio); // a new process: a new audio service holds no playlist
         audio = bound(AudioService.class, "audio.action.START");
         openPage();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
@@ -485,12 +490,7 @@ public class Podcast39751Test {
         first.pause().stop().destroy();
         run();
 
-        for (ServiceController<?> service : new ArrayList<>(services)) {
-            if (service.get() == cache) { // a new process: a new cache service reads audio_cache.dat
-                services.remove(service);
-                service.destroy();
-            }
-        }
+        drop(cache); // a new process: a new cache service reads audio_cache.dat
         AudioCacheService.registerCache("audio_cache.dat", null);
         cache = bound(AudioCacheService.class, "AudioCache.action.START");
         Podcast39751 page = openPage().get();
