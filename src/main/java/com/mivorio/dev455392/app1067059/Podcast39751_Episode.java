@@ -1025,11 +1025,14 @@ public class Podcast39751_Episode extends MivorioActivity {
 	}
 
 	/**
-	 * Stop the blinking of the current time text.
+	 * Stop the blinking of the current time text and show it.
 	 */
 	private void stopBlink() {
 		if (blinkScheduler != null) {
 			blinkScheduler.stop();
+		}
+		if (timeCurrentText != null) {
+			timeCurrentText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1752,6 +1755,8 @@ public class Podcast39751_Episode extends MivorioActivity {
 			audioCacheFilter
 					.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.CANCELLED");
 			audioCacheFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.ERROR");
+			audioCacheFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.LOADED");
+			audioCacheFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.DOWNLOADING");
 			audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
@@ -1772,13 +1777,13 @@ public class Podcast39751_Episode extends MivorioActivity {
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 		
 		// Unbind from the services
-		if (audioServiceBound) {
+		if (audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
 			audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheStarted) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;

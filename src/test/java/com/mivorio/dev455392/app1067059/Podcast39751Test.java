@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -121,6 +122,16 @@ public class Podcast39751Test {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, type),
                 new ComponentName(app, type), service.get().onBind(null));
         return service.get();
+    }
+
+    /** Destroys the service instance, as a process ending would. */
+    private void drop(Service instance) {
+        for (ServiceController<?> service : new ArrayList<>(services)) {
+            if (service.get() == instance) {
+                services.remove(service);
+                service.destroy();
+            }
+        }
     }
 
     /** Hands every started service request to its service, as the system would, until none is left. */
@@ -291,10 +302,16 @@ public class Podcast39751Test {
         assertEquals(30, audio.getPosition() / 1000);
         assertEquals(30, seekBar.getProgress() / 1000);
         assertEquals("0:30", text(episode.getWindow().getDecorView(), R.id.time_current));
+        View timeCurrent = episode.findViewById(R.id.time_current);
+        for (int i = 0; i < 2 && timeCurrent.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); // a blink step
+        }
+        assertEquals(View.INVISIBLE, timeCurrent.getVisibility());
         pause.performClick();
         run();
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.VISIBLE, timeCurrent.getVisibility()); // not left hidden by the blink
         assertStatus(page, episode, R.string.status_paused, R.string.status_paused);
         play.performClick();
         run();
@@ -341,6 +358,7 @@ public class Podcast39751Test {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD.name()).commit();
         controller.pause().stop().start().resume();
         run();
+        assertFalse(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible()); // not downloaded yet
         episode.findViewById(R.id.play).performClick();
         run();
         assertTrue(cache.isDownloaded(TRAILER));
@@ -440,6 +458,26 @@ public class Podcast39751Test {
     }
 
     @Test
+    public void repeatIndicatorCyclesTheModesAndANewStartKeepsTheStoredOne() throws Exception {
+        ActivityController<Podcast39751> first = openPage();
+        View repeat = first.get().findViewById(R.id.indicator_repeat);
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        int[] toasts = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < 4; i++) {
+            repeat.performClick();
+            assertEquals(modes[i % 3], audio.getPlaylist().repeatMode);
+            assertEquals(app.getString(toasts[i % 3]), ShadowToast.getTextOfLatestToast());
+        }
+        first.pause().stop().destroy();
+        run();
+
+        drop(audio); // a new process: a new audio service holds no playlist
+        audio = bound(AudioService.class, "audio.action.START");
+        openPage();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+    }
+
+    @Test
     public void leavingAndComingBackKeepsListPositionPlayPositionAndCacheStates() throws Exception {
         AudioCacheMap pageCache = new AudioCacheMap(8, null);
         pageCache.setProgressAndState(TRAILER, 12000, CacheState.PAUSED);
@@ -452,12 +490,7 @@ public class Podcast39751Test {
         first.pause().stop().destroy();
         run();
 
-        for (ServiceController<?> service : new ArrayList<>(services)) {
-            if (service.get() == cache) { // a new process: a new cache service reads audio_cache.dat
-                services.remove(service);
-                service.destroy();
-            }
-        }
+        drop(cache); // a new process: a new cache service reads audio_cache.dat
         AudioCacheService.registerCache("audio_cache.dat", null);
         cache = bound(AudioCacheService.class, "AudioCache.action.START");
         Podcast39751 page = openPage().get();
