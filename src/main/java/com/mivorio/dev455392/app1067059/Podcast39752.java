@@ -137,9 +137,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 				// list counts as playing this screen's list.
 				boolean ownPlaylistWasPlaying = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// Every load resets repeat to OFF and takes the shuffle mode from
+				// Every load takes the stored repeat mode and the shuffle mode from
 				// currentShuffleMode(), whatever the saved file held.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = storedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Podcast39752_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist == null) {
@@ -174,7 +174,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev455392.app1067059.Podcast39752.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean ownPlaylistWasPlaying = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = storedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Podcast39752_PlaylistManager.getLoadedPlaylist();
 				// The spinner must be stopped on this path too, or it keeps turning after an
@@ -753,6 +753,15 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 				}
 			}
 		}
+	}
+
+	/**
+	 * The repeat mode that setRepeatMode last stored, OFF when none is stored.
+	 */
+	private Playlist.RepeatMode storedRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences(
+				"com.mivorio.dev455392.app1067059.SoundBoardActivity", Context.MODE_PRIVATE);
+		return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private boolean hasNewStatusText(String errorText) {
@@ -2336,7 +2345,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = storedRepeatMode();
 					switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -474,6 +474,35 @@ public class Podcast39752Test {
     }
 
     @Test
+    public void repeatIndicatorCyclesTheModesAndALoadOrAnExpandKeepsTheStoredMode() throws Exception {
+        Podcast39752 list = openList();
+        click(list, R.id.play);
+        pump();
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        assertEquals(app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        click(list, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        click(list, R.id.indicator_repeat);
+        click(list, R.id.indicator_repeat);
+        closeAll();
+
+        list = openList(); // the saved list is loaded
+        click(list, R.id.play);
+        pump();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        feedEpisodes = 3;
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        pump();
+        assertEquals(6, audio.getPlaylist().size());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+    }
+
+    @Test
     public void leavingAndComingBackKeepsTheListPositionThePlayPositionAndTheCacheStates() throws Exception {
         feedEpisodes = 30;
         AudioCacheMap pageCache = new AudioCacheMap(8, null);
