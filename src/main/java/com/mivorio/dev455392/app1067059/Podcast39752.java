@@ -307,6 +307,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					// Only the two cache files this screen selects and merges trigger a resync.
 					// Loads of other files are ignored.
 					if (filename.equals(AUDIO_CACHE_FILENAME) || filename.equals(AUDIO_CACHE_MERGE_FILENAME)) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						if (cacheSyncTask != null) {
 							cacheSyncTask.execute();
@@ -1039,6 +1042,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -1073,6 +1079,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 	 * redrawing.
 	 */
 	final class CacheSyncTask extends AsyncTask {
+		// Taken on the main thread when the task is made, so onStop nulling the activity's field
+		// cannot reach the background pass.
+		private final AudioCacheService audioCacheService = Podcast39752.this.audioCacheService;
 
 		public CacheSyncTask() {
 
@@ -2438,6 +2447,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 				adapter.setCacheSource(audioCacheService);
 			}
 
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
 				cacheSyncTask.execute();
