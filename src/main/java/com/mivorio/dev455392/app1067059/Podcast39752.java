@@ -2724,7 +2724,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2740,7 +2740,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 		// service.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
