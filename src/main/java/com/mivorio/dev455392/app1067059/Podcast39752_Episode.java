@@ -1666,6 +1666,8 @@ public class Podcast39752_Episode extends MivorioActivity
             filter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null)
