@@ -137,9 +137,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 				// list counts as playing this screen's list.
 				boolean ownPlaylistWasPlaying = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				// Every load resets repeat to OFF and takes the shuffle mode from
+				// Every load takes the stored repeat mode and the shuffle mode from
 				// currentShuffleMode(), whatever the saved file held.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = storedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Podcast39752_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist == null) {
@@ -174,7 +174,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			} else if ("com.mivorio.dev455392.app1067059.Podcast39752.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean ownPlaylistWasPlaying = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = storedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist newPlaylist = Podcast39752_PlaylistManager.getLoadedPlaylist();
 				// The spinner must be stopped on this path too, or it keeps turning after an
@@ -307,6 +307,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					// Only the two cache files this screen selects and merges trigger a resync.
 					// Loads of other files are ignored.
 					if (filename.equals(AUDIO_CACHE_FILENAME) || filename.equals(AUDIO_CACHE_MERGE_FILENAME)) {
+						if (cacheSyncTask != null) {
+							cacheSyncTask.cancel(true);
+						}
 						cacheSyncTask = new CacheSyncTask();
 						if (cacheSyncTask != null) {
 							cacheSyncTask.execute();
@@ -755,6 +758,15 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
+	/**
+	 * The repeat mode that setRepeatMode last stored, OFF when none is stored.
+	 */
+	private Playlist.RepeatMode storedRepeatMode() {
+		SharedPreferences prefs = getSharedPreferences(
+				"com.mivorio.dev455392.app1067059.SoundBoardActivity", Context.MODE_PRIVATE);
+		return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	private boolean hasNewStatusText(String errorText) {
 		return errorText != null && !errorText.equals(lastBadHtml);
 	}
@@ -1030,6 +1042,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					}
 				}
 
+				if (cacheSyncTask != null) {
+					cacheSyncTask.cancel(true);
+				}
 				cacheSyncTask = new CacheSyncTask();
 				if (cacheSyncTask != null) {
 					cacheSyncTask.execute();
@@ -1064,6 +1079,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 	 * redrawing.
 	 */
 	final class CacheSyncTask extends AsyncTask {
+		// Taken on the main thread when the task is made, so onStop nulling the activity's field
+		// cannot reach the background pass.
+		private final AudioCacheService audioCacheService = Podcast39752.this.audioCacheService;
 
 		public CacheSyncTask() {
 
@@ -2336,7 +2354,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = storedRepeatMode();
 					switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2429,6 +2447,9 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 				adapter.setCacheSource(audioCacheService);
 			}
 
+			if (cacheSyncTask != null) {
+				cacheSyncTask.cancel(true);
+			}
 			cacheSyncTask = new CacheSyncTask();
 			if (cacheSyncTask != null) {
 				cacheSyncTask.execute();
@@ -2703,7 +2724,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2719,7 +2740,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 		// service.
 		AudioCacheService.requestSaveCache(this, audioCacheService);
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(audioCacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceBinding = false;
