@@ -102,7 +102,9 @@ public class Podcast39753_PlaylistManager extends IntentService
             // The time is taken before open(), so age is measured from when the request started.
             final long now = System.currentTimeMillis();
             loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.hasError())
+            if (loader.hasError())
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            else if (!loader.isCancelled())
             {
                 final long age = now - loader.timestamp;
                 // For example, with maxAge 86,400,000 and a file written 25 hours ago, age is

@@ -278,6 +278,22 @@ public class Podcast39753Test {
     }
 
     @Test
+    public void aSavedListThatIsNotAPlaylistIsReportedAsALoadErrorAndExpandedAgain() throws Exception {
+        Files.write(app.getFileStreamPath("Podcast39753_playlist.json").toPath(), "not a playlist".getBytes("UTF-8"));
+        List<String> statuses = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+            }
+        }, filter(P + "Podcast39753.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
+        Podcast39753 page = openList();
+        assertEquals("[ERROR_LOADING]", statuses.toString());
+        assertEquals(10, page.recyclerView.getAdapter().getItemCount());
+        assertEquals(1, feedFetches);
+    }
+
+    @Test
     public void tappingAnEpisodeShowsItAndUpReturns() throws Exception {
         Podcast39753_Episode episode = openEpisode(openList(), 2);
         assertEquals("Episode 8", text(episode, R.id.title_text));
