@@ -294,6 +294,21 @@ public class Podcast39753Test {
     }
 
     @Test
+    public void aRefreshFinishedAfterLeavingGivesThePlayerTheExpandedListOnTheSameTrack() throws Exception {
+        Podcast39753 page = openList();
+        choose(page, 1, "Stream");
+        feed = feed(9);
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        leave(); // the manager expands the list after the page has stopped
+        assertEquals(2, feedFetches);
+        assertEquals(11, audio.getPlaylist().size());
+        assertEquals("Episode 9", audio.getPlaylist().getItem(2).title);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertTrue(audio.isPlaying());
+        assertEquals(MEDIA + "trailer.mp3", audio.getCurrentItem().fileName);
+    }
+
+    @Test
     public void tappingAnEpisodeShowsItAndUpReturns() throws Exception {
         Podcast39753_Episode episode = openEpisode(openList(), 2);
         assertEquals("Episode 8", text(episode, R.id.title_text));
