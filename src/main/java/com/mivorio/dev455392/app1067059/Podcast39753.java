@@ -521,6 +521,14 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * The mode setRepeatMode stored, or OFF when none is stored.
+     */
+    private Playlist.RepeatMode storedRepeatMode() {
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev455392.app1067059.SoundBoardActivity", MODE_PRIVATE);
+        return Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+    /**
      * A single Toast is reused, so rapid messages replace each other instead of queueing.
      */
     private void toastMessage(String message) {
@@ -1138,7 +1146,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = storedRepeatMode();
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2090,11 +2098,11 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 // one replaces it. It is true when there is no audio service, when the service has
                 // no playlist, or when the service's playlist matches the old one.
                 boolean playlistMatches = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = storedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loaded = Podcast39753_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
-                    // A loaded playlist always gets repeat OFF and the shuffle mode from
+                    // A loaded playlist gets the stored repeat mode and the shuffle mode from
                     // getPlayOrder.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2115,7 +2123,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 requestPlaylistExpand();
             } else if ("com.mivorio.dev455392.app1067059.Podcast39753.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatches = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = storedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loaded = Podcast39753_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {

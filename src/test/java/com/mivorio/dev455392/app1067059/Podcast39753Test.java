@@ -478,6 +478,24 @@ public class Podcast39753Test {
     }
 
     @Test
+    public void repeatIndicatorCyclesTheModesAndAReloadKeepsTheStoredOne() throws Exception {
+        Podcast39753 page = openList();
+        choose(page, 1, "Stream");
+        page.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+        page.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        assertEquals("Repeating all episodes", ShadowToast.getTextOfLatestToast());
+
+        page = openList(); // the saved list is loaded again
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        page.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void leavingAndComingBackKeepsListPositionPlayPositionAndCacheStates() throws Exception {
         String ep1 = MEDIA + "ep1.mp3";
         AudioCacheMap pageCache = new AudioCacheMap(8, null);
