@@ -877,7 +877,7 @@ public class Podcast39753_Episode extends MivorioActivity {
 
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean visibleFlag = downloadFile &&
+        boolean visibleFlag = item != null && item.isDownloadable() &&
             audioCacheService.isDownloaded(getCurrentFileName());
         if (visible != visibleFlag) {
           deleteItem.setVisible(visibleFlag);
@@ -1562,7 +1562,7 @@ public class Podcast39753_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(downloadFile && isQueuedOrDownloading(fileName));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(downloadFile && audioCacheService.isDownloaded(getCurrentFileName()));
+        deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileName()));
       }
     } else {
       if (downloadItem != null) {

@@ -376,6 +376,7 @@ public class Podcast39753Test {
     public void inDownloadModePlayDownloadsWithProgressThenPlaysTheFile() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(PodcastPreferences.DEFAULT_PLAY_MODE, "DOWNLOAD").commit();
         Podcast39753_Episode episode = openEpisode(openList(), 1);
+        assertFalse(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         List<String> shown = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -390,6 +391,7 @@ public class Podcast39753Test {
         assertTrue(cache.isDownloaded(MEDIA + "trailer.mp3"));
         assertEquals("Downloaded", text(episode, R.id.status_text));
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         assertFalse(audio.isPlaying());
 
         episode.findViewById(R.id.play).performClick();
