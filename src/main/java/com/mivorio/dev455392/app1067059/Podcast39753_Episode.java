@@ -1448,6 +1448,8 @@ public class Podcast39753_Episode extends MivorioActivity {
       receiverFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.DELETED");
       receiverFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.CANCELLED");
       receiverFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.ERROR");
+      receiverFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.LOADED");
+      receiverFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.DOWNLOADING");
 
       receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
