@@ -553,7 +553,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
      * False without a cache service or with an empty name; otherwise the result depends on the
      * file existing on disk.
      */
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
@@ -881,7 +881,10 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startCacheSync() {
-        // An AsyncTask can run only once, so each sync creates a new task.
+        // An AsyncTask can run only once, so each sync creates a new task. An older one is
+        // cancelled, as onStop can reach only the newest.
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
             cacheSyncTask.execute(new Void[0]);
@@ -2233,6 +2236,9 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
 
     // Brings the cache states of the playlist items in line with the files on disk and the player state.
     final class CacheSyncTask extends AsyncTask {
+        // The task's own reference, taken on the main thread, hides the activity's field, which
+        // onStop nulls while the background loop may still run.
+        private final AudioCacheService cacheService = Podcast39753.this.cacheService;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -2259,12 +2265,12 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                                 // A locked entry stays locked only while caching is enabled and
                                 // its file is still on disk. Otherwise it is unlocked.
                                 if (cacheItem.locked) {
-                                    if (!(isCacheEnabled && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(isCacheEnabled && isCachedFilePresent(cacheService, cacheItem.fileName))) {
                                         cacheService.setLocked(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && isCachedFilePresent(cacheItem.fileName))
+                                    if (isCacheEnabled && isCachedFilePresent(cacheService, cacheItem.fileName))
                                         cacheService.setLocked(uri, true);
                                     else
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2312,13 +2318,13 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                             if (cacheService.containsFile(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.locked) {
-                                    if (isCacheEnabled && isCachedFilePresent(cacheItem.fileName))
+                                    if (isCacheEnabled && isCachedFilePresent(cacheService, cacheItem.fileName))
                                         continue;
                                     cacheService.setLocked(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (isCacheEnabled && isCachedFilePresent(cacheItem.fileName))
+                                    if (isCacheEnabled && isCachedFilePresent(cacheService, cacheItem.fileName))
                                         cacheService.setLocked(uri, true);
                                     else
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
