@@ -2023,7 +2023,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             // audioService keeps its reference after unbinding. playTrackAt relies on audioBound
             // being false to bind again.
             unbindService(audioConnection);
@@ -2035,7 +2035,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheSource((CacheSource) null);
         // cacheService may already be null at this point; it is passed as it is.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;

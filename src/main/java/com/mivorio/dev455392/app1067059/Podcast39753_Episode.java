@@ -1474,13 +1474,13 @@ public class Podcast39753_Episode extends MivorioActivity {
 
     AudioCacheService.requestSaveCache(this, audioCacheService);
 
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
       audioService = null;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceStarted) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheServiceStarted = false;
