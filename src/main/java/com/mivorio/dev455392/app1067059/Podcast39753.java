@@ -521,6 +521,14 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * The mode setRepeatMode stored, or OFF when none is stored.
+     */
+    private Playlist.RepeatMode storedRepeatMode() {
+        SharedPreferences sp = getSharedPreferences("com.mivorio.dev455392.app1067059.SoundBoardActivity", MODE_PRIVATE);
+        return Playlist.RepeatMode.valueOf(sp.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+    /**
      * A single Toast is reused, so rapid messages replace each other instead of queueing.
      */
     private void toastMessage(String message) {
@@ -545,7 +553,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
      * False without a cache service or with an empty name; otherwise the result depends on the
      * file existing on disk.
      */
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
@@ -873,7 +881,10 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
     }
 
     private void startCacheSync() {
-        // An AsyncTask can run only once, so each sync creates a new task.
+        // An AsyncTask can run only once, so each sync creates a new task. An older one is
+        // cancelled, as onStop can reach only the newest.
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null)
             cacheSyncTask.execute(new Void[0]);
@@ -1138,7 +1149,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = storedRepeatMode();
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2012,7 +2023,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             // audioService keeps its reference after unbinding. playTrackAt relies on audioBound
             // being false to bind again.
             unbindService(audioConnection);
@@ -2024,7 +2035,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheSource((CacheSource) null);
         // cacheService may already be null at this point; it is passed as it is.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -2090,11 +2101,11 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 // one replaces it. It is true when there is no audio service, when the service has
                 // no playlist, or when the service's playlist matches the old one.
                 boolean playlistMatches = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = storedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loaded = Podcast39753_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
-                    // A loaded playlist always gets repeat OFF and the shuffle mode from
+                    // A loaded playlist gets the stored repeat mode and the shuffle mode from
                     // getPlayOrder.
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2115,7 +2126,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 requestPlaylistExpand();
             } else if ("com.mivorio.dev455392.app1067059.Podcast39753.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatches = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = storedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loaded = Podcast39753_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -2225,6 +2236,9 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
 
     // Brings the cache states of the playlist items in line with the files on disk and the player state.
     final class CacheSyncTask extends AsyncTask {
+        // The task's own reference, taken on the main thread, hides the activity's field, which
+        // onStop nulls while the background loop may still run.
+        private final AudioCacheService cacheService = Podcast39753.this.cacheService;
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -2251,12 +2265,12 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                                 // A locked entry stays locked only while caching is enabled and
                                 // its file is still on disk. Otherwise it is unlocked.
                                 if (cacheItem.locked) {
-                                    if (!(isCacheEnabled && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(isCacheEnabled && isCachedFilePresent(cacheService, cacheItem.fileName))) {
                                         cacheService.setLocked(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && isCachedFilePresent(cacheItem.fileName))
+                                    if (isCacheEnabled && isCachedFilePresent(cacheService, cacheItem.fileName))
                                         cacheService.setLocked(uri, true);
                                     else
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2304,13 +2318,13 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                             if (cacheService.containsFile(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.locked) {
-                                    if (isCacheEnabled && isCachedFilePresent(cacheItem.fileName))
+                                    if (isCacheEnabled && isCachedFilePresent(cacheService, cacheItem.fileName))
                                         continue;
                                     cacheService.setLocked(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (isCacheEnabled && isCachedFilePresent(cacheItem.fileName))
+                                    if (isCacheEnabled && isCachedFilePresent(cacheService, cacheItem.fileName))
                                         cacheService.setLocked(uri, true);
                                     else
                                         cacheService.setState(uri, CacheItem.CacheState.NONE);

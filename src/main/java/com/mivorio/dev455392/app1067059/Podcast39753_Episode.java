@@ -877,7 +877,7 @@ public class Podcast39753_Episode extends MivorioActivity {
 
       if (deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean visibleFlag = downloadFile &&
+        boolean visibleFlag = item != null && item.isDownloadable() &&
             audioCacheService.isDownloaded(getCurrentFileName());
         if (visible != visibleFlag) {
           deleteItem.setVisible(visibleFlag);
@@ -1448,6 +1448,8 @@ public class Podcast39753_Episode extends MivorioActivity {
       receiverFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.DELETED");
       receiverFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.CANCELLED");
       receiverFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.ERROR");
+      receiverFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.LOADED");
+      receiverFilter.addAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.DOWNLOADING");
 
       receiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1472,13 +1474,13 @@ public class Podcast39753_Episode extends MivorioActivity {
 
     AudioCacheService.requestSaveCache(this, audioCacheService);
 
-    if (serviceBound) {
+    if (serviceBound || serviceBindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
       audioService = null;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceStarted) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
       cacheServiceStarted = false;
@@ -1562,7 +1564,7 @@ public class Podcast39753_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(downloadFile && isQueuedOrDownloading(fileName));
       }
       if (deleteItem != null) {
-        deleteItem.setVisible(downloadFile && audioCacheService.isDownloaded(getCurrentFileName()));
+        deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFileName()));
       }
     } else {
       if (downloadItem != null) {

@@ -278,6 +278,37 @@ public class Podcast39753Test {
     }
 
     @Test
+    public void aSavedListThatIsNotAPlaylistIsReportedAsALoadErrorAndExpandedAgain() throws Exception {
+        Files.write(app.getFileStreamPath("Podcast39753_playlist.json").toPath(), "not a playlist".getBytes("UTF-8"));
+        List<String> statuses = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra(P + "PlaylistManager.extra.STATUS"));
+            }
+        }, filter(P + "Podcast39753.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
+        Podcast39753 page = openList();
+        assertEquals("[ERROR_LOADING]", statuses.toString());
+        assertEquals(10, page.recyclerView.getAdapter().getItemCount());
+        assertEquals(1, feedFetches);
+    }
+
+    @Test
+    public void aRefreshFinishedAfterLeavingGivesThePlayerTheExpandedListOnTheSameTrack() throws Exception {
+        Podcast39753 page = openList();
+        choose(page, 1, "Stream");
+        feed = feed(9);
+        page.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        leave(); // the manager expands the list after the page has stopped
+        assertEquals(2, feedFetches);
+        assertEquals(11, audio.getPlaylist().size());
+        assertEquals("Episode 9", audio.getPlaylist().getItem(2).title);
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+        assertTrue(audio.isPlaying());
+        assertEquals(MEDIA + "trailer.mp3", audio.getCurrentItem().fileName);
+    }
+
+    @Test
     public void tappingAnEpisodeShowsItAndUpReturns() throws Exception {
         Podcast39753_Episode episode = openEpisode(openList(), 2);
         assertEquals("Episode 8", text(episode, R.id.title_text));
@@ -345,6 +376,7 @@ public class Podcast39753Test {
     public void inDownloadModePlayDownloadsWithProgressThenPlaysTheFile() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(PodcastPreferences.DEFAULT_PLAY_MODE, "DOWNLOAD").commit();
         Podcast39753_Episode episode = openEpisode(openList(), 1);
+        assertFalse(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         List<String> shown = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -359,6 +391,7 @@ public class Podcast39753Test {
         assertTrue(cache.isDownloaded(MEDIA + "trailer.mp3"));
         assertEquals("Downloaded", text(episode, R.id.status_text));
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
         assertFalse(audio.isPlaying());
 
         episode.findViewById(R.id.play).performClick();
@@ -444,6 +477,24 @@ public class Podcast39753Test {
         page.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         pump();
         assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void repeatIndicatorCyclesTheModesAndAReloadKeepsTheStoredOne() throws Exception {
+        Podcast39753 page = openList();
+        choose(page, 1, "Stream");
+        page.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+        page.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        assertEquals("Repeating all episodes", ShadowToast.getTextOfLatestToast());
+
+        page = openList(); // the saved list is loaded again
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        page.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
