@@ -182,7 +182,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (relayIntent != null) {
+        if (relayIntent != null && relayIntent.getExtras() != null) {
             intent.putExtras(relayIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);

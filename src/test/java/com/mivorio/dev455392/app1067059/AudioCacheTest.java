@@ -217,6 +217,14 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancelWithOnlyItsActionIsTaken() {
+        FileDownloader downloader = start(FileDownloader.class, null);
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 1);
+        idle();
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+    }
+
+    @Test
     public void deletingADownloadedFileBroadcastsDeleted() throws Exception {
         String url = base + "/files/a.mp3";
         AudioCacheService cache = downloaded(url, false, null);
