@@ -623,7 +623,7 @@ public class Custompage963271 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView's history before leaving the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && wv.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && wv != null && wv.canGoBack()) {
             wv.goBack();
             return true;
         }

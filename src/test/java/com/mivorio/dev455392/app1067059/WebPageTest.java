@@ -72,6 +72,16 @@ public class WebPageTest {
     }
 
     @Test
+    public void backAfterTheRendererDiedLeavesThePage() {
+        Custompage963271 page = openFromLauncher();
+        assertTrue(client(page).onRenderProcessGone(page.wv, null));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        ShadowLooper.idleMainLooper();
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
     public void linksGoToTheAppThatTakesThem() {
         Custompage963271 page = openFromLauncher();
         WebViewClient client = client(page);
