@@ -62,10 +62,15 @@ public class AudioCacheService extends Service implements CacheSource{
 	/**
 	 * A change is pending while lastChangeTime > lastSaveTime. Both start at 0, so a fresh
 	 * instance has nothing to save until a status change or a load stamps lastChangeTime. Times
-	 * are in milliseconds, so a change stamped in the same millisecond as a completed save counts
-	 * as saved.
+	 * are in milliseconds, so a change stamped in the same millisecond as the start of a completed
+	 * save counts as saved.
 	 */
 	private long lastChangeTime,lastSaveTime;
+	/**
+	 * When the save tracked in savingFileName was started; its SAVED result stamps lastSaveTime
+	 * with it, so changes made while the save is in flight stay pending.
+	 */
+	private long savingStartTime;
 	LocalBroadcastManager localBroadcastManager;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;	
@@ -149,6 +154,7 @@ public class AudioCacheService extends Service implements CacheSource{
 		registerCache(cacheFileToSave,cacheToSave);
 		saveIntent.putExtra("com.mivorio.dev455392.app1067059.extra.FILENAME", cacheFileToSave);
 		savingFileName = cacheFileToSave;
+		savingStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, saveIntent);
 	}
 	/**
@@ -237,7 +243,7 @@ public class AudioCacheService extends Service implements CacheSource{
 	}
 
 	/**
-	 * True while some status change has not yet been followed by a SAVED result.
+	 * True while some status change came after the start of the last save that ended in SAVED.
 	 */
 	private boolean hasPendingChanges(){
 		return lastChangeTime>lastSaveTime;
@@ -890,7 +896,7 @@ public class AudioCacheService extends Service implements CacheSource{
            if("com.mivorio.dev455392.app1067059.AudioCacheSaver.broadcast.SAVED".equals(action)){
     			String cacheFileSaved = intent.getStringExtra("com.mivorio.dev455392.app1067059.extra.FILENAME");
     			if((cacheFileSaved != null) && cacheFileSaved.equals(savingFileName)){
-    				lastSaveTime = System.currentTimeMillis();
+    				lastSaveTime = savingStartTime;
     				Intent broadcastItent = new Intent();
     				broadcastItent.setAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.SAVED");
     				broadcastItent.addCategory(Intent.CATEGORY_DEFAULT);

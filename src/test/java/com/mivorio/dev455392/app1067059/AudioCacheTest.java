@@ -273,6 +273,32 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void changeMadeWhileASaveIsInFlightIsSavedLater() throws Exception {
+        String before = base + "/before.mp3";
+        String during = base + "/during.mp3";
+        AudioCacheService.registerCache("in_flight.dat", null);
+        ServiceController<AudioCacheService> first = Robolectric.buildService(AudioCacheService.class).create();
+        first.get().selectFile("in_flight.dat");
+        handleNext(AudioCacheLoader.class); // nothing saved yet
+        first.get().setProgressAndState(before, 1, CacheState.PAUSED);
+        AudioCacheService.requestSaveCache(app, first.get());
+        Intent save = nextStarted(AudioCacheSaver.class);
+        start(AudioCacheSaver.class, save).onHandleIntent(save);
+        Thread.sleep(5);
+        first.get().setProgressAndState(during, 2, CacheState.PAUSED);
+        idle(); // SAVED arrives after the change
+        first.destroy();
+        handleNext(AudioCacheSaver.class);
+
+        AudioCacheService.registerCache("in_flight.dat", null);
+        AudioCacheService second = start(AudioCacheService.class, null);
+        second.selectFile("in_flight.dat");
+        handleNext(AudioCacheLoader.class);
+        assertEquals(CacheState.PAUSED, second.getState(before));
+        assertEquals(CacheState.PAUSED, second.getState(during));
+    }
+
+    @Test
     public void downloadAndPlaySendsTheAutoplayIntentWhenTheFileIsIn() throws Exception {
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
         downloaded(base + "/files/a.mp3", true, play);
