@@ -158,15 +158,17 @@ public class AudioCacheService extends Service implements CacheSource{
 		ContextCompat.startForegroundService(this, saveIntent);
 	}
 	/**
-	 * With no registered map, an empty map becomes current and is registered at once, and loading
+	 * With no registered map, a new map becomes current and is registered at once, and loading
 	 * of the file starts. With a registered map, its callbacks are rebound to this instance,
 	 * because onDestroy detaches them. With merge set, the old current map is merged into the
-	 * selected one before the switch.
+	 * selected or new one before the switch.
 	 */
 	private void selectCache(String cacheFileToSelect, boolean merge){
 		AudioCacheMap selectedCache = findCache(cacheFileToSelect);
 		if(selectedCache == null){
+			AudioCacheMap oldCache = currentCache;
 			currentCache = new AudioCacheMap(defaultCacheSize(), fileDeleteListener);
+			if(merge && (oldCache != null)){currentCache.mergeFrom(oldCache);}//deal with changes in current cache
 			currentCache.statusListener = cacheChangeListener;
 			registerCache(cacheFileToSelect,currentCache);
 			startLoading(cacheFileToSelect);

@@ -273,6 +273,25 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void firstSelectedFileTakesOverTheChangesMadeBefore() throws Exception {
+        String kept = base + "/kept.mp3";
+        String before = base + "/before.mp3";
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setState(kept, CacheState.DOWNLOADED);
+        saved.save(app.getFileStreamPath("first_select.dat"));
+        AudioCacheService.registerCache("first_select.dat", null);
+        AudioCacheService cache = start(AudioCacheService.class, null);
+        cache.setProgressAndState(before, 7, CacheState.PAUSED);
+
+        cache.selectFile("first_select.dat");
+        assertEquals(CacheState.PAUSED, cache.getState(before));
+        handleNext(AudioCacheLoader.class);
+        assertEquals(CacheState.DOWNLOADED, cache.getState(kept));
+        assertEquals(CacheState.PAUSED, cache.getState(before));
+        assertEquals(7, cache.getProgress(before));
+    }
+
+    @Test
     public void changeMadeWhileASaveIsInFlightIsSavedLater() throws Exception {
         String before = base + "/before.mp3";
         String during = base + "/during.mp3";
