@@ -311,13 +311,6 @@ public class AudioCacheService extends Service implements CacheSource{
 		if(isPending(url)){
 			return true;//already queued in service
 		}
-		
-		// The foreground notification is shown and counted before any of the checks below. This
-		// also happens when the method returns because the file is already cached, or returns
-		// false.
-		Notification notification = getNotificationBuilder()
-				.setContentText("").build();
-		showForegroundNotification(notification);		
 
 		if((currentCache != null) && (url != null) && (url.length()>0)){
 			// A downloaded entry whose file no longer exists falls through and is downloaded
@@ -331,6 +324,11 @@ public class AudioCacheService extends Service implements CacheSource{
 				}
 			}
 			if(CacheSettings.isAllowed()){//can download
+				// The foreground notification is shown and counted only for a download that is
+				// queued, as only its result counts it down.
+				Notification notification = getNotificationBuilder()
+						.setContentText("").build();
+				showForegroundNotification(notification);
 				currentCache.setState(url,CacheState.QUEUED);
 				new File(currentCache.getDirectory()).mkdirs();
 				String fileName= currentCache.newFilePath(url);

@@ -180,6 +180,18 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void requestsThatQueueNoDownloadLeaveNoDownloadNotification() throws Exception {
+        String url = base + "/files/a.mp3";
+        AudioCacheService cache = downloaded(url, false, null);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        assertTrue(cache.requestDownload(url, false)); // already in cache
+        assertFalse(cache.requestDownload("", false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void htmlAnswerIsRefusedWithItsMessage() throws Exception {
         String url = base + "/page.mp3";
         AudioCacheService cache = downloaded(url, false, null);
