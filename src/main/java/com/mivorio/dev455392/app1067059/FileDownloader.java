@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-    ProgressReporter downloadTask;
+    volatile ProgressReporter downloadTask;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;
