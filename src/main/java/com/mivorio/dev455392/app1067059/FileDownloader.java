@@ -136,6 +136,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMIMETypes != null && HttpTransfer.hasUnacceptableContentType(connection, unacceptableMIMETypes)) {
                     // FileNotFoundException is an IOException, so this is caught below, broadcast
                     // as an error, and the method returns null.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpTransfer.download(connection, toFile, listener);
