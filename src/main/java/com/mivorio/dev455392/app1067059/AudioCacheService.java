@@ -785,7 +785,8 @@ public class AudioCacheService extends Service implements CacheSource{
 					}
 					// A download that belongs to another cache file is also written into that file
 					// by AudioCacheUpdater. All original extras are copied, so AUTOPLAY and
-					// AUTOPLAY_INTENT reach AudioCacheUpdaterReceiver as well.
+					// AUTOPLAY_INTENT reach AudioCacheUpdaterReceiver as well, unless the current
+					// map holds the URL and autoplay was already sent above.
 					if(!isCurrentCache){//update the cache file that requested the download
 						String toPath = intent.getStringExtra("com.mivorio.dev455392.app1067059.extra.TO_PATH");
 						if((cacheFileName != null) && (fromUri != null) && (toPath != null)
@@ -795,6 +796,7 @@ public class AudioCacheService extends Service implements CacheSource{
 							if(intent != null){
 								updaterIntent.putExtras(intent.getExtras());
 							}
+							if(currentCache.containsFile(fromUri)){updaterIntent.removeExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY");}
 							updaterIntent.putExtra("com.mivorio.dev455392.app1067059.extra.AUDIO_CACHE_FILENAME",cacheFileName);
 							updaterIntent.putExtra("com.mivorio.dev455392.app1067059.extra.KEY",fromUri);
 							updaterIntent.putExtra("com.mivorio.dev455392.app1067059.extra.PATH",toPath);
