@@ -170,7 +170,7 @@ public class Custompage963271 extends MivorioActivity {
             }
 
             // Handle sms links /////////////////////////////////////
-            if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            if ("sms".equals(scheme) || "smsto".equals(scheme)) {
                 Uri intentUri = UrlIntents.buildUri(uri, 5432);
                 openExternalUri(intentUri, scheme);
                 return true;
