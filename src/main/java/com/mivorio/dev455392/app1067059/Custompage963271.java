@@ -694,6 +694,7 @@ public class Custompage963271 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (wv != null) {
             wv.saveState(outState);
         }
