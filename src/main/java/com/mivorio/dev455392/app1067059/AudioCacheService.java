@@ -62,10 +62,15 @@ public class AudioCacheService extends Service implements CacheSource{
 	/**
 	 * A change is pending while lastChangeTime > lastSaveTime. Both start at 0, so a fresh
 	 * instance has nothing to save until a status change or a load stamps lastChangeTime. Times
-	 * are in milliseconds, so a change stamped in the same millisecond as a completed save counts
-	 * as saved.
+	 * are in milliseconds, so a change stamped in the same millisecond as the start of a completed
+	 * save counts as saved.
 	 */
 	private long lastChangeTime,lastSaveTime;
+	/**
+	 * When the save tracked in savingFileName was started; its SAVED result stamps lastSaveTime
+	 * with it, so changes made while the save is in flight stay pending.
+	 */
+	private long savingStartTime;
 	LocalBroadcastManager localBroadcastManager;
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;	
@@ -149,18 +154,21 @@ public class AudioCacheService extends Service implements CacheSource{
 		registerCache(cacheFileToSave,cacheToSave);
 		saveIntent.putExtra("com.mivorio.dev455392.app1067059.extra.FILENAME", cacheFileToSave);
 		savingFileName = cacheFileToSave;
+		savingStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, saveIntent);
 	}
 	/**
-	 * With no registered map, an empty map becomes current and is registered at once, and loading
+	 * With no registered map, a new map becomes current and is registered at once, and loading
 	 * of the file starts. With a registered map, its callbacks are rebound to this instance,
 	 * because onDestroy detaches them. With merge set, the old current map is merged into the
-	 * selected one before the switch.
+	 * selected or new one before the switch.
 	 */
 	private void selectCache(String cacheFileToSelect, boolean merge){
 		AudioCacheMap selectedCache = findCache(cacheFileToSelect);
 		if(selectedCache == null){
+			AudioCacheMap oldCache = currentCache;
 			currentCache = new AudioCacheMap(defaultCacheSize(), fileDeleteListener);
+			if(merge && (oldCache != null)){currentCache.mergeFrom(oldCache);}//deal with changes in current cache
 			currentCache.statusListener = cacheChangeListener;
 			registerCache(cacheFileToSelect,currentCache);
 			startLoading(cacheFileToSelect);
@@ -237,7 +245,7 @@ public class AudioCacheService extends Service implements CacheSource{
 	}
 
 	/**
-	 * True while some status change has not yet been followed by a SAVED result.
+	 * True while some status change came after the start of the last save that ended in SAVED.
 	 */
 	private boolean hasPendingChanges(){
 		return lastChangeTime>lastSaveTime;
@@ -303,13 +311,6 @@ public class AudioCacheService extends Service implements CacheSource{
 		if(isPending(url)){
 			return true;//already queued in service
 		}
-		
-		// The foreground notification is shown and counted before any of the checks below. This
-		// also happens when the method returns because the file is already cached, or returns
-		// false.
-		Notification notification = getNotificationBuilder()
-				.setContentText("").build();
-		showForegroundNotification(notification);		
 
 		if((currentCache != null) && (url != null) && (url.length()>0)){
 			// A downloaded entry whose file no longer exists falls through and is downloaded
@@ -323,6 +324,11 @@ public class AudioCacheService extends Service implements CacheSource{
 				}
 			}
 			if(CacheSettings.isAllowed()){//can download
+				// The foreground notification is shown and counted only for a download that is
+				// queued, as only its result counts it down.
+				Notification notification = getNotificationBuilder()
+						.setContentText("").build();
+				showForegroundNotification(notification);
 				currentCache.setState(url,CacheState.QUEUED);
 				new File(currentCache.getDirectory()).mkdirs();
 				String fileName= currentCache.newFilePath(url);
@@ -779,7 +785,8 @@ public class AudioCacheService extends Service implements CacheSource{
 					}
 					// A download that belongs to another cache file is also written into that file
 					// by AudioCacheUpdater. All original extras are copied, so AUTOPLAY and
-					// AUTOPLAY_INTENT reach AudioCacheUpdaterReceiver as well.
+					// AUTOPLAY_INTENT reach AudioCacheUpdaterReceiver as well, unless the current
+					// map holds the URL and autoplay was already sent above.
 					if(!isCurrentCache){//update the cache file that requested the download
 						String toPath = intent.getStringExtra("com.mivorio.dev455392.app1067059.extra.TO_PATH");
 						if((cacheFileName != null) && (fromUri != null) && (toPath != null)
@@ -789,6 +796,7 @@ public class AudioCacheService extends Service implements CacheSource{
 							if(intent != null){
 								updaterIntent.putExtras(intent.getExtras());
 							}
+							if(currentCache.containsFile(fromUri)){updaterIntent.removeExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY");}
 							updaterIntent.putExtra("com.mivorio.dev455392.app1067059.extra.AUDIO_CACHE_FILENAME",cacheFileName);
 							updaterIntent.putExtra("com.mivorio.dev455392.app1067059.extra.KEY",fromUri);
 							updaterIntent.putExtra("com.mivorio.dev455392.app1067059.extra.PATH",toPath);
@@ -890,7 +898,7 @@ public class AudioCacheService extends Service implements CacheSource{
            if("com.mivorio.dev455392.app1067059.AudioCacheSaver.broadcast.SAVED".equals(action)){
     			String cacheFileSaved = intent.getStringExtra("com.mivorio.dev455392.app1067059.extra.FILENAME");
     			if((cacheFileSaved != null) && cacheFileSaved.equals(savingFileName)){
-    				lastSaveTime = System.currentTimeMillis();
+    				lastSaveTime = savingStartTime;
     				Intent broadcastItent = new Intent();
     				broadcastItent.setAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.SAVED");
     				broadcastItent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -170,7 +170,7 @@ public class Custompage963271 extends MivorioActivity {
             }
 
             // Handle sms links /////////////////////////////////////
-            if (!externalSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
+            if ("sms".equals(scheme) || "smsto".equals(scheme)) {
                 Uri intentUri = UrlIntents.buildUri(uri, 5432);
                 openExternalUri(intentUri, scheme);
                 return true;
@@ -623,7 +623,7 @@ public class Custompage963271 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through the WebView's history before leaving the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && wv.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && wv != null && wv.canGoBack()) {
             wv.goBack();
             return true;
         }
@@ -694,6 +694,7 @@ public class Custompage963271 extends MivorioActivity {
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (wv != null) {
             wv.saveState(outState);
         }

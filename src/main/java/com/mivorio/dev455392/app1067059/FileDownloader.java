@@ -136,6 +136,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMIMETypes != null && HttpTransfer.hasUnacceptableContentType(connection, unacceptableMIMETypes)) {
                     // FileNotFoundException is an IOException, so this is caught below, broadcast
                     // as an error, and the method returns null.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpTransfer.download(connection, toFile, listener);
@@ -182,7 +183,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (relayIntent != null) {
+        if (relayIntent != null && relayIntent.getExtras() != null) {
             intent.putExtras(relayIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -218,7 +219,7 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-    ProgressReporter downloadTask;
+    volatile ProgressReporter downloadTask;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -251,7 +252,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;

@@ -180,6 +180,18 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void requestsThatQueueNoDownloadLeaveNoDownloadNotification() throws Exception {
+        String url = base + "/files/a.mp3";
+        AudioCacheService cache = downloaded(url, false, null);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        assertTrue(cache.requestDownload(url, false)); // already in cache
+        assertFalse(cache.requestDownload("", false));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void htmlAnswerIsRefusedWithItsMessage() throws Exception {
         String url = base + "/page.mp3";
         AudioCacheService cache = downloaded(url, false, null);
@@ -214,6 +226,14 @@ public class AudioCacheTest {
         assertEquals(CacheState.CANCELLED, cache.getState(url));
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertNull(receivedOf("AudioCache.broadcast.ERROR"));
+    }
+
+    @Test
+    public void cancelWithOnlyItsActionIsTaken() {
+        FileDownloader downloader = start(FileDownloader.class, null);
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 1);
+        idle();
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
     }
 
     @Test
@@ -262,6 +282,51 @@ public class AudioCacheTest {
         assertEquals(CacheState.DOWNLOADED, second.getState(fromPage));
         assertEquals(CacheState.PAUSED, second.getState(kept));
         assertFalse(pageFile.exists());
+    }
+
+    @Test
+    public void firstSelectedFileTakesOverTheChangesMadeBefore() throws Exception {
+        String kept = base + "/kept.mp3";
+        String before = base + "/before.mp3";
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setState(kept, CacheState.DOWNLOADED);
+        saved.save(app.getFileStreamPath("first_select.dat"));
+        AudioCacheService.registerCache("first_select.dat", null);
+        AudioCacheService cache = start(AudioCacheService.class, null);
+        cache.setProgressAndState(before, 7, CacheState.PAUSED);
+
+        cache.selectFile("first_select.dat");
+        assertEquals(CacheState.PAUSED, cache.getState(before));
+        handleNext(AudioCacheLoader.class);
+        assertEquals(CacheState.DOWNLOADED, cache.getState(kept));
+        assertEquals(CacheState.PAUSED, cache.getState(before));
+        assertEquals(7, cache.getProgress(before));
+    }
+
+    @Test
+    public void changeMadeWhileASaveIsInFlightIsSavedLater() throws Exception {
+        String before = base + "/before.mp3";
+        String during = base + "/during.mp3";
+        AudioCacheService.registerCache("in_flight.dat", null);
+        ServiceController<AudioCacheService> first = Robolectric.buildService(AudioCacheService.class).create();
+        first.get().selectFile("in_flight.dat");
+        handleNext(AudioCacheLoader.class); // nothing saved yet
+        first.get().setProgressAndState(before, 1, CacheState.PAUSED);
+        AudioCacheService.requestSaveCache(app, first.get());
+        Intent save = nextStarted(AudioCacheSaver.class);
+        start(AudioCacheSaver.class, save).onHandleIntent(save);
+        Thread.sleep(5);
+        first.get().setProgressAndState(during, 2, CacheState.PAUSED);
+        idle(); // SAVED arrives after the change
+        first.destroy();
+        handleNext(AudioCacheSaver.class);
+
+        AudioCacheService.registerCache("in_flight.dat", null);
+        AudioCacheService second = start(AudioCacheService.class, null);
+        second.selectFile("in_flight.dat");
+        handleNext(AudioCacheLoader.class);
+        assertEquals(CacheState.PAUSED, second.getState(before));
+        assertEquals(CacheState.PAUSED, second.getState(during));
     }
 
     @Test
