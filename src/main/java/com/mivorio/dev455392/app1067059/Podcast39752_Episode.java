@@ -2050,6 +2050,8 @@ public class Podcast39752_Episode extends MivorioActivity
     private void stopBlinking() {
         if (blinkScheduler != null)
             blinkScheduler.stop();
+        if (timeCurrentView != null)
+            timeCurrentView.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -1133,6 +1133,9 @@ public class Podcast39753_Episode extends MivorioActivity {
     if (blinker != null) {
       blinker.stop();
     }
+    if (timeCurrent != null) {
+      timeCurrent.setVisibility(View.VISIBLE);
+    }
   }
 
   private void startBlink() {

@@ -344,10 +344,16 @@ public class Podcast39752Test {
         pump();
         assertEquals(20, audio.getPosition() / 1000);
         assertEquals("0:20", text(episode, R.id.time_current));
+        View timeCurrent = episode.findViewById(R.id.time_current);
+        for (int i = 0; i < 2 && timeCurrent.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(View.INVISIBLE, timeCurrent.getVisibility());
         pause.performClick();
         pump();
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.VISIBLE, timeCurrent.getVisibility());
         assertStatus(list, episode, R.string.status_paused, R.string.status_paused);
         play.performClick();
         pump();
