@@ -57,7 +57,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
     /**
      * When false, onCreateItemContextMenu offers no download or download-and-play entries.
      */
-    private static boolean ringtoneEnabled = true;
+    private static boolean downloadsEnabled = true;
 
     private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private AudioService audioService;
@@ -119,7 +119,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
      */
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private Toast toast = null;
     private int unsetInt = -0x20000001;
     private int unsetIntAlt = -0x20000001;
@@ -282,8 +282,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
      */
     static PendingIntent buildServicePendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, index, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -667,7 +666,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
     private void playTrack(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1133,11 +1132,11 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                 case 4: // share
                     if (shareEnabled) {
                         intent = null;
-                        AudioItem item1;
+                        AudioItem audioItem;
                         if (playlist != null) {
-                            item1 = playlist.getItem(trackIndex);
-                            if (item1 != null) {
-                                String shareText = buildShareText(item1);
+                            audioItem = playlist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                String shareText = buildShareText(audioItem);
                                 // This fallback builds the text from the shared activity title
                                 // instead of the item.
                                 if (shareText.length() == 0)
@@ -1161,9 +1160,9 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     return true;
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1171,22 +1170,22 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     return true;
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent separate from earlier
                             // ones, so its track index and title are the ones delivered.
                             int requestCode = RequestCodes.next();
-                            PendingIntent autoPlayIntent = buildServicePendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+                            PendingIntent autoPlayIntent = buildServicePendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.fileName, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audioItem.fileName, false, true, autoPlayIntent);
                                 } else {
                                     // Without a bound cache service, the same request is sent as a
                                     // DOWNLOAD intent, and the autoplay PendingIntent travels as
                                     // an extra.
                                     intent = new Intent("com.mivorio.dev455392.app1067059.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", item2.fileName);
+                                    intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", audioItem.fileName);
                                     intent.putExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -1203,14 +1202,14 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     return true;
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item2.fileName, false);
+                                audioCacheService.requestDownload(audioItem.fileName, false);
                             } else {
                                 intent = new Intent("com.mivorio.dev455392.app1067059.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", item2.fileName);
+                                intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", audioItem.fileName);
                                 intent.putExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1220,9 +1219,9 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     return true;
                 case 13: // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null)
-                            audioCacheService.cancelDownload(item2.fileName);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null)
+                            audioCacheService.cancelDownload(audioItem.fileName);
 
                     }
 
@@ -1284,14 +1283,14 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     return true;
                 case 19: // delete
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.fileName);
+                                audioCacheService.deleteFile(audioItem.fileName);
                             } else {
                                 intent = new Intent("com.mivorio.dev455392.app1067059.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", item2.fileName);
+                                intent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", audioItem.fileName);
                                 startService(intent);
                             }
                         }
@@ -1429,7 +1428,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                 break;
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Both ways of closing dialog 2 clear showingTrackInfo, so it is not
@@ -1438,7 +1437,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     }
 
                 };
-                DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
@@ -1448,8 +1447,8 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, listener1)
-                        .setOnCancelListener(listener2).create();
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setOnCancelListener(cancelListener).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1538,14 +1537,14 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                             !title.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, title);
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (shareText.length() > 0) shareText = shareText + " ";
-                        shareText = shareText + item1.fileName;
+                        shareText = shareText + currentItem.fileName;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    shareText = buildShareText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildShareText(currentItem);
                 }
 
                 if (shareText.length() == 0)
@@ -1638,7 +1637,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        String noTitle;
+        String titleText;
         if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
@@ -1756,11 +1755,11 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                 TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                        noTitle = trackInfoTitle;
+                        titleText = trackInfoTitle;
                     else
-                        noTitle = getString(R.string.track_has_no_title);
+                        titleText = getString(R.string.track_has_no_title);
 
-                    textView.setText(noTitle);
+                    textView.setText(titleText);
                 }
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -1927,7 +1926,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                refreshPlaylist(86400000L);
+                refreshPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1992,7 +1991,7 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
         if (!audioServiceBound && !audioBindRequested) {
             audioBindRequested = true;
             Intent audioIntent = new Intent("com.mivorio.dev455392.app1067059.audio.action.START", (Uri) null, this, AudioService.class);
@@ -2007,12 +2006,12 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
             }
         } else {
             audioCacheStarted = true;
-            Intent audioIntent = new Intent("com.mivorio.dev455392.app1067059.AudioCache.action.START",
+            Intent cacheIntent = new Intent("com.mivorio.dev455392.app1067059.AudioCache.action.START",
                     (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-            startService(audioIntent);
+            startService(cacheIntent);
             // BIND_IMPORTANT asks for the cache service to be treated as important as this
             // activity while bound.
-            bindService(audioIntent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            bindService(cacheIntent, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters and nulls
@@ -2183,12 +2182,12 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                 // This branch covers downloadable remote items that are not yet in the cache.
                 if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.fileName)) {
-                    if (ringtoneEnabled) {
-                        CacheItem.CacheState state1 = audioCacheService.getState(item.fileName);
-                        boolean alreadyCaching = state1 == CacheItem.CacheState.QUEUED ||
-                                state1 == CacheItem.CacheState.DOWNLOADING ||
-                                state1 == CacheItem.CacheState.DOWNLOADED ||
-                                state1 == CacheItem.CacheState.PLAYING;
+                    if (downloadsEnabled) {
+                        CacheItem.CacheState cacheState = audioCacheService.getState(item.fileName);
+                        boolean alreadyCaching = cacheState == CacheItem.CacheState.QUEUED ||
+                                cacheState == CacheItem.CacheState.DOWNLOADING ||
+                                cacheState == CacheItem.CacheState.DOWNLOADED ||
+                                cacheState == CacheItem.CacheState.PLAYING;
                         // Downloads are offered only when the item is not already queued,
                         // downloading, downloaded or playing. Download-and-play is also hidden
                         // while the item is streaming.
@@ -2213,11 +2212,11 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
 
                     // Stream is hidden once the item is streaming, downloading, downloaded or
                     // playing from the cache.
-                    CacheItem.CacheState state2 = audioCacheService.getState(item.fileName);
-                    boolean notStreamable = state2 == CacheItem.CacheState.STREAMING ||
-                            state2 == CacheItem.CacheState.DOWNLOADING ||
-                            state2 == CacheItem.CacheState.DOWNLOADED ||
-                            state2 == CacheItem.CacheState.PLAYING;
+                    CacheItem.CacheState cacheState = audioCacheService.getState(item.fileName);
+                    boolean notStreamable = cacheState == CacheItem.CacheState.STREAMING ||
+                            cacheState == CacheItem.CacheState.DOWNLOADING ||
+                            cacheState == CacheItem.CacheState.DOWNLOADED ||
+                            cacheState == CacheItem.CacheState.PLAYING;
                     if (!notStreamable)
                         contextMenu.add(14,
                                 trackIndex, 0, R.string.audio_context_menu_stream);
@@ -2609,22 +2608,22 @@ public class Podcast39751 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         trackItem = playlist.getItem(i);
                         if (trackItem != null) {
-                            String fileName1 = trackItem.fileName;
-                            if (audioCacheService.containsFile(fileName1)) {
-                                CacheItem cacheItem1 = audioCacheService.getItem(fileName1);
-                                if (cacheItem1.locked) {
-                                    if (cacheEnabled && isCachedFileAvailable(audioCacheService, cacheItem1.fileName))
+                            String trackFileName = trackItem.fileName;
+                            if (audioCacheService.containsFile(trackFileName)) {
+                                CacheItem cacheItem = audioCacheService.getItem(trackFileName);
+                                if (cacheItem.locked) {
+                                    if (cacheEnabled && isCachedFileAvailable(audioCacheService, cacheItem.fileName))
                                         continue;
 
-                                    audioCacheService.setLocked(fileName1, false);
+                                    audioCacheService.setLocked(trackFileName, false);
                                 } else {
-                                    if (cacheItem1.state != CacheItem.CacheState.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (cacheEnabled && isCachedFileAvailable(audioCacheService, cacheItem1.fileName))
-                                        audioCacheService.setLocked(fileName1, true);
+                                    if (cacheEnabled && isCachedFileAvailable(audioCacheService, cacheItem.fileName))
+                                        audioCacheService.setLocked(trackFileName, true);
                                     else
-                                        audioCacheService.setState(fileName1, CacheItem.CacheState.NONE);
+                                        audioCacheService.setState(trackFileName, CacheItem.CacheState.NONE);
 
                                 }
 

@@ -655,8 +655,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 		if (audioCacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState cacheState = audioCacheService.getState(uri);
-		return cacheState == CacheItem.CacheState.DOWNLOADING;
+		return audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING;
 	}
 	
 	/**
@@ -704,8 +703,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 	 */
 	private boolean isCurrentFile(String uri) {
 		if (uri != null && uri.length() > 0) {
-			String currentUri = getCurrentFile();
-			return uri.equals(currentUri);
+			return uri.equals(getCurrentFile());
 		}
 		return false;
 	}
@@ -1133,32 +1131,32 @@ public class Podcast39751_Episode extends MivorioActivity {
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null) {
 						int requestCode = RequestCodes.next();
 						PendingIntent autoplayIntent = Podcast39751
 								.buildServicePendingIntent(this, playlist,
-										trackIndex, item2.title, requestCode);
+										trackIndex, audioItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.startDownload(getCurrentFile(),
 									false, true, autoplayIntent);
 						} else {
 							// Nothing so far has started, so do everything from
 							// scratch
-							Intent intent2 = new Intent(
+							Intent downloadIntent = new Intent(
 									"com.mivorio.dev455392.app1067059.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(),
 									AudioCacheService.class);
-							intent2.putExtra(
+							downloadIntent.putExtra(
 									"com.mivorio.dev455392.app1067059.extra.FROM_URI",
 									getCurrentFile());
-							intent2.putExtra(
+							downloadIntent.putExtra(
 									"com.mivorio.dev455392.app1067059.extra.AUTOPLAY",
 									true);
-							intent2.putExtra(
+							downloadIntent.putExtra(
 									"com.mivorio.dev455392.app1067059.extra.AUTOPLAY_INTENT",
 									autoplayIntent);
-							startService(intent2);
+							startService(downloadIntent);
 						}
 						getActivityTitleForAnalytics();
 					}
@@ -1228,12 +1226,12 @@ public class Podcast39751_Episode extends MivorioActivity {
 					audioCacheService.deleteFile(getCurrentFile());
 				} else {
 					// Nothing so far has started, so do everything from scratch
-					Intent intent2 = new Intent("com.mivorio.dev455392.app1067059.AudioCache.action.DELETE",
+					Intent deleteIntent = new Intent("com.mivorio.dev455392.app1067059.AudioCache.action.DELETE",
 							null, getApplicationContext(),
 							AudioCacheService.class);
-					intent2.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI",
+					deleteIntent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI",
 							getCurrentFile());
-					startService(intent2);
+					startService(deleteIntent);
 				}
 				break;
 			default:
@@ -1538,17 +1536,17 @@ public class Podcast39751_Episode extends MivorioActivity {
 					if (episodeItem != null) {
 						String titleText = episodeItem.title;
 						String author = episodeItem.artist;
-						String copyright = episodeItem.album;
+						String album = episodeItem.album;
 						String dateString = episodeItem.date;
 						boolean hasAuthor = author != null ? (author.length() > 0) : false;
-						boolean hasCopyright = copyright != null ? (copyright.length() > 0) : false;
+						boolean hasAlbum = album != null ? (album.length() > 0) : false;
 						boolean hasDate = dateString != null ? (dateString.length() > 0) : false;
-						if (hasAuthor || hasCopyright || hasDate) {
+						if (hasAuthor || hasAlbum || hasDate) {
 							titleText += " (";
 							if (hasAuthor) {
 								titleText += author;
-								if (hasCopyright) {
-									titleText += ", " + copyright;
+								if (hasAlbum) {
+									titleText += ", " + album;
 								}
 								if (hasDate) {
 									Date date = DateParser.parse(dateString);
@@ -1557,8 +1555,8 @@ public class Podcast39751_Episode extends MivorioActivity {
 												DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
 									}
 								}
-							} else if (hasCopyright) {
-								titleText += copyright;
+							} else if (hasAlbum) {
+								titleText += album;
 								if (hasDate) {
 									Date date = DateParser.parse(dateString);
 									if (date != null) {
@@ -2024,7 +2022,7 @@ public class Podcast39751_Episode extends MivorioActivity {
 	        	String url = intent
 	        			.getStringExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI");
 	        	if (url != null && url.length() > 0 && url.equals(getCurrentFile())) {
-					// Set the status cacheState
+					// Set the status text
 	        		updateStatusText(CacheItem.CacheState.CANCELLED);
 	        		hideDownloadProgress();
 					updateMenuItems();
