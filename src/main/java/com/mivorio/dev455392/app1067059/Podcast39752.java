@@ -107,7 +107,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private int displayRotation = -1;
 	private boolean activityPaused;
 	private int customColor = -536870913;
@@ -344,9 +344,8 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 	@Override
 	public String[] getParentClassNamesArray() {
-		String[] parents = getResources().getStringArray(
+		return getResources().getStringArray(
 				R.array.activity_000_classes);
-		return parents;
 	}
 
 	@Override
@@ -364,9 +363,8 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 													   Playlist playlist, int trackIndex, String title,
 													   int requestCode) {
 		Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
-		PendingIntent pendingIntent = PendingIntent.getService(context,
+		return PendingIntent.getService(context,
 				requestCode, intent, 0);
-		return pendingIntent;
 	}
 
 	/**
@@ -429,33 +427,33 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			boolean hasDateText = (dateText != null) && (dateText.length() > 0);
 
 			// Show tags, if present
-			String codesString = trackTitle;
+			String taggedTitle = trackTitle;
 			// Tags are joined with ", " inside brackets, and each is left out when empty, so no
 			// leading or doubled comma appears.
 			if (hasArtistName || hasAlbumName || hasDateText) {
-				codesString += " (";
+				taggedTitle += " (";
 
 				if (hasArtistName) {
-					codesString += artistName;
+					taggedTitle += artistName;
 					if (hasAlbumName) {
-						codesString += ", " + albumName;
+						taggedTitle += ", " + albumName;
 					}
 
 					if (hasDateText) {
 						// The date text is parsed and shown as an abbreviated date in the device
 						// locale's format.
 						Date date = DateParser.parse(dateText);
-						codesString += ", "
+						taggedTitle += ", "
 								+ DateUtils.formatDateTime(this, date.getTime(),
 										DateUtils.FORMAT_SHOW_DATE
 												| DateUtils.FORMAT_ABBREV_ALL);
 					}
 				} else {
 					if (hasAlbumName) {
-						codesString += albumName;
+						taggedTitle += albumName;
 						if (hasDateText) {
 							Date date = DateParser.parse(dateText);
-							codesString += ", "
+							taggedTitle += ", "
 									+ DateUtils.formatDateTime(this, date.getTime(),
 											DateUtils.FORMAT_SHOW_DATE
 													| DateUtils.FORMAT_ABBREV_ALL);
@@ -463,19 +461,19 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					} else {
 						if (hasDateText) {
 							Date date = DateParser.parse(dateText);
-							codesString += DateUtils.formatDateTime(this, date.getTime(),
+							taggedTitle += DateUtils.formatDateTime(this, date.getTime(),
 									DateUtils.FORMAT_SHOW_DATE
 											| DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 				}
 
-				codesString += ")";
+				taggedTitle += ")";
 			}
-			// If we got to this point without any tags, codesString
+			// If we got to this point without any tags, taggedTitle
 			// still contains the track title, so copy that to
 			// labelText.
-			labelText = codesString;
+			labelText = taggedTitle;
 
 			if (labelText.length() > 0) {
 				labelText += " ";
@@ -493,11 +491,11 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 	/**
 	 * -1 means no pending request. The code holds 1, 2 or 3 (ringtone, notification, alarm) and
-	 * the type holds the track index. Both are kept across the settings screen and the permission
+	 * the index holds the track index. Both are kept across the settings screen and the permission
 	 * dialog.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingRequestIndex = -1;
 
 	/**
 	 * Second step of setting a sound. Once WRITE_SETTINGS is available, this asks for external
@@ -508,7 +506,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 	private void requestStoragePermission(int requestCode, int trackIndex) {
 		String permissionName = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		pendingRequestCode = requestCode;
-		pendingRequestType = trackIndex;
+		pendingRequestIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, permissionName) != PackageManager.PERMISSION_GRANTED) {
 			// Permission has not been granted. Should we show a rationale?
@@ -520,7 +518,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 						switch (id) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingRequestIndex = -1;
 								break;
 							// pendingRequestCode still holds requestCode here. The answer arrives
 							// in onRequestPermissionsResult.
@@ -530,7 +528,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingRequestIndex = -1;
 								break;
 						}
 					}
@@ -540,7 +538,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingRequestIndex = -1;
 					}
 				};
 				showPermissionDialog(prompt, onClickListener, onCancelListener);
@@ -564,7 +562,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 
 			// Cleared after applying, so a later settings result does not repeat the request.
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingRequestIndex = -1;
 		}
 	}
 
@@ -592,21 +590,21 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingRequestIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingRequestIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingRequestIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -619,7 +617,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 		// Pending state is cleared after every result, granted or not, including codes passed on
 		// to super.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingRequestIndex = -1;
 	}
 
 	@Override
@@ -629,13 +627,13 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 		// and track.
 		if (requestCode == REQUEST_MODIFY_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					requestStoragePermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingRequestIndex != -1) {
+					requestStoragePermission(pendingRequestCode, pendingRequestIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingRequestIndex = -1;
 			}
 		}
 
@@ -767,18 +765,18 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 		return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
-	private boolean hasNewStatusText(String errorText) {
-		return errorText != null && !errorText.equals(lastBadHtml);
+	private boolean hasNewStatusText(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
-	private void setStatusText(String text2) {
-		statusText = text2;
+	private void setStatusText(String text) {
+		statusText = text;
 
 		if (trackTitleView == null) {
 			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
-			trackTitleView.setText(text2);
+			trackTitleView.setText(text);
 		}
 	}
 
@@ -845,7 +843,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackNumber);
+			item = adapter.getItem(trackNumber);
 		}
 		if (item == null) {
 			return;
@@ -1348,7 +1346,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Playlist last saved within the last day
-				long maxAgeMilliseconds = (!showingTrackInfo && !showTrackInfoDialog) ? 86400000L : 0L;
+				long maxAgeMilliseconds = (!showingTrackInfo && !showTrackInfoDialog) ? DateUtils.DAY_IN_MILLIS : 0L;
 				startPlaylistLoad(maxAgeMilliseconds);
 			} else {
 				// Build the playlist from resources if it is static
@@ -1565,15 +1563,15 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView a = (ScrollView) trackInfoView
+						final ScrollView scrollView = (ScrollView) trackInfoView
 								.findViewById(R.id.scrollview);
-						if (a != null) {
+						if (scrollView != null) {
 							// Posted so that the saved scroll offset is applied after the new text
 							// is laid out.
-							a.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									a.scrollTo(0, trackInfoScrollY);
+									scrollView.scrollTo(0, trackInfoScrollY);
 								}
 							});
 						}
@@ -2116,7 +2114,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 	private void requestWriteSettingsPermission(final int requestCode,
 												final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = trackIndex;
+		pendingRequestIndex = trackIndex;
 
 		String prompt = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -2125,7 +2123,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 				switch (id) {
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingRequestIndex = -1;
 						break;
 					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2134,7 +2132,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingRequestIndex = -1;
 						break;
 				}
 			}
@@ -2144,7 +2142,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingRequestIndex = -1;
 			}
 		};
 
@@ -2608,7 +2606,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2617,7 +2615,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The binding flag covers the gap until onServiceConnected sets audioServiceBound.
 		if (!audioServiceBound && !audioServiceBinding) {
@@ -2939,8 +2937,7 @@ public class Podcast39752 extends MivorioActivity implements View.OnClickListene
 	 * True whenever the service holds this playlist, whether it is playing, paused or stopped.
 	 */
 	private boolean isOwnPlaylistPlaying() {
-		boolean usingCurrentPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		return usingCurrentPlaylist;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**

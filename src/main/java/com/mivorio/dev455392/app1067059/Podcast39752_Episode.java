@@ -56,7 +56,7 @@ public class Podcast39752_Episode extends MivorioActivity
     private TextView timeCurrentView;
     private TextView timeTotalView;
     private MenuItem gotoCurrentTrackItem;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private boolean shareEnabled = true;
     private LocalBroadcastManager localBroadcastManager;
     private FileDownloaderReceiver fileDownloaderReceiver;
@@ -430,7 +430,7 @@ public class Podcast39752_Episode extends MivorioActivity
     {
         public void onClick(View v)
         {
-            playTrack(playerType);
+            playTrack(playMode);
             getActivityTitleForAnalytics();
         }
     }
@@ -630,8 +630,7 @@ public class Podcast39752_Episode extends MivorioActivity
         if (audioCacheService == null)
             return false;
 
-        CacheItem.CacheState state = audioCacheService.getState(fileName);
-        return state == CacheItem.CacheState.DOWNLOADING;
+        return audioCacheService.getState(fileName) == CacheItem.CacheState.DOWNLOADING;
     }
 
     /**
@@ -1115,7 +1114,7 @@ public class Podcast39752_Episode extends MivorioActivity
                 return true;
 
             case MENU_PLAY_FILE:
-                playTrack(playerType);
+                playTrack(playMode);
                 getActivityTitleForAnalytics();
                 return true;
 
@@ -1343,9 +1342,7 @@ public class Podcast39752_Episode extends MivorioActivity
         } else
             menu.removeItem(R.id.share);
 
-        boolean retval = super.onCreateOptionsMenu(inflater, menu, true);
-
-        return retval;
+        return super.onCreateOptionsMenu(inflater, menu, true);
     }
 
     @Override
@@ -1562,8 +1559,8 @@ public class Podcast39752_Episode extends MivorioActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1608,7 +1605,7 @@ public class Podcast39752_Episode extends MivorioActivity
         }
 
         // Read on each start, so a change made in the preferences screen applies on return.
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // The audio service is only bound here, not started; it is started on the first play
         // through startAndBind. The binding flag stops a second bind while the first connection is
@@ -1843,15 +1840,15 @@ public class Podcast39752_Episode extends MivorioActivity
         TextView headingLabel = (TextView)findViewById(R.id.artist_heading);
         View labelLine = findViewById(R.id.artist_line);
         label = (TextView)findViewById(R.id.artist_text);
-        String tmpStr = "";
+        String artistText = "";
 
-        if (tmpStr.length() > 0) {
+        if (artistText.length() > 0) {
             if (headingLabel != null)
                 headingLabel.setVisibility(View.VISIBLE);
             if (labelLine != null)
                 labelLine.setVisibility(View.VISIBLE);
             if (label != null) {
-                label.setText(tmpStr);
+                label.setText(artistText);
                 label.setVisibility(View.VISIBLE);
             }
         } else {

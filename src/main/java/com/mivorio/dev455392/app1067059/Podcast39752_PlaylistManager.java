@@ -86,8 +86,7 @@ public class Podcast39752_PlaylistManager extends IntentService {
 	static Playlist getLoadedPlaylist() { return loadedPlaylist; }
 
 	static boolean isExpanding(ContextWrapper wrapper) {
-		PlaylistStatus status = readStatus(wrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(wrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
