@@ -397,10 +397,10 @@ public class AudioCacheService extends Service implements CacheSource{
 	final void startLoading(String cacheFileToLoad){
 		if((cacheFileToLoad == null) || (cacheFileToLoad.length() == 0)){return;}
 		if(cacheFileToLoad.equals(loadingFileName)){return;}//already loading
-		Intent cacheLoader = new Intent(this,AudioCacheLoader.class);
-		cacheLoader.putExtra("com.mivorio.dev455392.app1067059.extra.FILENAME",cacheFileToLoad);
+		Intent loaderIntent = new Intent(this,AudioCacheLoader.class);
+		loaderIntent.putExtra("com.mivorio.dev455392.app1067059.extra.FILENAME",cacheFileToLoad);
 		loadingFileName = cacheFileToLoad;
-		startService(cacheLoader);
+		startService(loaderIntent);
 		if(cacheFileToLoad.equals(pendingFileName)){pendingFileName ="";}
 	}
 	final void broadcastErrorMessage(String url, String errorMessage){
@@ -423,10 +423,10 @@ public class AudioCacheService extends Service implements CacheSource{
 				if((prefs != null) && prefs.getBoolean(PREF_PREFIX_NOT_FOUND+cacheFileToMerge,false)){return;}
 			}
 			if(!cacheFileToMerge.equals(currentFileName)){
-				Intent cacheLoader = new Intent(this,AudioCacheLoader.class);
-				cacheLoader.putExtra("com.mivorio.dev455392.app1067059.extra.FILENAME",cacheFileToMerge);
-				cacheLoader.putExtra("com.mivorio.dev455392.app1067059.extra.MERGE_AND_DELETE",true);
-				startService(cacheLoader);	
+				Intent loaderIntent = new Intent(this,AudioCacheLoader.class);
+				loaderIntent.putExtra("com.mivorio.dev455392.app1067059.extra.FILENAME",cacheFileToMerge);
+				loaderIntent.putExtra("com.mivorio.dev455392.app1067059.extra.MERGE_AND_DELETE",true);
+				startService(loaderIntent);	
 			}
 		}
 	}
@@ -899,11 +899,11 @@ public class AudioCacheService extends Service implements CacheSource{
     			String cacheFileSaved = intent.getStringExtra("com.mivorio.dev455392.app1067059.extra.FILENAME");
     			if((cacheFileSaved != null) && cacheFileSaved.equals(savingFileName)){
     				lastSaveTime = savingStartTime;
-    				Intent broadcastItent = new Intent();
-    				broadcastItent.setAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.SAVED");
-    				broadcastItent.addCategory(Intent.CATEGORY_DEFAULT);
-    				broadcastItent.putExtra("com.mivorio.dev455392.app1067059.extra.FILENAME",cacheFileSaved);
-    				localBroadcastManager.sendBroadcast(broadcastItent);
+    				Intent broadcastIntent = new Intent();
+    				broadcastIntent.setAction("com.mivorio.dev455392.app1067059.AudioCache.broadcast.SAVED");
+    				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    				broadcastIntent.putExtra("com.mivorio.dev455392.app1067059.extra.FILENAME",cacheFileSaved);
+    				localBroadcastManager.sendBroadcast(broadcastIntent);
     				savingFileName = "";
     				if((pendingFileName != null) && (pendingFileName.length() > 0)){
     					startLoading(pendingFileName);
@@ -1006,11 +1006,11 @@ public class AudioCacheService extends Service implements CacheSource{
     			}
            }
            else if("com.mivorio.dev455392.app1067059.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)){
-       			String cacheFileLoaded = intent.getStringExtra("com.mivorio.dev455392.app1067059.extra.FILENAME");
+       			String cacheFileNotFound = intent.getStringExtra("com.mivorio.dev455392.app1067059.extra.FILENAME");
         		if(intent.getBooleanExtra("com.mivorio.dev455392.app1067059.extra.MERGE_AND_DELETE", false)){
-        			markNotFound(AudioCacheService.this, cacheFileLoaded);
+        			markNotFound(AudioCacheService.this, cacheFileNotFound);
         		}
-    			else if((cacheFileLoaded != null) && (cacheFileLoaded.equals(loadingFileName))){
+    			else if((cacheFileNotFound != null) && (cacheFileNotFound.equals(loadingFileName))){
 					broadcastError();
 					loadingFileName = "";
     			}

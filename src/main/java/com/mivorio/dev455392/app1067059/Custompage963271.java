@@ -321,7 +321,7 @@ public class Custompage963271 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView wv, WebResourceRequest request) {
             return handleUrlLoad(wv, request.getUrl());
         }
@@ -336,8 +336,7 @@ public class Custompage963271 extends MivorioActivity {
                 return true;
             }
 
-            Uri uri = Uri.parse(url);
-            return handleUrlLoad(wv, uri);
+            return handleUrlLoad(wv, Uri.parse(url));
         }
 
         @Override
@@ -375,7 +374,7 @@ public class Custompage963271 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
@@ -491,11 +490,11 @@ public class Custompage963271 extends MivorioActivity {
         wv.getSettings().setDatabaseEnabled(true);
         wv.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         wv.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            wv.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            wv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(wv, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         	wv.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives pinch zoom, zoom support and the wide-viewport layout. The on-screen

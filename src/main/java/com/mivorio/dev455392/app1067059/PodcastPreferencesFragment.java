@@ -38,7 +38,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     {
         super.onResume();
 
-        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null)
@@ -48,13 +48,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key)
     {
-        Preference connectionPref = findPreference(key);
+        Preference changedPref = findPreference(key);
 
         // Only list preferences are updated. Changes to other keys are ignored.
-        if (connectionPref instanceof ListPreference)
+        if (changedPref instanceof ListPreference)
         {
-            ListPreference listPref = (ListPreference) connectionPref;
-            connectionPref.setSummary(listPref.getEntry());
+            ListPreference listPref = (ListPreference) changedPref;
+            changedPref.setSummary(listPref.getEntry());
         }
     }
 }

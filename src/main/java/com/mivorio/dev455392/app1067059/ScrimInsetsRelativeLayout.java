@@ -50,7 +50,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
         if (a == null)
             return;
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // The TypedArray is recycled as soon as the drawable has been read.
         a.recycle();
         // Drawing stays off until fitSystemWindows supplies insets.
