@@ -123,15 +123,15 @@ public class Podcast39753_PlaylistManager extends IntentService
                 }
             }
         }
-        catch (FileNotFoundException e1)
+        catch (FileNotFoundException e)
         {
             // A missing file returns null with status NOT_FOUND, and onHandleIntent then sends
             // PLAYLIST_NOT_LOADED.
             setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch (IOException e2)
+        catch (IOException e)
         {
-            e2.printStackTrace();
+            e.printStackTrace();
 
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
@@ -323,7 +323,7 @@ public class Podcast39753_PlaylistManager extends IntentService
                 // hours). createLoadIntent always sends 0.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 3600 * 24L);
 
-                Playlist P = null;
+                Playlist loadedPlaylist = null;
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -331,7 +331,7 @@ public class Podcast39753_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    P = loadPlaylist(filename, maxAge);
+                    loadedPlaylist = loadPlaylist(filename, maxAge);
 
                     // Any of the three cancel signals wins, even if a playlist was read.
                     if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))
@@ -339,20 +339,20 @@ public class Podcast39753_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
-                    else if (P != null)
+                    else if (loadedPlaylist != null)
                     {
                         // Playlist loaded
-                        if (P != null)
+                        if (loadedPlaylist != null)
                         {
                             Intent iBroadcast = new Intent();
                             iBroadcast.setAction(ACTION_PLAYLIST_LOADED);
                             iBroadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is set before the broadcast, so receivers that call
                             // getCurrentPlaylist get the new playlist.
-                            currentPlaylist = P;
+                            currentPlaylist = loadedPlaylist;
 
                             iBroadcast.putExtra(EXTRA_FILENAME, filename);
-                            iBroadcast.putExtra(EXTRA_PLAYLIST_ID, P.id);
+                            iBroadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
                             broadcastManager.sendBroadcast(iBroadcast);
                         }
@@ -398,7 +398,7 @@ public class Podcast39753_PlaylistManager extends IntentService
                 // An empty filename disables saving even when the flag is set. A null filename
                 // passes here and is rejected by savePlaylist.
                 final boolean willSave = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                Playlist P = null;
+                Playlist expandedPlaylist = null;
 
                 // Exit if canceled
                 if (cancelled)
@@ -428,7 +428,7 @@ public class Podcast39753_PlaylistManager extends IntentService
                             builder.activityClassName = playlist.activityClassName;
                             builder.expandMode = playlist.expandMode;
 
-                            P = builder.addTracks(filenames, titles, subtitles, trackTypes).build();
+                            expandedPlaylist = builder.addTracks(filenames, titles, subtitles, trackTypes).build();
                         }
                     }
                 }
@@ -441,22 +441,22 @@ public class Podcast39753_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
-                else if (P != null)
+                else if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.expandQueue(P);
+                    AudioService.expandQueue(expandedPlaylist);
 
-                    if (P != null)
+                    if (expandedPlaylist != null)
                     {
                         Intent i = new Intent();
                         i.setAction(ACTION_PLAYLIST_EXPANDED);
                         i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the current one before the broadcast goes
                         // out.
-                        currentPlaylist = P;
+                        currentPlaylist = expandedPlaylist;
 
-                        i.putExtra(EXTRA_PLAYLIST_ID, P.id);
+                        i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                         broadcastManager.sendBroadcast(i);
                     }
@@ -464,7 +464,7 @@ public class Podcast39753_PlaylistManager extends IntentService
                     // Saving runs only after the EXPANDED broadcast. A failed save sends its own
                     // ERROR broadcast with status ERROR_SAVING.
                     if (willSave)
-                        savePlaylist(P, filename);
+                        savePlaylist(expandedPlaylist, filename);
                 }
                 else
                 {
