@@ -328,7 +328,7 @@ public class Podcast39753_Episode extends MivorioActivity {
    * but not streamable needs the cache service. It plays from the cache when already downloaded,
    * streams when the requested mode is STREAM, and otherwise queues a download.
    */
-  private void startPlayback(PlayMode playerType) {
+  private void startPlayback(PlayMode playMode) {
     if (playlist != null) {
       if (playlist.isValidIndex(trackIndex)) {
 
@@ -341,7 +341,7 @@ public class Podcast39753_Episode extends MivorioActivity {
         }
 
         AudioItem audioItem = playlist.getItem(trackIndex);
-        PlayMode selectedPlayType = playerType;
+        PlayMode selectedPlayType = playMode;
         if (audioItem != null) {
           if (!audioItem.isLocal() && !audioItem.isAsset()) {
             if (!audioItem.isLiveStream() && audioItem.isDownloadable()) {
@@ -631,8 +631,7 @@ public class Podcast39753_Episode extends MivorioActivity {
       return false;
     }
 
-    CacheState status = audioCacheService.getState(fileName);
-    return status == CacheState.DOWNLOADING;
+    return audioCacheService.getState(fileName) == CacheState.DOWNLOADING;
   }
 
   private boolean isCurrentTrack() {
@@ -667,8 +666,7 @@ public class Podcast39753_Episode extends MivorioActivity {
       return CacheState.NONE;
     }
 
-    CacheState status = audioCacheService.getState(fileName);
-    return status;
+    return audioCacheService.getState(fileName);
   }
 
   /**
@@ -1208,8 +1206,7 @@ public class Podcast39753_Episode extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    boolean result = navigationHelper.isReachable(this, "material");
-    return result;
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1219,8 +1216,7 @@ public class Podcast39753_Episode extends MivorioActivity {
 
   @Override
   public String[] getParentClassNamesArray() {
-    String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-    return classNames;
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -1242,12 +1238,12 @@ public class Podcast39753_Episode extends MivorioActivity {
 
     setToolbarTitle(R.string.Podcast39753_activity_title);
 
-    // An inflated id of -1 (View.NO_ID) keeps the root id of the inflated controls layout rather
+    // An inflated id of View.NO_ID keeps the root id of the inflated controls layout rather
     // than giving it the stub's id.
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.episode_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -1513,8 +1509,8 @@ public class Podcast39753_Episode extends MivorioActivity {
    */
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater mt = getMenuInflater();
-    mt.inflate(R.menu.podcast_episode_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
     gotoCurrentItem = menu.findItem(R.id.goto_current_track);
 
@@ -1535,7 +1531,7 @@ public class Podcast39753_Episode extends MivorioActivity {
       menu.removeItem(R.id.share);
     }
 
-    return super.onCreateOptionsMenu(mt, menu, true);
+    return super.onCreateOptionsMenu(inflater, menu, true);
   }
 
   /**
@@ -1614,12 +1610,12 @@ public class Podcast39753_Episode extends MivorioActivity {
         CacheState status = getCacheStatus(fileName);
         // Streaming is offered only when the file is not already streaming, downloading,
         // downloaded, playing or paused.
-        boolean canPlay = status != CacheState.STREAMING &&
+        boolean canStream = status != CacheState.STREAMING &&
             status != CacheState.DOWNLOADING &&
             status != CacheState.DOWNLOADED &&
             status != CacheState.PLAYING &&
             status != CacheState.PAUSED;
-        if (canPlay) {
+        if (canStream) {
           addMenuItemIfAbsent(menu, 14, R.string.audio_context_menu_stream);
         }
 
