@@ -133,9 +133,9 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
     private int toolbarSwatch;
     private String statusText;
     /**
-     * -1 means not yet resolved; onCreate looks the colour up.
+     * -1 means not yet resolved; onCreate looks the label up.
      */
-    int themeColor = -1;
+    int activityId = -1;
     /**
      * -1 in both fields means no permission flow is in progress.
      */
@@ -433,8 +433,8 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
      * lookup in progress, and the progress dialog's cancel listener finds nothing to cancel.
      */
     void showTrackInfo(final AudioItem item, final StreamInfo info) {
-        resetTrackInfo();
-        hideTrackInfo();
+        clearTrackInfoTask();
+        clearTrackInfoItem();
         if (handler != null) {
             // The dialog work is posted to the handler, which belongs to the thread that created
             // the activity. Task callbacks can therefore call this method.
@@ -468,7 +468,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                     trackInfoAlbum = "";
                     trackInfoYear = "";
                     trackInfoDescription = item.description;
-                    refreshTrackInfo();
+                    resetTrackInfoScroll();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(item.fileName);
@@ -480,7 +480,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
     /**
      * The lookup is over: there is no task left for the progress dialog to cancel.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
@@ -488,14 +488,14 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
      * No item is being looked up any more, so onSaveInstanceState no longer saves one and a
      * recreated activity does not reopen the progress dialog.
      */
-    void hideTrackInfo() {
+    void clearTrackInfoItem() {
         trackInfoItem = null;
     }
 
     /**
      * The track info dialog opens scrolled to its top.
      */
-    void refreshTrackInfo() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -545,8 +545,8 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
     /**
      * Callers' listeners treat BUTTON_POSITIVE as accept and any other button as decline.
      */
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener okClicked, DialogInterface.OnCancelListener canceled) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClicked).setNegativeButton(android.R.string.cancel, okClicked).setOnCancelListener(canceled).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClicked, DialogInterface.OnCancelListener canceled) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClicked).setNegativeButton(android.R.string.cancel, buttonClicked).setOnCancelListener(canceled).create().show();
     }
 
     /**
@@ -658,7 +658,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1217,7 +1217,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                         if (selectedItem != null) {
                             String trackText = buildNowPlayingText(selectedItem);
                             if (trackText.length() == 0)
-                                trackText = getString(R.string.listening_to, ActivityUtils.getActivityName(this, themeColor));
+                                trackText = getString(R.string.listening_to, ActivityUtils.getActivityName(this, activityId));
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1239,19 +1239,19 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                         // A fresh request code keeps this PendingIntent from being merged with an
                         // earlier one.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent = createPlayPendingIntent(this, playlist, index, selectedItem.title, requestCode);
-                        if (intent != null) {
+                        PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, index, selectedItem.title, requestCode);
+                        if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.fileName, false, true, intent);
+                                cacheService.startDownload(selectedItem.fileName, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service, the download is handed to the
                                 // service by intent, together with the play intent to fire once it
                                 // finishes.
-                                Intent intent2 = new Intent("com.mivorio.dev455392.app1067059.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", selectedItem.fileName);
-                                intent2.putExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY_INTENT", intent);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.mivorio.dev455392.app1067059.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app1067059.extra.FROM_URI", selectedItem.fileName);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev455392.app1067059.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1356,8 +1356,8 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1)
-            themeColor = ActivityUtils.getActivityId(this, getClass().getName());
+        if (activityId == -1)
+            activityId = ActivityUtils.getActivityId(this, getClass().getName());
         boolean needTrackInfoUpdate = false;
         // Saved state is read before the playlist load starts, because the cache age below depends
         // on showingTrackInfo.
@@ -1396,9 +1396,8 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39753_track_types, R.array.Podcast39753_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000. When a track info
-                // dialog is being restored, the maximum age drops to 0.
-                long cacheMaxAgeMS = 86400000L; // 1 day
+                // When a track info dialog is being restored, the maximum age drops to 0.
+                long cacheMaxAgeMS = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || needTrackInfoUpdate)
                     cacheMaxAgeMS = 0L;
                 requestPlaylistLoad(cacheMaxAgeMS);
@@ -1608,7 +1607,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                     trackText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0)
-                    trackText = getString(R.string.listening_to, ActivityUtils.getActivityName(this, themeColor));
+                    trackText = getString(R.string.listening_to, ActivityUtils.getActivityName(this, activityId));
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1801,8 +1800,8 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        resetTrackInfo();
-                        hideTrackInfo();
+                        clearTrackInfoTask();
+                        clearTrackInfoItem();
                         if (handler != null) {
                             handler.post(new ShowTrackInfoTask(this, item));
                         }
@@ -1884,7 +1883,7 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED)
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1946,9 +1945,8 @@ public class Podcast39753 extends MivorioActivity implements View.OnClickListene
             audioBindPending = true;
             Intent intent = new Intent("com.mivorio.dev455392.app1067059.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev455392.app1067059.extra.PLAYER_TYPE", 2);
-            // The flag value 1 is Context.BIND_AUTO_CREATE, the same flag playTrackAt uses when
-            // binding.
-            bindService(intent, audioConnection, 1);
+            // The same flag playTrackAt uses when binding.
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheBindPending) {
             cacheBindPending = true;

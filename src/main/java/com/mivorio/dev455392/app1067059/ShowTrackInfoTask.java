@@ -17,15 +17,15 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Dialog 3 is dismissed before dialog 2 opens.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.hideTrackInfo();
+		owner.clearTrackInfoTask();
+		owner.clearTrackInfoItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

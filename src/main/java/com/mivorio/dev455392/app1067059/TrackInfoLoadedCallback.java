@@ -14,7 +14,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.hideTrackInfo();
+		owner.clearTrackInfoItem();
 		owner.showDialog(2);
 	}
 }
